@@ -9,10 +9,12 @@ import com.alrilin.fishing_map_kotlin.dom.RecodeTrackListShare
 object  G {
     //gmap server
     const val G_GMAP_EXISTS = "g_map_exists"
-    const val G_GMAP_SERVER = "https://www.app-host.example/gmap/"
+    // The server's address is a setting (system property "fishing.server") so that a run or test
+    // can point the app at another machine; the paths below are built on it.
+    val G_SERVER: String = System.getProperty("fishing.server", "https://www.app-host.example")
+    val G_GMAP_SERVER = "${G_SERVER}/gmap/"
     const val G_GMAP_EXISTS_MSG="g_map_exists_msg"
-    const val G_SERVER = "https://www.app-host.example"
-    const val G_TDT_SERVER = "https://www.app-host.example/mapServer/"
+    val G_TDT_SERVER = "${G_SERVER}/mapServer/"
 
     //SP key
     const val G_IS_RECODE_TRACK_KEY = "g_map_recode_track_key"
@@ -51,7 +53,7 @@ object  G {
     const val G_USER_NAME = "user_name"
 
     //REQUEST
-    const val G_SERVER_ADDRESS = "${G_SERVER}/data/"
+    val G_SERVER_ADDRESS = "${G_SERVER}/data/"
     /**
      * This is the request header name that carries the token.
      */
@@ -66,7 +68,7 @@ object  G {
     //FILE
     const val G_EXT_NAME_JPEG=".jpeg"
     //IMG SERVER ADDR
-    const val G_SERVER_IMG = "${G_SERVER}/img/"
+    val G_SERVER_IMG = "${G_SERVER}/img/"
 
 
     //IMG THUM
@@ -92,11 +94,12 @@ object  G {
 
 
     //OPENFIRE
-    const val G_OPENFIRE_SERVER="chat-host.example"
+    // XMPP host (also its domain) and port: settings "fishing.openfire.server" / "fishing.openfire.port".
+    val G_OPENFIRE_SERVER: String = System.getProperty("fishing.openfire.server", "chat-host.example")
     /**
      * This is the port used with G_OPENFIRE_SERVER.
      */
-    const val G_OPENFIRE_PORT=5551
+    val G_OPENFIRE_PORT: Int = System.getProperty("fishing.openfire.port", "5551").toInt()
     const val G_OPENFIRE_DEBUG=false
 
 
@@ -104,11 +107,10 @@ object  G {
     var G_IS_RECODE_TRACK = false
     var G_RECODE_TRACK_SHOW_HI = true
     /**
-     * Both lists start empty and are typed as read-only List. Replace them with a new list rather
-     * than casting back to mutate.
+     * Both lists start empty; the track code adds to and removes from them in place.
      */
-    var G_RECODE_TRACK_LIST_HI: List<RecodeTrackList> = ArrayList()
-    var G_RECODE_TRACK_LIST_HI_SHARE: List<RecodeTrackListShare> = ArrayList()
+    var G_RECODE_TRACK_LIST_HI: MutableList<RecodeTrackList> = ArrayList()
+    var G_RECODE_TRACK_LIST_HI_SHARE: MutableList<RecodeTrackListShare> = ArrayList()
     var G_RECODE_TRACK_TIME = 60
     var G_RECODE_TRACK_DISTANCE = 5
 

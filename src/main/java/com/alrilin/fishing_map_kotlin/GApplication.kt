@@ -37,7 +37,7 @@ class GApplication : Application() {
         // `user` null.
         val spUser = if (SpHelper.find("user")) SpHelper.sp.getString("user", "") else ""
         if (!Utils.isEmpty(spUser)) {
-            user = JsonUtil.gson.fromJson(spUser, User::class.java)
+            GApplication.user = JsonUtil.gson.fromJson(spUser, User::class.java)
         }
         // 设置文件路径
         G.G_SYS_PATH = filesDir.absolutePath

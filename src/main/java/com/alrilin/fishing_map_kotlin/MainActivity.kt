@@ -90,7 +90,7 @@ class MainActivity : RxAppCompatActivity() {
         // instance when those calls run.
         GApplication.mainActivity = this
         ExMainActivity.mainActivity = this
-        ExMainActivityWeather.setMainActivity(this)
+        ExMainActivityWeather.mainActivity = this
         exMainActivityWeather = ExMainActivityWeather()
 
         // 检测gMapFile是否存在
@@ -287,7 +287,6 @@ class MainActivity : RxAppCompatActivity() {
                     Log.i(TAG, "获得权限")
                     PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
-                        .existsLocation(true)
                         .imageEngine(GlideEngine.createGlideEngine())
                         .isCompress(true)
                         .isSingleDirectReturn(true)
@@ -319,7 +318,7 @@ class MainActivity : RxAppCompatActivity() {
             val lat = pointImage.latitude
             if (!Utils.isEmpty(lon) && !Utils.isEmpty(lat))
             {
-                val attributes: MutableMap<String, Any> = GMap()
+                val attributes: MutableMap<String, Any> = GMap<String, Any>()
                 attributes["marketAttributeKey"] = JsonUtil.getGson().toJson(pointImage)
                 attributes["type"] = PointType.IMAGE_TEMP.type
                 // A fresh id per call, so picking the same photo twice adds two separate markers.

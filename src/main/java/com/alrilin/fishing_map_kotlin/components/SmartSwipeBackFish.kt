@@ -14,13 +14,13 @@ class SmartSwipeBackFish {
     companion object {
 
         fun activitySlidingBack(application: Application?,
-                                filter: SmartSwipeBack.ActivitySwipeBackFilter) {
+                                filter: SmartSwipeBack.ActivitySwipeBackFilter?) {
             // Uses a relative move factor of 0.5 and the other defaults of the overload below.
             activitySlidingBack(application, filter, 0.5f)
         }
 
         fun activitySlidingBack(application: Application?,
-                                filter: SmartSwipeBack.ActivitySwipeBackFilter,
+                                filter: SmartSwipeBack.ActivitySwipeBackFilter?,
                                 factor: Float) {
             // Converts the sizes from dp for this application's display density. Scrim colour 0,
             // shadow colour Int.MIN_VALUE and direction 1 are passed to the consumer unchanged.
@@ -34,7 +34,7 @@ class SmartSwipeBackFish {
         }
 
         fun activitySlidingBack(application: Application?,
-                                filter: SmartSwipeBack.ActivitySwipeBackFilter,
+                                filter: SmartSwipeBack.ActivitySwipeBackFilter?,
                                 edgeSize: Int,
                                 scrimColor: Int,
                                 shadowColor: Int,

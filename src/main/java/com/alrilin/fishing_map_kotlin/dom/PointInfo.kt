@@ -5,7 +5,7 @@ import com.alrilin.fishing_map_kotlin.view.ListViewItem
 
 class PointInfo {
     var pointInfoMain: PointInfoMain = PointInfoMain()
-    var pointInfoImage:List<PointInfoImage> = ArrayList()
+    var pointInfoImage:MutableList<PointInfoImage> = ArrayList()
 
     fun cast2ListViewItem(): ListViewItem {
         // A null name or date becomes an empty string. Dates are formatted to the minute.

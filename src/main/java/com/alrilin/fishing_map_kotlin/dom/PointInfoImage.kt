@@ -65,10 +65,10 @@ class PointInfoImage {
                 // thumb "_s" gives ".../a/b_s.jpg".
                 val index = addr.indexOf(".")
                 if (index != -1) {
-                    "https://images.example/img/" + group + "/" + addr.substring(0,
+                    G.G_SERVER_IMG + group + "/" + addr.substring(0,
                             index) + thumName + addr.substring(index)
                 } else {
-                    "https://images.example/img/" + group + "/" + addr + thumName
+                    G.G_SERVER_IMG + group + "/" + addr + thumName
                 }
 
             } else {
@@ -82,7 +82,7 @@ class PointInfoImage {
             // Needs both storeGroup and storeAddr to build a remote URL. Otherwise it uses the
             // local path under G_PATH_IMAGE.
             return if (!Utils.isEmpty(storeGroup) && !Utils.isEmpty(storeAddr)) {
-                "https://images.example/img/" + storeGroup + "/" + storeAddr
+                G.G_SERVER_IMG + storeGroup + "/" + storeAddr
             } else {
                 G.G_PATH_IMAGE + fileName
             }

@@ -40,6 +40,8 @@ class PointInfoMain() {
     var rmk: String? = null
     /** 钓场点名称 */
     var pointName: String? = null
+    /** 所属钓场点的id */
+    var pointID: String? = null
 
     var depth: Double = 0.0
 

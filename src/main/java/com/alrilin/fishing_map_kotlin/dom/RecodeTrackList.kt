@@ -17,7 +17,7 @@ class RecodeTrackList() {
     var crUN: String? = null
     var crUID: String? = null
     var rmk: String? = null
-    var recodeTracks:List<RecodeTrack>? = null
+    var recodeTracks:MutableList<RecodeTrack>? = null
     var address: String? = null
     var latitude: String? = null
     var longitude: String? = null

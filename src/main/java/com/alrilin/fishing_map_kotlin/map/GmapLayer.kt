@@ -23,7 +23,7 @@ class GmapLayer(layerInfo: GMapLayerInfo, var layer: String) :
     override fun getTile(tileKey: TileKey?): ByteArray {
         // A null key yields an empty tile without any request.
         tileKey ?: return byteArrayOf()
-        val baseUrl = "https://tiles.example/gmap/" + "gMap?col=" + tileKey.column + "&row=" + tileKey.row + "&level=" + tileKey.level + "&type=" + layer + "&mapType=gMap" + "&type1="
+        val baseUrl = G.G_GMAP_SERVER + "gMap?col=" + tileKey.column + "&row=" + tileKey.row + "&level=" + tileKey.level + "&type=" + layer + "&mapType=gMap" + "&type1="
         // Layer, level, column and row all go into the file name, so tiles of different layers
         // don't share a cache file.
         val savePathName = "gmap_$layer" + "_" + tileKey.level + "_" + tileKey.column + "_" + tileKey.row

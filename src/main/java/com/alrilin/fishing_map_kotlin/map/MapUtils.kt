@@ -109,30 +109,30 @@ class MapUtils {
                     symbol = if(dict["share"] != null){
                         // createAsync(...).get() blocks the calling thread until the symbol is
                         // built.
-                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.map_marker_share) as BitmapDrawable).get()
+                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.map_marker_share) as BitmapDrawable).get()
                     }
                     else{
-                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.map_marker) as BitmapDrawable).get()
+                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.map_marker) as BitmapDrawable).get()
                     }
                 }
                 PointType.FISHING_POINT.type -> {
                     symbol = if(dict["share"] != null){
-                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.fish_point_share) as BitmapDrawable).get()
+                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.fish_point_share) as BitmapDrawable).get()
                     }
                     else{
-                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.fish_point) as BitmapDrawable).get()
+                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.fish_point) as BitmapDrawable).get()
                     }
                 }
                 PointType.FISHING_POINT_INFO.type -> {
                     symbol = if(dict["share"] != null){
-                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.fish_point_info_share) as BitmapDrawable).get()
+                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.fish_point_info_share) as BitmapDrawable).get()
                     }
                     else{
-                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.fish_point_info) as BitmapDrawable).get()
+                        PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.fish_point_info) as BitmapDrawable).get()
                     }
                 }
                 PointType.IMAGE_TEMP.type -> {
-                    symbol = PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.getInstance(), R.drawable.map_marker) as BitmapDrawable).get()
+                    symbol = PictureMarkerSymbol.createAsync(ContextCompat.getDrawable(GApplication.instance, R.drawable.map_marker) as BitmapDrawable).get()
                     // Requires "marketAttributeKey" to hold a PointInfoImage as a JSON string. A
                     // missing value fails the cast.
                     val key = dict["marketAttributeKey"] as String
@@ -141,7 +141,7 @@ class MapUtils {
                     // stays.
                     if (pointInfo.binaryThumbFile != null && pointInfo.binaryThumbFile!!.isNotEmpty()) {
                         val bitmap = BitmapFactory.decodeByteArray(pointInfo.binaryThumbFile,0, pointInfo.binaryThumbFile!!.size)
-                        symbol = PictureMarkerSymbol.createAsync(BitmapDrawable(GApplication.getInstance().resources,bitmap)).get()
+                        symbol = PictureMarkerSymbol.createAsync(BitmapDrawable(GApplication.instance.resources,bitmap)).get()
                     }
                 }
                 else -> {
@@ -168,7 +168,7 @@ class MapUtils {
             // Null when the image has no longitude or latitude.
             val point = getPoint(pointImage) ?: return null
             // Round-trips through JSON to turn the object's fields into an attribute map.
-            val attrs: GMap  = gson.fromJson(gson.toJson(pointImage), GMap::class.java)
+            val attrs: GMap<String, Any> = gson.fromJson(gson.toJson(pointImage), GMap::class.java)
             return getGraphics(point, attrs)
         }
 

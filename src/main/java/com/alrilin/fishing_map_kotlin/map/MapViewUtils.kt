@@ -31,7 +31,7 @@ class MapViewUtils {
             }
             // TDT uses the shared MapUtils.map; every other type uses a GMap layer.
             if (mapType == MapType.TDT.type) {
-                mapView.map = MapUtils.map
+                mapView.map = MapUtils.getMap()
             } else {
                 // A missing "g_map_exists" flag counts as available here, while
                 // handleChangedToGMap treats it as unavailable.
@@ -50,7 +50,7 @@ class MapViewUtils {
                 } else {
                     // When GMap is flagged unavailable, the TDT map is shown and mapType is set to
                     // TDT.
-                    mapView.map = MapUtils.map
+                    mapView.map = MapUtils.getMap()
                     mapType = MapType.TDT.type
                 }
             }
@@ -190,7 +190,7 @@ class MapViewUtils {
         fun handleChangedMap(layer: String, mapType: String, mapView: MapView) {
             var map: ArcGISMap? = null
             if (mapType == MapType.TDT.type) {
-                map = MapUtils.map // 天地图
+                map = MapUtils.getMap() // 天地图
             } else {
                 // The layer is used only for GMap; TDT ignores it.
                 map = MapUtils.getGMap(layer)

@@ -28,7 +28,7 @@ class TianDiTuLayer(layerInfo: TianDiTuLayerInfo) : ImageTiledLayer(layerInfo.ti
             val column: Int = tileKey.column
             val row: Int = tileKey.row
             val level: Int = tileKey.level
-            val request  =  "https://tiles.example/mapServer/gMap?col=" + column + "&row=" + row + "&level=" + level+ "&mapType=tdt&type=" + tiandituLayerInfo.servicename  + "&type1=" + tiandituLayerInfo.layername
+            val request  =  G.G_TDT_SERVER + "gMap?col=" + column + "&row=" + row + "&level=" + level+ "&mapType=tdt&type=" + tiandituLayerInfo.servicename  + "&type1=" + tiandituLayerInfo.layername
             // Service name and layer name are joined with no separator. For level 10, column 850,
             // row 400 the name is "tdt_" + servicename + layername + "_10_850_400".
             val fileName = "tdt_" + tiandituLayerInfo.servicename  + tiandituLayerInfo.layername + "_" + level + "_" + column + "_" + row

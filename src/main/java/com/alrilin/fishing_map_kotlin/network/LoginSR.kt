@@ -82,12 +82,12 @@ class LoginSR {
             }
             loginInstance = this
         }
-        val form = GMap().add("mobilePhone", mobilePhone)
+        val form = GMap<String, Any>().add("mobilePhone", mobilePhone)
             .add("password", password)
             .add("autoLogin", autoLogin)
             .add("AppIDKey", GApplication.instance.getAppKey()!!)
             .add("deviceName", GApplication.instance.getDeviceName())
-            .add("deviceVer", GApplication.instance.getDeviceVer())
+            .add("deviceVer", GApplication.instance.deviceVer)
         val json = Gson().toJson(form)
         // The whole form is sent as one encrypted JSON string.
         val realParams = AESUtils.encrypt(json)!!

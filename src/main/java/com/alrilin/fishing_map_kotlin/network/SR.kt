@@ -20,6 +20,8 @@ class SR
 		this.activity = activity
 		return this
 	}
+	// Several screens call it under this name
+	fun setActivity_2(activity: RxAppCompatActivity): SR = setActivity(activity)
 	lateinit var thisApi: Observable<ResultVO>
 	lateinit var thisDone: (ResultVO) -> Unit
 	
@@ -60,7 +62,7 @@ class SR
 			// A missing saved name or password counts as empty and ends in otherDeviceLogin
 			// instead of a login attempt.
 			val userName: String =
-				if (SpHelper.find("user_name")) SpHelper.getSp().getString("user_name", "") as String
+				if (SpHelper.find("user_name")) SpHelper.sp.getString("user_name", "") as String
 				else ""
 			if (Utils.isEmpty(userName))
 			{
@@ -69,7 +71,7 @@ class SR
 			}
 			val password: String =
 				if (SpHelper.find("password")) SpHelper
-					.getSp().getString("password", "") as String
+					.sp.getString("password", "") as String
 				else ""
 			if (Utils.isEmpty(password))
 			{

@@ -26,7 +26,7 @@ class TokenHeaderInterceptor: Interceptor
 		// The token is read on every request, so a newly saved token applies at once. Without one,
 		// the request goes out unchanged.
 		val  mToken: String =
-			if (SpHelper.find("X-Token")) SpHelper.getSp().getString("X-Token", "") as String
+			if (SpHelper.find("X-Token")) SpHelper.sp.getString("X-Token", "") as String
 			else ""
 		Log.i(TAG, "token present:${mToken.isNotEmpty()}")
 		if (mToken.isEmpty())

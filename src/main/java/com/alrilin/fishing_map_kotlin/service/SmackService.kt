@@ -12,6 +12,7 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.NotificationUtils
+import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.R
@@ -103,7 +104,7 @@ class SmackService : Service() {
         // Without a main activity nothing is built and isInitConnection stays false, so the next
         // tick tries again.
         if(GApplication.mainActivity != null)
-            SR().setActivity(GApplication.mainActivity!!).getApi(ApiClient.instance.service.openfireUser) { resultVO: ResultVO ->
+            SR().setActivity(GApplication.mainActivity!!).getApi(ApiClient.instance.service.getOpenfireUser()) { resultVO: ResultVO ->
                 run {
                     // Only the first entry of data is read, and both credentials must be present.
                     if (resultVO.isSuccess && resultVO.data != null && resultVO.data!!.isNotEmpty()) {
@@ -112,9 +113,9 @@ class SmackService : Service() {
                             val userName = openfireUser[KEY_USER_NAME] as String
                             val password = openfireUser[KEY_PASSWORD] as String
                             xmppBuilder.setUsernameAndPassword(userName, password)
-                            xmppBuilder.setXmppDomain("chat.example")
-                            xmppBuilder.setHost("chat.example")
-                            xmppBuilder.setPort(5551)
+                            xmppBuilder.setXmppDomain(G.G_OPENFIRE_SERVER)
+                            xmppBuilder.setHost(G.G_OPENFIRE_SERVER)
+                            xmppBuilder.setPort(G.G_OPENFIRE_PORT)
                             SASLAuthentication.registerSASLMechanism(SASLPlainMechanism())
                             try {
                                 xmppConnection = XMPPTCPConnection(xmppBuilder.build())

@@ -20,6 +20,8 @@ class LocalMediaUtils {
         // Storage Permissions
         private val REQUEST_EXTERNAL_STORAGE = 1
         private val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Called as LocalMediaUtils.getPointImage(media, activity, isLocal)
+        fun getPointImage(media: LocalMedia, activity: Activity, isLocal: Boolean) = media.getPointImage(activity, isLocal)
 
         /**
          * 从LocalMedia 获取原始图像
@@ -33,7 +35,7 @@ class LocalMediaUtils {
                 var image = PointInfoImage()
                 // id and fileName come from two separate UUIDs, so they never match.
                 image.id = UUID.randomUUID().toString()
-                image.set__status("add")
+                image.__status = "add"
                 image.fileName = UUID.randomUUID().toString() + ".jpeg"
                 var longitude = ei!!.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)
                 var latitude = ei!!.getAttribute(ExifInterface.TAG_GPS_LATITUDE)

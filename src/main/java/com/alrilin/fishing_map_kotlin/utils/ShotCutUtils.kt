@@ -67,8 +67,8 @@ object ShotCutUtils {
                         "钓鱼互动地图",
                         60,
                         Color.BLUE,
-                        ScreenUtils.getScreenWidth() - 450,
-                        ScreenUtils.getScreenHeight() - 300
+                        (ScreenUtils.getScreenWidth() - 450).toFloat(),
+                        (ScreenUtils.getScreenHeight() - 300).toFloat()
                     )
                     val file = ImageUtils.save2Album(srcBitmap, Bitmap.CompressFormat.JPEG)
                     if (file == null) {

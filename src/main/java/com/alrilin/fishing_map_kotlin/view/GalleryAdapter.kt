@@ -14,7 +14,7 @@ import com.alrilin.fishing_map_kotlin.dom.PointInfoImage
  * Shows one image per PointInfoImage. Card sizing is passed to AdapterMeasureHelper on both create
  * and bind.
  */
-internal class GalleryAdapter(ctx: Context, private val mList: List<PointInfoImage>): RecyclerView.Adapter<GalleryAdapter.ViewHolder>() {
+class GalleryAdapter(ctx: Context, private val mList: List<PointInfoImage>): RecyclerView.Adapter<GalleryAdapter.ViewHolder>() {
     var itemClicked: ((Int) -> Unit)? = null
 
 

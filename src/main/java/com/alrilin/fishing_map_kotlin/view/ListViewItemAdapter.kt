@@ -97,7 +97,7 @@ class ListViewItemAdapter(c: Context, recyclerView: RecyclerView, ds: List<ListV
         }
 
         //只能选中其中一个item显示删除
-        holder.item.setOnShowDel {
+        holder.item.onShowDel = {
             Log.i(TAG, "显示删除按钮:$position")
             for(i in 0..getItemCount()) {
                 if (i != position && recyclerView.findViewHolderForAdapterPosition(i) != null) {
@@ -115,7 +115,7 @@ class ListViewItemAdapter(c: Context, recyclerView: RecyclerView, ds: List<ListV
             holder.imagesView.adapter = holder.viewAdapter
             // The image callback is attached only if it was set before this bind.
             if (imageItemClicked != null) {
-                holder.viewAdapter!!.setItemClicked { i, pointImage ->
+                holder.viewAdapter!!.itemClicked = { i, pointImage ->
                     imageItemClicked!!.invoke(position, item, i, pointImage)
                 }
             }

@@ -58,7 +58,7 @@ class ChooseActivity : AppCompatActivity() {
         listView.setOnItemLongClickListener { parent, view, position, id -> del(position)
             true }
         adapter = ChooseViewAdapter(this, datas)
-        adapter.setMultiple(isMultiple)
+        adapter.isMultiple = isMultiple
         listView.adapter = adapter
         loadData()
     }

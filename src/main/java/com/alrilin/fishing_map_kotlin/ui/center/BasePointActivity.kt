@@ -123,7 +123,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
 
         //recyclerview--------------------
         pointImageViewAdapter = PointImageViewAdapter(this, images)
-        pointImageViewAdapter.setItemClicked { position, pointInfoImage ->
+        pointImageViewAdapter.itemClicked = { position, pointInfoImage ->
             if (pointInfoImage.isAddImage) {
                 //先完成命名
                 addImages()
@@ -265,7 +265,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
 
         if (isLocal) {
             if (headerLabel == null) return
-            if (pointInfo!!.pointInfoMain.isUpload()) {
+            if (pointInfo!!.pointInfoMain.isUpload) {
                 if (pointInfo!!.pointInfoMain.__status != null && pointInfo!!.pointInfoMain.__status == "update") {
                     headerLabel.setTextColor(resources.getColor(R.color.orange, null))
                     headerLabel.text = "已修改"
@@ -341,7 +341,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     fun share() {
         // Sharing needs an uploaded point. Otherwise the point is uploaded first and shared only
         // on success.
-        if (pointInfo!!.pointInfoMain.isUpload()) {
+        if (pointInfo!!.pointInfoMain.isUpload) {
             toShare()
         } else {
             upload(fun(ok: Boolean) {
@@ -385,7 +385,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
      * 删除数据
      */
     private fun delPointInfo() {
-        pointInfoManager.del(pointInfo!!, type, fun(resultVO: ResultVO<Any>) {
+        pointInfoManager.del(pointInfo!!, type, fun(resultVO: ResultVO) {
             if (resultVO.code == ResultCode.SUCCESS) {
                 // The graphic is removed from the home map before this screen closes.
                 delAfter(pointInfo!!, type)
@@ -409,7 +409,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     private fun delAfter(pointInfo: PointInfo, type: PointType) {
         // 从地图上删除
         var mainActivity = GApplication.mainActivity!!
-        var homeFragment = mainActivity.getHomeFragment()!!
+        var homeFragment = mainActivity.homeFragment!!
         ExMapPoints.delGraphic(homeFragment, pointInfo.pointInfoMain.id)//地图上删除
     }
 
@@ -467,13 +467,13 @@ abstract class BasePointActivity : RxAppCompatActivity() {
             this,
             pi,
             type,
-            fun(resultVO: ResultVO<Any>) {
+            fun(resultVO: ResultVO) {
                 loadingPopupView.dismiss()
-                if (resultVO.isSuccess()) {
+                if (resultVO.isSuccess) {
                     //上传成功后，更新地图上的点
                     if (type != PointType.FISHING_POINT_INFO) {
                         var mainActivity = GApplication.mainActivity!!
-                        var homeFragment = mainActivity.getHomeFragment()!!
+                        var homeFragment = mainActivity.homeFragment!!
                         ExMapPoints.reloadPoint(homeFragment)
                     }
                     // With a callback, as in the share path, only the callback runs. With none, as
@@ -578,7 +578,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
             SR().setActivity(this).getApi(
                 ApiClient.instance.service.geo(udParm)
             ) { vo ->
-                if (vo.isSuccess()) {
+                if (vo.isSuccess) {
                     //address
                     if (vo.data != null && vo.data!!.size > 0) {
                         // Only the first result's addressName is used, and it replaces the name
@@ -693,8 +693,8 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     }
 
     fun getImageFromCamera() {
-        permission.getCamera(fun(resultVO: ResultVO<Any>) {
-            if (resultVO.isSuccess()) {
+        permission.getCamera(fun(resultVO: ResultVO) {
+            if (resultVO.isSuccess) {
                 PictureSelector.create(this)
                     .openCamera(PictureMimeType.ofImage())
                     .imageEngine(GlideEngine.createGlideEngine())
@@ -752,8 +752,8 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     }
 
     fun getImageFromAlbum() {
-        ExActivityStorePermission(this).getStore(fun(resultVO: ResultVO<Any>) {
-            if (resultVO.isSuccess()) {
+        ExActivityStorePermission(this).getStore(fun(resultVO: ResultVO) {
+            if (resultVO.isSuccess) {
                 Log.i(TAG, "获得权限")
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
@@ -792,9 +792,9 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     fun getLocation(): Point? {
         // Returns null unless the main activity, home fragment and map view all exist. The
         // position is converted with MapUtils.getWG84Point.
-        if (GApplication.mainActivity?.getHomeFragment()?.mapView != null) {
+        if (GApplication.mainActivity?.homeFragment?.mapView != null) {
             var mainActivity = GApplication.mainActivity!!
-            var homeFragment = mainActivity.getHomeFragment()!!
+            var homeFragment = mainActivity.homeFragment!!
             var mapView = homeFragment.mapView
             val location = mapView.getLocationDisplay().getLocation()
             var point = location.getPosition()

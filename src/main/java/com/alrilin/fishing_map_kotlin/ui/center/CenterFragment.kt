@@ -116,7 +116,7 @@ class CenterFragment : Fragment() {
 
                 // The center label is set only for points with a type.
                 if (it.pointInfoMain.type != null)
-                    item.center = it.pointInfoMain.type!!.nameStr
+                    item.center = it.pointInfoMain.type!!.getNameStr()
 
                 datas.add(item)
             }

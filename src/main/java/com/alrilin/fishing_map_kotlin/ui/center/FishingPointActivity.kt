@@ -46,7 +46,7 @@ class FishingPointActivity: BasePointActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fishing_point)
-        setType(PointType.FISHING_POINT)
+        type = PointType.FISHING_POINT
         initView()
         ascription = findViewById<TextView>(R.id.activity_fishing_point_ascription)
         val ascription_layout = findViewById<ConstraintLayout>(R.id.activity_fishing_point_ascription_layout)

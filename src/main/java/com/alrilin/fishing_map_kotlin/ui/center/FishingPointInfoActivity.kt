@@ -49,16 +49,16 @@ class FishingPointInfoActivity : BasePointActivity() {
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
       setContentView(R.layout.activity_fishing_point_info)
-      setType(PointType.FISHING_POINT_INFO)
+      type = PointType.FISHING_POINT_INFO
       initView()
-      setSaveImageWeather(true)
+      saveImageWeather = true
       fish_point = findViewById(R.id.activity_fishing_point_info_fish_point)!!
       weather = findViewById(R.id.activity_fishing_point_info_weather)!!
       temperature = findViewById(R.id.activity_fishing_point_info_temperature)!!
       winddirection = findViewById(R.id.activity_fishing_point_info_winddirection)!!
       windpower = findViewById(R.id.activity_fishing_point_info_windpower)!!
       pressure = findViewById(R.id.activity_fishing_point_info_pressure)!!
-      setOnlyCamera(true)
+      onlyCamera = true
       findViewById<ConstraintLayout>(R.id.activity_fishing_point_info_fish_point_layout).setOnClickListener {chooseFishPoint()}
       reload()
    }

@@ -11,7 +11,7 @@ class MapMarkerActivity : BasePointActivity() {
       super.onCreate(savedInstanceState)
       setContentView(R.layout.activity_map_marker)
       // The type is set before initView, matching the other point screens.
-      setType(PointType.MAP_MARKER)
+      type = PointType.MAP_MARKER
       initView()
       reload()
    }

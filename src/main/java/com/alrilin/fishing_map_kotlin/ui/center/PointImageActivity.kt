@@ -145,7 +145,7 @@ class PointImageActivity : RxAppCompatActivity() {
             }
         }
         adapter = GalleryAdapter(context, mPics)
-        adapter.setItemClicked {
+        adapter.itemClicked = {
             itemClicked(it)
         }
         mRecyclerView.adapter = adapter
@@ -157,7 +157,7 @@ class PointImageActivity : RxAppCompatActivity() {
         // call below.
         mCardScaleHelper.currentItemPos = position
         mCardScaleHelper.attachToRecyclerView(mRecyclerView)
-        mCardScaleHelper.setItemPositionChanged { ich_position ->
+        mCardScaleHelper.itemPositionChanged = { ich_position ->
             changedItem(ich_position)
         }
 
@@ -290,7 +290,7 @@ class PointImageActivity : RxAppCompatActivity() {
         northCompass = findViewById(R.id.activity_point_image_map_north_compass)
 
         mapView.isAttributionTextVisible = false
-        mapView.map = MapUtils.map
+        mapView.map = MapUtils.getMap()
         locationDisplay = mapView.locationDisplay
         MapViewUtils.setMapType(mapView)
         locationDisplay.autoPanMode = LocationDisplay.AutoPanMode.RECENTER

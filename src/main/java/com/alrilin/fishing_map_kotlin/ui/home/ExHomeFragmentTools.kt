@@ -26,6 +26,10 @@ import com.alrilin.fishing_map_kotlin.map.MapUtils
 object ExHomeFragmentTools {
 
     const val TAG = "ExHomeFragmentTools"
+    // Other files call these extensions as Obj.fn(receiver, ...)
+    fun initSketchTool(f: HomeFragment) = f.initSketchTool()
+    fun showSketch(f: HomeFragment) = f.showSketch()
+    fun handleMapScale(f: HomeFragment) = f.handleMapScale()
 
     lateinit var sketchEditor: SketchEditor
 

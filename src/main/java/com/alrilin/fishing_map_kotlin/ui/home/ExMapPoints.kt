@@ -21,6 +21,12 @@ import java.util.Date
  */
 object ExMapPoints {
     private const val TAG = "ExMapPoints"
+    // Other files call these extensions as Obj.fn(receiver, ...)
+    fun reloadPoint(f: HomeFragment) = f.reloadPoint()
+    fun delGraphic(f: HomeFragment, id: String?) = f.delGraphic(id)
+    fun handlePointInfoAddToDict(f: HomeFragment, pointInfo: PointInfo) = f.handlePointInfoAddToDict(pointInfo)
+    fun showGraphicsCallOut(f: HomeFragment, graphic: Graphic?, closeShareListView: Boolean) =
+        f.showGraphicsCallOut(graphic, closeShareListView)
 
     /**
      * 重新加载有效的特征点数据
@@ -30,7 +36,7 @@ object ExMapPoints {
             .setActivity(mainActivity as RxAppCompatActivity)
             .getApi(ApiClient.instance.service.myPoints()) { vo ->
                     if (vo.isSuccess && vo.data != null && vo.data?.isNotEmpty() == true) {
-                        val list = vo.data
+                        val list = vo.data as List<Map<String, Any>>?
                         if (list != null) {
                             val pointListJsonList = mutableListOf<String>()
                             for (item in list) {

@@ -33,6 +33,10 @@ object ExMapTargetFishingPointInfo {
     var fishingPointInfoImages: MutableList<PointInfoImage> = mutableListOf()
 
     var currentFishingPointInfo: PointInfo?= null
+    // Other files call these extensions as Obj.fn(receiver, ...)
+    fun initFishingPointInfo(f: HomeFragment) = f.initFishingPointInfo()
+    fun fishingPointInfoClicked(f: HomeFragment, position: Int, pointInfo: PointInfo) =
+        f.fishingPointInfoClicked(position, pointInfo)
 
     fun HomeFragment.initFishingPointInfo() {
         fishingPointInfoLayout = root.findViewById(R.id.fragment_home_target_fishing_point_info_layout)
@@ -60,7 +64,7 @@ object ExMapTargetFishingPointInfo {
         fishingPointInfoAdapter = PointImageViewAdapter(mainActivity as Context, fishingPointInfoImages)
         fishingPointInfoImagesView.layoutManager = GridLayoutManager(mainActivity as Context, 4)
         fishingPointInfoImagesView.adapter = fishingPointInfoAdapter
-        fishingPointInfoAdapter.setItemClicked {position, _->
+        fishingPointInfoAdapter.itemClicked = {position, _->
             fishingPointInfoImageItemClicked(position)
         }
     }
@@ -75,7 +79,7 @@ object ExMapTargetFishingPointInfo {
         // Creation time is shown to the minute, with no seconds.
         fishingPointInfoCrdate.text = TimeUtils.date2String(pointInfo.pointInfoMain.crDate, "yyyy-MM-dd HH:mm")
         fishingPointInfoTitle.text = pointInfo.pointInfoMain.pointName
-        fishingPointInfoDetail.text = pointInfo.pointInfoMain.fishingPointInfoNoPointName
+        fishingPointInfoDetail.text = pointInfo.pointInfoMain.getFishingPointInfoNoPointName()
         // The list is cleared and refilled in place rather than replaced, because the adapter was
         // built with this same instance.
         fishingPointInfoImages.clear()

@@ -141,7 +141,7 @@ object ExMapTargetInfo {
         // Four thumbnails per row.
         imagesRecyclerView.layoutManager = GridLayoutManager(cls.mainActivity, 4) //网格布局
         pointImageViewAdapter = PointImageViewAdapter(cls.mainActivity, images)
-        pointImageViewAdapter.setItemClicked { position, pointInfoPointImage ->
+        pointImageViewAdapter.itemClicked = { position, pointInfoPointImage ->
             imageClicked(cls, position)
         }
         imagesRecyclerView.adapter = pointImageViewAdapter
@@ -152,7 +152,7 @@ object ExMapTargetInfo {
         pointInfoListView = cls.root.findViewById(R.id.fragment_home_map_market_info_point_info_list)
         pointInfoAdapter = MarketInfoPointInfoListAdapter(cls.mainActivity, pointInfoList)
 
-        pointInfoAdapter.setOnItemClicked { position, pointInfo ->
+        pointInfoAdapter.onItemClicked = { position, pointInfo ->
             ExMapTargetFishingPointInfo.fishingPointInfoClicked(cls,position,pointInfo)
         }
 
@@ -301,13 +301,13 @@ object ExMapTargetInfo {
                 showTarget(cls,marker, MapUtils.getWG84Point(point))
                 return
             }
-            val map: GMap = GMap().add("id", id).add("type", type)
+            val map: GMap<String, Any> = GMap<String, Any>().add("id", id).add("type", type)
             // "share" is forwarded only when the marker came from a share.
             if (attributes["share"] != null) {
                 map.put("share", attributes["share"] as String)
             }
             SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
-                .getApi(ApiClient.getInstance().service.getPoint(map)) { result: ResultVO<*> ->
+                .getApi(ApiClient.getInstance().service.getPoint(map)) { result: ResultVO ->
                     if (result.isSuccess && result.data != null && result.data.size > 0) {
                         val data: Map<String, Any>  =
                             result.data[0] as Map<String, Any>
@@ -526,19 +526,19 @@ object ExMapTargetInfo {
                 pointInfoAdapter.notifyDataSetChanged()
             }
             //查询子内容
-            val header: GMap = GMap().add("act", "pageList")
+            val header: GMap<String, Any> = GMap<String, Any>().add("act", "pageList")
             // Server query: records whose pointID equals this id, newest crDate first.
-            val m: GMap = GMap().add("key", "pointID").add("val", id)
-            val param: GMap = GMap()
+            val m: GMap<String, Any> = GMap<String, Any>().add("key", "pointID").add("val", id)
+            val param: GMap<String, Any> = GMap<String, Any>()
                 .add("order", "crDate desc")
                 .add("condition",
-                    mutableListOf<GMap>(m))
+                    mutableListOf<GMap<String, Any>>(m))
             val query: String = SR.getUDParm(header, param)
             SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
                 .getApi(
                     ApiClient.getInstance().service
                         .pointPageList(query, PointType.FISHING_POINT_INFO.type)
-                ) { result: ResultVO<*> ->
+                ) { result: ResultVO ->
                     if (result.isSuccess) {
                         // A successful but empty reply leaves the cached list on screen, and the
                         // cache is not overwritten.
@@ -667,7 +667,7 @@ object ExMapTargetInfo {
                         .getApi(
                             ApiClient.getInstance().service
                                 .pointShareToUserDelete(id)
-                        ) { result: ResultVO<*> ->
+                        ) { result: ResultVO ->
                             loadingPopupView.dismiss()
                             // The graphic and panel are cleared only after the server confirms. On
                             // failure both stay and the message is shown.
@@ -681,10 +681,10 @@ object ExMapTargetInfo {
                         }
                 } else {
                     loadingPopupView.show()
-                    val query: String = SR.getUDParm(null, GMap().add("id", id))
+                    val query: String = SR.getUDParm(null, GMap<String, Any>().add("id", id))
                     SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
                         .getApi(ApiClient.getInstance().service
-                            .pointDeletel(query, type)) { result: ResultVO<*> ->
+                            .pointDeletel(query, type)) { result: ResultVO ->
                             loadingPopupView.dismiss()
                             if (result.isSuccess) {
                                 ExMapPoints.delGraphic(cls,id)
@@ -783,10 +783,10 @@ object ExMapTargetInfo {
         intent.putExtra("type", ShareType.POINT.type)
         // type, id and name must all be present Strings, or these casts throw. The extra is a JSON
         // array holding one entry.
-        val s: GMap = GMap().add("type", attributes["type"] as String)
+        val s: GMap<String, Any> = GMap<String, Any>().add("type", attributes["type"] as String)
             .add("pointID", attributes["id"] as String)
             .add("name", attributes["name"] as String)
-        val list: List<GMap> =
+        val list: List<GMap<String, Any>> =
             arrayListOf(s)
         val json: String = cls.gson.toJson(list)
         intent.putExtra("shareMap", json)

@@ -35,6 +35,9 @@ import java.util.Date
 // 扩展类
 object ExShareToMeList {
     const val TAG = "ExShareToMe"
+    // Other files call these extensions as Obj.fn(receiver, ...)
+    fun initShareToMe(f: HomeFragment) = f.initShareToMe()
+    fun loadShareData(f: HomeFragment) = f.loadShareData()
 
     var datas = mutableListOf<Any>()
 
@@ -158,7 +161,7 @@ object ExShareToMeList {
                 datas.clear()
                 val cache = mutableListOf<String>()
                 if(result.data != null && !result.data!!.isEmpty()){
-                    for(item in result.data!!){
+                    for(item in result.data!! as List<Map<String, Any>>){
                         // Every server item must carry a string shareType; a missing value fails
                         // this cast.
                         val shareType = item["shareType"] as String
@@ -170,7 +173,7 @@ object ExShareToMeList {
                             val str = gson.toJson(item)
                             val shareToMeRecodeTrack = gson.fromJson<RecodeTrackListShare>(str, RecodeTrackListShare::class.java)
                             // 查找缓存中是否有本地显示状态设置,使用本地缓存设置
-                            for(item in G.g_RECODE_TRACK_LIST_HI_SHARE){
+                            for(item in G.G_RECODE_TRACK_LIST_HI_SHARE){
                                 if(shareToMeRecodeTrack.id == item.id){
                                     shareToMeRecodeTrack.show = item.show
                                     break
@@ -227,7 +230,7 @@ object ExShareToMeList {
 
                 holder.crDate.text = TimeUtils.date2String(pointShare.crDate)
                 if (pointShare.type != null) {
-                    holder.type.text = PointType.fromStr(pointShare.type!!).nameStr
+                    holder.type.text = PointType.fromStr(pointShare.type!!).getNameStr()
                 }
                 holder.detail.text = pointShare.getInfo(false)
 
@@ -260,7 +263,7 @@ object ExShareToMeList {
                         val id = rtShare.id
                         // Updates the matching global entry, persists it and redraws the shared
                         // tracks. The loop stops only after a home fragment was found to do that.
-                        for(item in G.g_RECODE_TRACK_LIST_HI_SHARE){
+                        for(item in G.G_RECODE_TRACK_LIST_HI_SHARE){
                             if(item.id == id){
                                 item.show = checked
                                 if(GApplication.mainActivity != null && GApplication.mainActivity!!.homeFragment != null){
@@ -295,7 +298,7 @@ object ExShareToMeList {
                     )
                 )
             }else{
-                if (Utils.isNight) {
+                if (Utils.isNight()) {
                     v.setTextColor(
                         mainActivity.resources.getColorStateList(
                             R.color.white,

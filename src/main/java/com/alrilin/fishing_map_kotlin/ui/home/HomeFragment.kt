@@ -79,7 +79,7 @@ class HomeFragment : Fragment() {
      */
     var mapTargetClickedList: MutableList<(Graphic?) -> Unit> = ArrayList()
 
-    var isShowMapMarkerInfo: Boolean = false
+    var showMapMarkerInfo: Boolean = false
 
     lateinit var root: View
 
@@ -106,10 +106,10 @@ class HomeFragment : Fragment() {
     val currentRecodeLineSymbol: SimpleLineSymbol = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.GREEN, 2f)
 
     /**
-     * Built in the spatial reference returned by MapUtils.getRef(), so points appended to it must
+     * Built in the spatial reference returned by MapUtils.ref, so points appended to it must
      * be in that reference.
      */
-    var currentRecodePolylineBuilder: PolylineBuilder = PolylineBuilder(MapUtils.getRef())
+    var currentRecodePolylineBuilder: PolylineBuilder = PolylineBuilder(MapUtils.ref)
 
     val shareRecodeTrackOverlayer: GraphicsOverlay = GraphicsOverlay()
 
@@ -269,7 +269,7 @@ class HomeFragment : Fragment() {
                 Log.i(TAG, "地图的事件")
                 // Long presses are ignored while the share list is open, because shareToMe sets
                 // this flag.
-                if (!isShowMapMarkerInfo) {
+                if (!showMapMarkerInfo) {
                     var screenPoint: android.graphics.Point =
                         android.graphics.Point(e.x.roundToInt(), e.y.roundToInt())
                     // Converts screen pixels to a map location and then to WG84. mapLongPress
@@ -367,11 +367,11 @@ class HomeFragment : Fragment() {
         // both.
         if (shareToMeLayout.getVisibility() == View.GONE) {
             shareToMeLayout.visibility = View.VISIBLE
-            isShowMapMarkerInfo = true
+            showMapMarkerInfo = true
             mainActivity.navView.visibility = View.GONE
             ExShareToMeList.loadShareData(this)
         } else {
-            isShowMapMarkerInfo = false
+            showMapMarkerInfo = false
             shareToMeLayout.visibility = View.GONE
             mainActivity.navView.visibility = View.VISIBLE
         }

@@ -50,8 +50,8 @@ class RecodeTrackActivity : AppCompatActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         current = findViewById(R.id.activity_recode_track_current)
         // 开关初始化值
-        Log.i(TAG, "当前初始化轨迹记录状态:" + G.g_IS_RECODE_TRACK)
-        current.isChecked = G.g_IS_RECODE_TRACK
+        Log.i(TAG, "当前初始化轨迹记录状态:" + G.G_IS_RECODE_TRACK)
+        current.isChecked = G.G_IS_RECODE_TRACK
         // 处理开关点击监听
         current.setOnCheckedChangeListener { buttonView, isChecked ->
             if (buttonView.isPressed) {
@@ -63,7 +63,7 @@ class RecodeTrackActivity : AppCompatActivity() {
 
         // 历史轨迹
         showHI = findViewById(R.id.activity_recode_track_show_hi)
-        showHI.isChecked = G.g_RECODE_TRACK_SHOW_HI
+        showHI.isChecked = G.G_RECODE_TRACK_SHOW_HI
         showHI.setOnCheckedChangeListener { buttonView, isChecked ->
             if (buttonView.isPressed) {
                 changedHIRecodeTrack(isChecked)
@@ -72,7 +72,7 @@ class RecodeTrackActivity : AppCompatActivity() {
 
         // 记录时间
         trackTime = findViewById(R.id.activity_recode_track_track_time)
-        trackTime.text = Editable.Factory.getInstance().newEditable(G.g_RECODE_TRACK_TIME.toString())
+        trackTime.text = Editable.Factory.getInstance().newEditable(G.G_RECODE_TRACK_TIME.toString())
         trackTime.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -90,7 +90,7 @@ class RecodeTrackActivity : AppCompatActivity() {
 
         // 记录距离
         trackDistance = findViewById(R.id.activity_recode_track_track_distance)
-        trackDistance.text = Editable.Factory.getInstance().newEditable(G.g_RECODE_TRACK_DISTANCE.toString())
+        trackDistance.text = Editable.Factory.getInstance().newEditable(G.G_RECODE_TRACK_DISTANCE.toString())
         trackDistance.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -138,37 +138,37 @@ class RecodeTrackActivity : AppCompatActivity() {
         Log.i(TAG, "当前记录轨迹："+isRecode)
         // Taken before branching so both paths use the same fragment; the !! throws if the main
         // activity or its home fragment is absent.
-        val homeFragmentTmp: HomeFragment = GApplication.getMainActivity()!!.homeFragment!!
+        val homeFragmentTmp: HomeFragment = GApplication.mainActivity!!.homeFragment!!
         if (isRecode) {
             // Below g_MAX_RECODE_COUNT tracks today, recording always starts. At or above it, it
             // needs g_map_exists and a count still under g_MAX_RECODE_COUNT_VIP. For example, with
             // limits 3 and 10, the 4th track today needs g_map_exists and the 11th is refused.
-            if (this.getTodayHICount() >= G.g_MAX_RECODE_COUNT) {
+            if (this.getTodayHICount() >= G.G_MAX_RECODE_COUNT) {
                 // 存在地图就直接放行，不进行权限验证
                 if (!(SpHelper.find("g_map_exists") && SpHelper.sp.getBoolean("g_map_exists", false))) {
-                    this.setRecodeTrackListFalse("非VIP用户每天最多能记录" + G.g_MAX_RECODE_COUNT + "条轨迹")
+                    this.setRecodeTrackListFalse("非VIP用户每天最多能记录" + G.G_MAX_RECODE_COUNT + "条轨迹")
                     return
                 }
-                if (this.getTodayHICount() >= G.g_MAX_RECODE_COUNT_VIP) {
-                    this.setRecodeTrackListFalse("用户每天最多能记录" + G.g_MAX_RECODE_COUNT_VIP + "条轨迹")
+                if (this.getTodayHICount() >= G.G_MAX_RECODE_COUNT_VIP) {
+                    this.setRecodeTrackListFalse("用户每天最多能记录" + G.G_MAX_RECODE_COUNT_VIP + "条轨迹")
                     return
                 }
             }
             // The flag and preference are set before the name popup, while location updates start
             // only once a name is confirmed.
-            G.g_IS_RECODE_TRACK = true
+            G.G_IS_RECODE_TRACK = true
             SpHelper.put("g_map_recode_track_key", true)
             // Keep-screen-on goes on the main activity's window, which hosts the map, not on this
             // screen.
-            GApplication.getMainActivity()!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            GApplication.mainActivity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             XPopup.Builder(this).asInputConfirm("提示", "请输入轨迹名称") { text ->
                 SpHelper.put("g_current_recode_track_name", text)
                 homeFragmentTmp.startUpdatingLocation()
             }.show()
         } else {
-            G.g_IS_RECODE_TRACK = false
+            G.G_IS_RECODE_TRACK = false
             SpHelper.put("g_map_recode_track_key", false)
-            GApplication.getMainActivity()!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            GApplication.mainActivity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             // The current track is handed to newRecodeTrack before location updates stop, then the
             // history count is refreshed.
             ExMainActivityRecodeTrack.newRecodeTrack(homeFragmentTmp)
@@ -180,7 +180,7 @@ class RecodeTrackActivity : AppCompatActivity() {
     // 不满足条件时回归开关
     fun setRecodeTrackListFalse(msg: String) {
         this.current.isChecked = false
-        G.g_IS_RECODE_TRACK = false
+        G.G_IS_RECODE_TRACK = false
         SpHelper.put("g_map_recode_track_key", false)
         Msg.show(this, msg)
     }
@@ -188,7 +188,7 @@ class RecodeTrackActivity : AppCompatActivity() {
     // 获取当天记录轨迹
     fun getTodayHICount(): Int {
         var i: Int = 0
-        for (recodeTrack: RecodeTrackList in G.g_RECODE_TRACK_LIST_HI) {
+        for (recodeTrack: RecodeTrackList in G.G_RECODE_TRACK_LIST_HI) {
             // Days are compared as yyyy-MM-dd strings in the device's default time zone; entries
             // with no crDate are not counted.
             if (recodeTrack.crDate != null &&
@@ -202,25 +202,25 @@ class RecodeTrackActivity : AppCompatActivity() {
     fun changedHIRecodeTrack(isRecode: Boolean) {
 
         Log.i(TAG,"现实历史轨迹："+isRecode)
-        G.g_RECODE_TRACK_SHOW_HI = isRecode
+        G.G_RECODE_TRACK_SHOW_HI = isRecode
         SpHelper.put("g_map_recode_show_hi_key", isRecode)
-        ExMainActivityRecodeTrack.showHIRecodeTracker(GApplication.getMainActivity()!!.homeFragment!!)
+        ExMainActivityRecodeTrack.showHIRecodeTracker(GApplication.mainActivity!!.homeFragment!!)
 
     }
 
     fun changedRecodeDistance(distance: Int) {
-        G.g_RECODE_TRACK_DISTANCE = distance
+        G.G_RECODE_TRACK_DISTANCE = distance
         SpHelper.put("g_recode_distance_key", distance)
     }
 
     fun changedRecodeTime(time: Int) {
-        G.g_RECODE_TRACK_TIME = time
+        G.G_RECODE_TRACK_TIME = time
         SpHelper.put("g_recode_time_key", time)
     }
 
     fun reloadHIButtonView() {
         // Shows the size of the whole history list, not just today's tracks.
-        this.showHIButton.text = "历史轨迹记录(" + G.g_RECODE_TRACK_LIST_HI.size + ")"
+        this.showHIButton.text = "历史轨迹记录(" + G.G_RECODE_TRACK_LIST_HI.size + ")"
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

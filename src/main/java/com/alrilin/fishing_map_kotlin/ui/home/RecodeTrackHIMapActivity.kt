@@ -57,10 +57,10 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
         setContentView(R.layout.activity_recode_track_h_i_map)
 
         // Only the id is passed in. The record itself is looked up in the in-memory
-        // G.g_RECODE_TRACK_LIST_HI.
+        // G.G_RECODE_TRACK_LIST_HI.
         val id = intent.getStringExtra("id")
         if (!Utils.isEmpty(id)) {
-            for (list in G.g_RECODE_TRACK_LIST_HI) {
+            for (list in G.G_RECODE_TRACK_LIST_HI) {
                 if (list.id == id) {
                     recodeTrackList = list
                     break
@@ -71,7 +71,7 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
         }
 
         // finish() does not end onCreate, so an empty id or an id with no match in
-        // G.g_RECODE_TRACK_LIST_HI leaves recodeTrackList unset. This check is what returns before
+        // G.G_RECODE_TRACK_LIST_HI leaves recodeTrackList unset. This check is what returns before
         // any use of it.
         if (!::recodeTrackList.isInitialized) {
             finish()
@@ -139,7 +139,7 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
 
 
         val graphicsOverlay = GraphicsOverlay()
-        val polylineBuilder = PolylineBuilder(MapUtils.getRef())
+        val polylineBuilder = PolylineBuilder(MapUtils.ref)
         recodeTrackList.recodeTracks!!.forEach {
             // Tracks with an empty longitude or latitude are skipped. The line joins the remaining
             // points in list order.
@@ -239,9 +239,9 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
 
                                 // The entry is replaced by matching id. If no id matches, the
                                 // global list stays unchanged, but sharing still goes ahead.
-                                for (index in G.g_RECODE_TRACK_LIST_HI.indices) {
-                                    if (G.g_RECODE_TRACK_LIST_HI[index].id == list_HI.id) {
-                                        G.g_RECODE_TRACK_LIST_HI[index] = list_HI
+                                for (index in G.G_RECODE_TRACK_LIST_HI.indices) {
+                                    if (G.G_RECODE_TRACK_LIST_HI[index].id == list_HI.id) {
+                                        G.G_RECODE_TRACK_LIST_HI[index] = list_HI
                                         break
                                     }
                                 }
@@ -306,10 +306,10 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
      * 从列表中删除并通知刷新
      */
     fun deleteHIList(id: String) {
-        for (index in G.g_RECODE_TRACK_LIST_HI.indices) {
-            if (G.g_RECODE_TRACK_LIST_HI[index].id == id) {
+        for (index in G.G_RECODE_TRACK_LIST_HI.indices) {
+            if (G.G_RECODE_TRACK_LIST_HI[index].id == id) {
                 // The loop stops right after removal, so the shifted indices are never read.
-                G.g_RECODE_TRACK_LIST_HI.remove(G.g_RECODE_TRACK_LIST_HI[index])
+                G.G_RECODE_TRACK_LIST_HI.remove(G.G_RECODE_TRACK_LIST_HI[index])
                 LocalBroadcastManager.getInstance(this@RecodeTrackHIMapActivity)
                     .sendBroadcast(Intent("recode_track_map_del"))
                 break

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.service.SmackService
 import com.alrilin.fishing_map_kotlin.utils.Utils
@@ -41,7 +42,7 @@ class MessageWithActivity : AppCompatActivity() {
         }
 
         chatManager = ChatManager.getInstanceFor(SmackService.xmppConnection!!)
-        val jid = JidCreate.entityBareFrom("10000000000@chat.example")
+        val jid = JidCreate.entityBareFrom("10000000000@" + G.G_OPENFIRE_SERVER)
         val chat = chatManager?.chatWith(jid)
         chat?.send(message)
 

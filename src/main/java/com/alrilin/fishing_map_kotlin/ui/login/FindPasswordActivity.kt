@@ -58,7 +58,7 @@ class FindPasswordActivity : RxAppCompatActivity() {
             return
         }
 
-        val gMap = GMap().add("mobilePhone", mp).add("applicationID", GApplication.instance.appKey!!).add("deviceName", GApplication.instance.deviceName).add("deviceVer", GApplication.instance.deviceVer)
+        val gMap = GMap<String, Any>().add("mobilePhone", mp).add("applicationID", GApplication.instance.getAppKey()!!).add("deviceName", GApplication.instance.getDeviceName()).add("deviceVer", GApplication.instance.deviceVer)
         loadingPopupView.show()
 
         SR().setActivity_2(this).getApi(ApiClient.instance.service.sendSSMForForgetPWD(SR.getAllParm(gMap, true))) { vo ->
@@ -98,7 +98,7 @@ class FindPasswordActivity : RxAppCompatActivity() {
             return
         }
 
-        val gMap = GMap().add("mobilePhone", mobilePhone).add("code", ssmCode)
+        val gMap = GMap<String, Any>().add("mobilePhone", mobilePhone).add("code", ssmCode)
         loadingPopupView.show()
 
         SR().setActivity_2(this).getApi(ApiClient.instance.service.checkSSMForForgetPWD(SR.getAllParm(gMap, true))) { vo ->

@@ -97,7 +97,7 @@ class RegisterActivity : RxAppCompatActivity()
         // Shown only after every check has passed, so a rejected form never leaves the popup up.
         loadingPopupView.show()
 
-        val params = GMap()
+        val params = GMap<String, Any>()
             .add("mobilePhone", mobilePhoneStr)
             .add("password", pwd1Str)
             .add("name", usernameStr)
@@ -114,7 +114,7 @@ class RegisterActivity : RxAppCompatActivity()
                     // The screen closes only once the success notice is acknowledged. On failure
                     // it stays open with the fields intact.
                     Msg.notice(this, "用户注册成功", object: MsgDone {
-                        override fun done(dialog: DialogInterface?, msg: String) {
+                        override fun done(dialog: DialogInterface?, msg: String?) {
                             finish()
                         }
                     })

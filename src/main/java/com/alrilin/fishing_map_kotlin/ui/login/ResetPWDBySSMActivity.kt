@@ -75,7 +75,7 @@ class ResetPWDBySSMActivity: RxAppCompatActivity() {
         }
 
         // Only the first entry is sent. The second entry serves only for the match check.
-        val params = GMap()
+        val params = GMap<String, Any>()
             .add("mobilePhone", mobilePhone)
             .add("code", code)
             .add("password", pwd1Str)
@@ -93,7 +93,7 @@ class ResetPWDBySSMActivity: RxAppCompatActivity() {
                     // The screen closes only once the notice is acknowledged. On failure the user
                     // stays here to retry.
                     Msg.notice(this, "设置密码成功", object:MsgDone{
-                        override fun done(dialog: DialogInterface?, msg: String) {
+                        override fun done(dialog: DialogInterface?, msg: String?) {
                             finish()
                         }
                     })

@@ -26,7 +26,7 @@ class ExMainActivity {
                         if (vo.isSuccess) {
                             SpHelper.remove("g_gmap_auth_vip_forbid_msg")
                             SpHelper.put("g_map_exists", true)
-                        } else if (Utils.isEmpty(vo.msg)) {
+                        } else if (!Utils.isEmpty(vo.msg)) {
                             val msg = vo.msg ?: ""
                             // Only a definite server answer changes stored state; generic failure
                             // texts leave earlier values untouched.

@@ -36,6 +36,15 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object ExMainActivityRecodeTrack {
     private const val TAG = "ExmainActivityRecodeTrack"
+    // Other files call these extensions as Obj.fn(receiver, ...)
+    fun initRecodeTrack(f: HomeFragment) = f.initRecodeTrack()
+    fun initShareToMeRecodeTrack(f: HomeFragment) = f.initShareToMeRecodeTrack()
+    fun recode_track(f: HomeFragment, point: Point) = f.recode_track(point)
+    fun newRecodeTrack(f: HomeFragment) = f.newRecodeTrack()
+    fun saveHIRecodeTrackListToLocal(f: HomeFragment) = f.saveHIRecodeTrackListToLocal()
+    fun showHIRecodeTracker(f: HomeFragment) = f.showHIRecodeTracker()
+    fun saveShareHIRecodeTrackListToLocal(f: HomeFragment) = f.saveShareHIRecodeTrackListToLocal()
+    fun showShareRecodeTracker(f: HomeFragment) = f.showShareRecodeTracker()
 
     var isAlteringRecodeTrack = false
 
@@ -426,7 +435,7 @@ object ExMainActivityRecodeTrack {
             mutableListOf<String>()
         }
         //清空本地当前轨迹
-        fragment.currentRecodePolylineBuilder = PolylineBuilder(MapUtils.getRef())
+        fragment.currentRecodePolylineBuilder = PolylineBuilder(MapUtils.ref)
         // The stored current list is emptied even when the check below returns, so a track of
         // fewer than 2 points is discarded rather than archived.
         SpHelper.put("g_map_recode_list_key_current", mutableListOf<String>())
@@ -554,7 +563,7 @@ object ExMainActivityRecodeTrack {
                         MultipartBody.Part.createFormData(
                             "data", // 字段名
                             //对象转json
-                            fragment.gson.toJson(GMap<String, Any>().add("data", fragment.gson.toJson(trackList.getCopyWithoutTracks())))
+                            fragment.gson.toJson(GMap<String, Any>().add("data", fragment.gson.toJson(trackList.copyWithoutTracks)))
                         )
                     )
 
@@ -629,7 +638,7 @@ object ExMainActivityRecodeTrack {
             Log.i(TAG, "历史轨迹数量：${G.G_RECODE_TRACK_LIST_HI.size}")
             G.G_RECODE_TRACK_LIST_HI.forEach { trackList ->
                 if (trackList.recodeTracks != null && trackList.recodeTracks!!.size > 0) {
-                    val polylineBuilder = PolylineBuilder(MapUtils.getRef())
+                    val polylineBuilder = PolylineBuilder(MapUtils.ref)
                     trackList.recodeTracks!!.forEach { track ->
                         if (!isEmpty(track.longitude) && !isEmpty(track.latitude)) {
                             polylineBuilder.addPoint(
@@ -663,7 +672,7 @@ object ExMainActivityRecodeTrack {
         Log.i(TAG, "共享轨迹数量：${G.G_RECODE_TRACK_LIST_HI_SHARE.size}")
         G.G_RECODE_TRACK_LIST_HI_SHARE.forEach { trackList ->
             if (trackList.show && trackList.recodeTracks != null) {
-                val polylineBuilder = PolylineBuilder(MapUtils.getRef())
+                val polylineBuilder = PolylineBuilder(MapUtils.ref)
                 trackList.recodeTracks!!.forEach { track ->
                     if (!isEmpty(track.longitude) && !isEmpty(track.latitude)) {
                         polylineBuilder.addPoint(

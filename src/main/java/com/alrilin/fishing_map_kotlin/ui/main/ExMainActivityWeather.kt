@@ -84,7 +84,7 @@ class ExMainActivityWeather {
                 // For a pressure sensor, values[0] is the air pressure in hPa. Each reading
                 // redraws the label.
                 val altitude = event!!.values[0] //得到气压值
-                mainActivity.pressure = MapUtils.format(altitude,1) + "hPa"
+                mainActivity.pressure = MapUtils.format(altitude.toDouble(),1) + "hPa"
                 updateWeather()
             }
         }
@@ -157,7 +157,7 @@ class ExMainActivityWeather {
         mainActivity.weatherWait.visibility = View.VISIBLE
         mainActivity.weatherLabel.isEnabled = false
 
-        val pp = GMap()
+        val pp = GMap<String, Any>()
             .add("longitude", longitude)
             .add("latitude", latitude)
 

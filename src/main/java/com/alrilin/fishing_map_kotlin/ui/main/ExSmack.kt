@@ -19,6 +19,8 @@ object ExSmack {
      */
     var serviceConnect = ServiceConnect()
     var binder: SmackService.SmackBinder? = null
+    // MainActivity calls it as ExSmack.initSmack(this)
+    fun initSmack(activity: MainActivity) = activity.initSmack()
 
     class ServiceConnect : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {

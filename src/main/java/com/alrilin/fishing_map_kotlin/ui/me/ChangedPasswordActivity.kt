@@ -78,7 +78,7 @@ class ChangedPasswordActivity : RxAppCompatActivity() {
             return
         }
         // p2 is not sent; it only catches typing mistakes in the new password.
-        val gMap = GMap().add("password", p).add("password1", p1)
+        val gMap = GMap<String, Any>().add("password", p).add("password1", p1)
         val allParm = SR.getAllParm(gMap, true)
         loadingPopupView.show()
         SR().setActivity_2(this)
@@ -91,8 +91,8 @@ class ChangedPasswordActivity : RxAppCompatActivity() {
                 if (vo.isSuccess) {
                     Msg.notice(this, vo.msg, object : MsgDone {
                         override fun done(
-                            dialog: DialogInterface,
-                            msg: String
+                            dialog: DialogInterface?,
+                            msg: String?
                         ) {
                             // Closes once the success notice is acknowledged; on failure the
                             // screen stays open for another try.

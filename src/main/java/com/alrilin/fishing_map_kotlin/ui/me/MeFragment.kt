@@ -162,11 +162,11 @@ class MeFragment : Fragment() {
             if (Utils.isEmpty(user.userHead)) {
                 // With no userHead there is no signature, so any cached image for this URL is
                 // reused.
-                Glide.with(this).load("https://www.angler-app.example/data/user/userSettings/get/" + user.id).into(headImageView)
+                Glide.with(this).load(G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id).into(headImageView)
             } else {
                 // The URL is the same for every user id, so Glide would keep serving the cached
                 // picture. Keying the cache on userHead makes a new head value load a fresh image.
-                Glide.with(this).load("https://www.angler-app.example/data/user/userSettings/get/" + user.id).signature(
+                Glide.with(this).load(G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id).signature(
                     ObjectKey(user.userHead!!)).into(headImageView)
             }
         }
@@ -190,7 +190,7 @@ class MeFragment : Fragment() {
 
         // This counter comes from the in-memory list size, not from the stored counts the server
         // response updates.
-        recodeTrackCount.text = G.g_RECODE_TRACK_LIST_HI.size.toString()
+        recodeTrackCount.text = G.G_RECODE_TRACK_LIST_HI.size.toString()
 
 
         val recodeShareKey = MeInfoButtonType.recodeTrackShare.str

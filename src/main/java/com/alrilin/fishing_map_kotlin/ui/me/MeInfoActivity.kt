@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.signature.ObjectKey
+import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.dom.User
@@ -101,14 +102,14 @@ class MeInfoActivity : RxAppCompatActivity(), OnOptionPickedListener {
             address.setText(Editable.Factory.getInstance().newEditable(user.address ?: ""))
             if (Utils.isEmpty(user.userHead)) {
                 Glide.with(this)
-                        .load("https://www.app.example/data/user/userSettings/get/" + user.id)
+                        .load(G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id)
                         .into(headImage)
             } else {
                 // Both branches load the same URL, so only the signature changes Glide's cache
                 // key. A new userHead value forces a fresh download instead of showing the cached
                 // image. With an empty userHead, whatever is cached for this URL is reused.
                 Glide.with(this)
-                        .load("https://www.app.example/data/user/userSettings/get/" + user.id)
+                        .load(G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id)
                         .signature(ObjectKey(user.userHead!!))
                         .into(headImage)
             }
@@ -144,7 +145,7 @@ class MeInfoActivity : RxAppCompatActivity(), OnOptionPickedListener {
      * 处理逆地址获取
      */
     fun handleGetGeo (longitude: String, latitude: String) {
-        val udParm = SR.getUDParm(query = GMap()
+        val udParm = SR.getUDParm(dataParm = GMap<String, Any>()
                 .add("longitude", longitude)
                 .add("latitude", latitude))
         loadingPopupView.show()
@@ -253,7 +254,7 @@ class MeInfoActivity : RxAppCompatActivity(), OnOptionPickedListener {
             Msg.show(this, "用户名不允许为空")
             return
         }
-        val udParm = SR.getUDParm(query = GMap()
+        val udParm = SR.getUDParm(dataParm = GMap<String, Any>()
                 .add("name", nameS)
                 .add("address", addressS)
                 .add("rmk", rmkS)

@@ -166,7 +166,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
                         // PointShare.
                         val pointShareList = gson.fromJson<List<PointShare>>(gson.toJson(it.data), myType)
                         pointShareList.forEach { e ->
-                            datas.add(ListViewItem("${e.pointName}-${e.toMobilePhone}", TimeUtils.date2String(e.crDate), e.getInfo(false), e).also { it1 -> it1.center = e.typeName })
+                            datas.add(ListViewItem("${e.pointName}-${e.toMobilePhone}", TimeUtils.date2String(e.crDate), e.getInfo(false), e).also { it1 -> it1.center = e.getTypeName() })
                         }
                         Log.i(TAG, "rowCount:" + page!!.rowCount)
                         // Load more is turned off only when rowCount equals the number of rows now

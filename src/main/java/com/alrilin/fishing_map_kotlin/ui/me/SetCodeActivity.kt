@@ -45,14 +45,14 @@ class SetCodeActivity : RxAppCompatActivity() {
             Msg.show(this,"请输入授权码")
             return
         }
-        val gApp = GApplication.getInstance()
+        val gApp = GApplication.instance
         // appKey must be non-null. The four fields are passed through SR.getAllParm before being
         // sent to setCode.
         val params = SR.getAllParm(
             GMap<String, Any>()
                 .add("code", code)
-                .add("applicationID", gApp.appKey!!)
-                .add("deviceName", gApp.deviceName)
+                .add("applicationID", gApp.getAppKey()!!)
+                .add("deviceName", gApp.getDeviceName())
                 .add("deviceVer", gApp.deviceVer),
             true
         )

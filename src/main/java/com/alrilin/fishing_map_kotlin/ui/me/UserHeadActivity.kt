@@ -9,6 +9,7 @@ import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.signature.ObjectKey
+import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.network.ApiClient
@@ -64,13 +65,13 @@ class UserHeadActivity : RxAppCompatActivity() {
             // userHead is empty the cache is keyed by the URL alone.
             if (Utils.isEmpty(user.userHead)) {
                 Glide.with(this)
-                    .load("https://www.lakeguide.example/data/user/userSettings/get/" + user.id)
+                    .load(G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id)
                     .into(userHead)
             } else {
                 // The signature adds userHead to the cache key. A new head path forces a refetch
                 // of the new image.
                 Glide.with(this)
-                    .load("https://www.lakeguide.example/data/user/userSettings/get/" + user.id)
+                    .load(G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id)
                     .signature(ObjectKey(user.userHead!!))
                     .into(userHead)
             }

@@ -63,6 +63,11 @@ class JsonUtil {
             val gson = gsonBuilder.create()
             return gson
         }
+        // Most callers read it as the property JsonUtil.gson; its JVM getter is renamed so that it
+        // doesn't clash with getGson().
+        @get:JvmName("gsonProperty")
+        val gson: Gson
+            get() = getGson()
 
 
         @Deprecated("")

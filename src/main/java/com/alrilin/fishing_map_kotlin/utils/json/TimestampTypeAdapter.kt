@@ -15,7 +15,7 @@ import java.util.Date
  * Gson java.sql.Timestamp 时间转换器
  *
  */
-class TimestampTypeAdapter : JsonSerializer<Timestamp?>,
+class TimestampTypeAdapter : JsonSerializer<Timestamp>,
     JsonDeserializer<Timestamp?> {
     override fun serialize(
         ts: Timestamp,
