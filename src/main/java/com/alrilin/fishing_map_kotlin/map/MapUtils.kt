@@ -168,7 +168,7 @@ class MapUtils {
             // Null when the image has no longitude or latitude.
             val point = getPoint(pointImage) ?: return null
             // Round-trips through JSON to turn the object's fields into an attribute map.
-            val attrs: GMap<String, Any> = gson.fromJson(gson.toJson(pointImage), GMap::class.java)
+            val attrs: GMap<String, Any> = gson.fromJson(gson.toJson(pointImage), GMap::class.java) as GMap<String, Any>
             return getGraphics(point, attrs)
         }
 

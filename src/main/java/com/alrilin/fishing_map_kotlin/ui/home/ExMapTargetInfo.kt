@@ -308,9 +308,9 @@ object ExMapTargetInfo {
             }
             SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
                 .getApi(ApiClient.getInstance().service.getPoint(map)) { result: ResultVO ->
-                    if (result.isSuccess && result.data != null && result.data.size > 0) {
+                    if (result.isSuccess && result.data != null && result.data!!.size > 0) {
                         val data: Map<String, Any>  =
-                            result.data[0] as Map<String, Any>
+                            result.data!![0] as Map<String, Any>
                         val pointInfo = cls.pointInfoManger.handleResultVOToPointInfo(data)
                         val json: String = cls.gson.toJson(pointInfo)
                         // The cache entry for the id and the marker attribute get the same JSON,
@@ -542,7 +542,7 @@ object ExMapTargetInfo {
                     if (result.isSuccess) {
                         // A successful but empty reply leaves the cached list on screen, and the
                         // cache is not overwritten.
-                        if (result.data != null && result.data.size > 0) {
+                        if (result.data != null && result.data!!.size > 0) {
                             val pointInfos: MutableList<PointInfo> =
                                 ArrayList<PointInfo>()
                             val data: List<Map<String, Any>> =
