@@ -84,7 +84,7 @@ class MapUtils {
         }
 
         //获取地图标注图形
-        fun getGraphics(point: Point, attrs: Map<String, Any>?): Graphic? {
+        fun getGraphics(point: Point, attrs: Map<String, Any>?): Graphic {
             val symbol = SimpleMarkerSymbol(SimpleMarkerSymbol.Style.CROSS, Color.RED, 12f)
             symbol.outline = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 1f)
             return Graphic(point, attrs, symbol)
