@@ -336,7 +336,7 @@ object ExMapTargetInfo {
         // The kept marker is what the toolbar actions (navigate, detail, delete, add, share)
         // operate on.
         this.marker = marker
-        var attribute = marker.attributes
+        var attribute: Map<String, Any> = marker.attributes
         // Every marker reaching here must carry a String "type", or the cast throws.
         val type = attribute["type"] as String
         // For IMAGE_TEMP the marketAttributeKey entry holds a PointInfoImage JSON (addTo parses it

@@ -81,7 +81,7 @@ object ExShareToMeList {
                 // are reloaded so the row's title colour updates.
                 if(shareInfo.isRead == "0"){
                     SR().setActivity(mainActivity as RxAppCompatActivity)
-                        .getApi(ApiClient.instance.service.setShareIsRead(shareInfo.id))
+                        .getApi(ApiClient.instance.service.setShareIsRead(shareInfo.id!!))
                     {
                         if (it.isSuccess) {
                             showShareCount()
