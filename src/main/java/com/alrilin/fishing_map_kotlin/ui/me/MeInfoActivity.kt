@@ -145,7 +145,7 @@ class MeInfoActivity : RxAppCompatActivity(), OnOptionPickedListener {
      * 处理逆地址获取
      */
     fun handleGetGeo (longitude: String, latitude: String) {
-        val udParm = SR.getUDParm(dataParm = GMap<String, Any>()
+        val udParm = SR.getUDParm(null, GMap<String, Any>()
                 .add("longitude", longitude)
                 .add("latitude", latitude))
         loadingPopupView.show()
@@ -254,7 +254,7 @@ class MeInfoActivity : RxAppCompatActivity(), OnOptionPickedListener {
             Msg.show(this, "用户名不允许为空")
             return
         }
-        val udParm = SR.getUDParm(dataParm = GMap<String, Any>()
+        val udParm = SR.getUDParm(null, GMap<String, Any>()
                 .add("name", nameS)
                 .add("address", addressS)
                 .add("rmk", rmkS)
