@@ -208,5 +208,16 @@ interface Api {
     @GET("pointInfo/myDataCount")
     fun myDataCount(): Observable<ResultVO>
 
+    /**
+     * Opens an order for a product; id of the reply is the order's id.
+     */
+    @FormUrlEncoded
+    @POST(URL.purchase)
+    fun purchase(@Field("productID") productID: String): Observable<ResultVO>
+
+    @FormUrlEncoded
+    @POST(URL.verifyPay)
+    fun verifyPay(@Field("id") id: String): Observable<ResultVO>
+
 
 }
