@@ -3,7 +3,7 @@
 # target/aar-test-files (test), put their classes on the class path dirs, compile app res + every AAR res with
 # Debian's aapt (v1) against the API 29 framework-res.apk, write R.java for the app and every library package,
 # javac them into CLASSES_DIR, and package the resource APK TARGET/resources.ap_ that Robolectric loads.
-# rxlifecycle2's AARs are built on the old support library: their classes.jar is remapped to androidx names
+# rxlifecycle2's and SmartRefreshLayout's AARs are built on the old support library: their classes.jar is remapped to androidx names
 # (what Jetifier does in a Gradle build) by tools/Jetify.java, found on JETIFY_CLASSPATH.
 # usage: android-res.sh BASEDIR TARGETDIR CLASSES_DIR TEST_CLASSES_DIR JETIFY_CLASSPATH
 # needs: aapt android-framework-res unzip perl (Debian), java and javac (JDK)
@@ -19,7 +19,7 @@ for f in "$T"/aar-files/*.aar "$T"/aar-test-files/*.aar; do
   [ -f "$f" ] || continue
   d="$T/aar/$(basename "$f" .aar)"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
   out=$CLS; case "$f" in */aar-test-files/*) out=$TCLS;; esac
-  case "$f" in */rxlifecycle-android-*|*/rxlifecycle-components-*)
+  case "$f" in */rxlifecycle-android-*|*/rxlifecycle-components-*|*/refresh-*)
     java -cp "$JCP" Jetify "$d/classes.jar" "$d/jetified.jar" >/dev/null; mv "$d/jetified.jar" "$d/classes.jar";; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out"; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then

@@ -27,9 +27,9 @@ object ExHomeFragmentTools {
 
     const val TAG = "ExHomeFragmentTools"
     // Other files call these extensions as Obj.fn(receiver, ...)
-    fun initSketchTool(f: HomeFragment) = f.initSketchTool()
-    fun showSketch(f: HomeFragment) = f.showSketch()
-    fun handleMapScale(f: HomeFragment) = f.handleMapScale()
+    @JvmName("initSketchToolOf") fun initSketchTool(f: HomeFragment) = f.initSketchTool()
+    @JvmName("showSketchOf") fun showSketch(f: HomeFragment) = f.showSketch()
+    @JvmName("handleMapScaleOf") fun handleMapScale(f: HomeFragment) = f.handleMapScale()
 
     lateinit var sketchEditor: SketchEditor
 

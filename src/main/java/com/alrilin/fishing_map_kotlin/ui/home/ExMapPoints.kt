@@ -22,10 +22,10 @@ import java.util.Date
 object ExMapPoints {
     private const val TAG = "ExMapPoints"
     // Other files call these extensions as Obj.fn(receiver, ...)
-    fun reloadPoint(f: HomeFragment) = f.reloadPoint()
-    fun delGraphic(f: HomeFragment, id: String?) = f.delGraphic(id)
-    fun handlePointInfoAddToDict(f: HomeFragment, pointInfo: PointInfo) = f.handlePointInfoAddToDict(pointInfo)
-    fun showGraphicsCallOut(f: HomeFragment, graphic: Graphic?, closeShareListView: Boolean) =
+    @JvmName("reloadPointOf") fun reloadPoint(f: HomeFragment) = f.reloadPoint()
+    @JvmName("delGraphicOf") fun delGraphic(f: HomeFragment, id: String?) = f.delGraphic(id)
+    @JvmName("handlePointInfoAddToDictOf") fun handlePointInfoAddToDict(f: HomeFragment, pointInfo: PointInfo) = f.handlePointInfoAddToDict(pointInfo)
+    @JvmName("showGraphicsCallOutOf") fun showGraphicsCallOut(f: HomeFragment, graphic: Graphic?, closeShareListView: Boolean) =
         f.showGraphicsCallOut(graphic, closeShareListView)
 
     /**

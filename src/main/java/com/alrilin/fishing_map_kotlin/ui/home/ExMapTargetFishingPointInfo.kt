@@ -34,8 +34,8 @@ object ExMapTargetFishingPointInfo {
 
     var currentFishingPointInfo: PointInfo?= null
     // Other files call these extensions as Obj.fn(receiver, ...)
-    fun initFishingPointInfo(f: HomeFragment) = f.initFishingPointInfo()
-    fun fishingPointInfoClicked(f: HomeFragment, position: Int, pointInfo: PointInfo) =
+    @JvmName("initFishingPointInfoOf") fun initFishingPointInfo(f: HomeFragment) = f.initFishingPointInfo()
+    @JvmName("fishingPointInfoClickedOf") fun fishingPointInfoClicked(f: HomeFragment, position: Int, pointInfo: PointInfo) =
         f.fishingPointInfoClicked(position, pointInfo)
 
     fun HomeFragment.initFishingPointInfo() {

@@ -36,8 +36,8 @@ import java.util.Date
 object ExShareToMeList {
     const val TAG = "ExShareToMe"
     // Other files call these extensions as Obj.fn(receiver, ...)
-    fun initShareToMe(f: HomeFragment) = f.initShareToMe()
-    fun loadShareData(f: HomeFragment) = f.loadShareData()
+    @JvmName("initShareToMeOf") fun initShareToMe(f: HomeFragment) = f.initShareToMe()
+    @JvmName("loadShareDataOf") fun loadShareData(f: HomeFragment) = f.loadShareData()
 
     var datas = mutableListOf<Any>()
 

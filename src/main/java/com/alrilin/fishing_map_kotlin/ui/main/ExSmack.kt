@@ -20,7 +20,7 @@ object ExSmack {
     var serviceConnect = ServiceConnect()
     var binder: SmackService.SmackBinder? = null
     // MainActivity calls it as ExSmack.initSmack(this)
-    fun initSmack(activity: MainActivity) = activity.initSmack()
+    @JvmName("initSmackOf") fun initSmack(activity: MainActivity) = activity.initSmack()
 
     class ServiceConnect : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
