@@ -2,20 +2,28 @@ package com.alrilin.fishing_map_kotlin
 
 import android.os.Looper
 import backend.BackendServer
+import backend.XmppNotices
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 /**
- * Robolectric runner of the app's tests and of its start: before the first sandbox it starts the
- * replacement backend on loopback and points the app's G_SERVER setting at it. The backend's classes
- * stay outside the sandbox, so a test reaches the same running server through BackendServer.instance.
+ * Robolectric runner of the app's tests and of its start: before the first sandbox it starts the local
+ * XMPP server (tools/xmpp.sh) and the replacement backend on loopback, and points the app's settings
+ * (G_SERVER, G_OPENFIRE_SERVER/PORT) at them. The backend's classes stay outside the sandbox, so a test
+ * reaches the same running server through BackendServer.instance.
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
+        const val XMPP_PORT = 5222
+
         init {
+            check(ProcessBuilder("bash", "tools/xmpp.sh", "target/xmpp", "$XMPP_PORT").inheritIO().start().waitFor() == 0)
+            System.setProperty("fishing.openfire.server", "localhost")
+            System.setProperty("fishing.openfire.port", "$XMPP_PORT")
             val server = BackendServer.start(0)
+            server.notices = XmppNotices("localhost", XMPP_PORT)
             System.setProperty("fishing.server", "http://127.0.0.1:${server.port}")
         }
     }

@@ -64,3 +64,7 @@ fun startMain(smack: SmackService? = null): MainActivity {
     waitUntil { main.homeFragment?.view != null }
     return main
 }
+
+/** The activity that the app started last from its application context (earlier starts are dropped). */
+fun lastStartedFromApp(): Intent? =
+    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.lastOrNull()
