@@ -3,9 +3,9 @@
 # in-band registration on, accounts in memory (the replacement backend, in-memory too, creates them afresh at
 # each start), domain "localhost" with a self-signed certificate that the test JVM trusts through
 # DIR/truststore.jks.
-# usage: tools/xmpp.sh [DIR (default target/xmpp)] [PORT (default 5222)]
+# usage: tools/xmpp.sh [DIR (default target/xmpp)] [PORT (default 15222)]
 set -euo pipefail
-D=$(mkdir -p "${1:-target/xmpp}" && cd "${1:-target/xmpp}" && pwd); PORT=${2:-5222}
+D=$(mkdir -p "${1:-target/xmpp}" && cd "${1:-target/xmpp}" && pwd); PORT=${2:-15222}
 if [ -f "$D/prosody.pid" ] && kill "$(cat "$D/prosody.pid")" 2>/dev/null; then
   while (exec 3<>/dev/tcp/127.0.0.1/"$PORT") 2>/dev/null; do sleep 0.1; done
 fi

@@ -16,7 +16,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
-        const val XMPP_PORT = 5222
+        const val XMPP_PORT = 15222
 
         init {
             check(ProcessBuilder("bash", "tools/xmpp.sh", "target/xmpp", "$XMPP_PORT").inheritIO().start().waitFor() == 0)
