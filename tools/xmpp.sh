@@ -6,9 +6,9 @@
 # usage: tools/xmpp.sh [DIR (default target/xmpp)] [PORT (default 15222)]
 set -euo pipefail
 D=$(mkdir -p "${1:-target/xmpp}" && cd "${1:-target/xmpp}" && pwd); PORT=${2:-15222}
-if [ -f "$D/prosody.pid" ] && kill "$(cat "$D/prosody.pid")" 2>/dev/null; then
-  while (exec 3<>/dev/tcp/127.0.0.1/"$PORT") 2>/dev/null; do sleep 0.1; done
-fi
+up() { (exec 3<>/dev/tcp/127.0.0.1/"$PORT") 2>/dev/null; }
+if pkill -f "prosody --config $D/prosody.cfg.lua"; then for _ in $(seq 100); do up || break; sleep 0.1; done; fi
+if up; then echo "port $PORT is taken by another server" >&2; exit 1; fi
 mkdir -p "$D/data"
 if [ ! -f "$D/truststore.jks" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=localhost -addext subjectAltName=DNS:localhost \
@@ -34,5 +34,5 @@ ssl = { key = "$D/localhost.key", certificate = "$D/localhost.crt" }
 VirtualHost "localhost"
 EOF
 prosody --config "$D/prosody.cfg.lua" -D
-for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/"$PORT") 2>/dev/null && exit 0; sleep 0.1; done
+for _ in $(seq 50); do up && exit 0; sleep 0.1; done
 echo "prosody did not start: see $D/prosody.log" >&2; exit 1

@@ -3,10 +3,14 @@ package com.alrilin.fishing_map_kotlin
 import android.os.Looper
 import backend.BackendServer
 import backend.XmppNotices
+import com.alrilin.fishing_map_kotlin.network.LoginSR
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import java.lang.reflect.Method
 
 /**
  * Robolectric runner of the app's tests and of its start: before the first sandbox it starts the local
@@ -32,6 +36,21 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("backend")
             .build()
+
+    override fun getTestLifecycleClass() = AppLifecycle::class.java
+}
+
+/**
+ * Each test starts as a fresh install: Robolectric makes a new Application per test, but the app keeps
+ * its preferences (SpHelper.sp) and its user in statics, which would carry over to the next test.
+ */
+class AppLifecycle : DefaultTestLifecycle() {
+    override fun afterTest(method: Method) {
+        SpHelper.clear()
+        GApplication.user = null
+        LoginSR.loginInstance = null
+        LoginSR.srList = mutableListOf()
+    }
 }
 
 /** Runs the main looper until [done] holds: network replies arrive on other threads. */
