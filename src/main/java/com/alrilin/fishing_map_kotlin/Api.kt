@@ -138,7 +138,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("pointInfo/pointShare/share")
-    fun pointShare(@FieldMap params: Map<String, Any>): Observable<ResultVO>
+    fun pointShare(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ResultVO>
 
 
 
@@ -165,7 +165,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("pointInfo/recodeTrackShare/share")
-    fun recodeTrackListShare(@FieldMap params: Map<String, Any>): Observable<ResultVO>
+    fun recodeTrackListShare(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ResultVO>
 
     @GET("pointInfo/share/getShareNoIsReadCount")
     fun getShareNoIsReadCount(): Observable<ResultVO>

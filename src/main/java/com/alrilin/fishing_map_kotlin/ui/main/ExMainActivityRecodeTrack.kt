@@ -250,6 +250,8 @@ object ExMainActivityRecodeTrack {
                                     }
                                 }
                             }
+                            // The server's copy replaces the one restored from the local store.
+                            G.G_RECODE_TRACK_LIST_HI_SHARE.removeAll { it.id == recodeTrackListShare.id }
                             G.G_RECODE_TRACK_LIST_HI_SHARE.add(recodeTrackListShare)
                         }
                         // Persist before redrawing so the stored list matches what is shown.
@@ -360,12 +362,12 @@ object ExMainActivityRecodeTrack {
                             val inputBuilder = XPopup.Builder(fragment.mainActivity)
                             inputBuilder.asInputConfirm("提示", "请输入轨迹名称") { name ->
 
-                                SpHelper.put("g_current_recode_track_name", name)
-
                                 // The point that triggered the prompt is not added; newRecodeTrack
-                                // archives the old points and empties the current list, so the
-                                // next fix starts the new track.
+                                // archives the old points under the old name and empties the
+                                // current list, so the next fix starts the new track, which gets
+                                // the name entered here.
                                 fragment.newRecodeTrack()
+                                SpHelper.put("g_current_recode_track_name", name)
                                 isAlteringRecodeTrack = false
                             }.show()
                         },

@@ -1,0 +1,90 @@
+package com.alrilin.fishing_map_kotlin.track
+
+import android.widget.EditText
+import android.widget.Switch
+import com.alrilin.fishing_map_kotlin.AppRunner
+import com.alrilin.fishing_map_kotlin.G
+import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.dom.RecodeTrack
+import com.alrilin.fishing_map_kotlin.dom.RecodeTrackList
+import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
+import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
+import com.alrilin.fishing_map_kotlin.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppRunner::class)
+class TrackRecordTest {
+    private fun current(): List<RecodeTrack> = stored("g_map_recode_list_key_current", RecodeTrack::class.java)
+
+    private fun history(): List<RecodeTrackList> = stored("g_map_recode_list_hi_key", RecodeTrackList::class.java)
+
+    private fun <T> stored(key: String, cls: Class<T>): List<T> =
+        (JsonUtil.gson.fromJson(SpHelper.sp.getString(key, "[]"), List::class.java) as List<*>)
+            .map { JsonUtil.gson.fromJson(it as String, cls) }
+
+    @Test
+    fun fixesExtendTheTrackAGapStartsANewOneAndSwitchingOffSavesIt() {
+        grantLocation()
+        loginNewUser()
+        val screen = openTrackScreen(startMain())
+        screen.findViewById<EditText>(R.id.activity_recode_track_track_time).setText("30")
+        screen.findViewById<EditText>(R.id.activity_recode_track_track_distance).setText("1")
+        tap(screen.findViewById(R.id.activity_recode_track_show_hi))
+        assertEquals(30, SpHelper.sp.getInt("g_recode_time_key", 0))
+        assertEquals(1, SpHelper.sp.getInt("g_recode_distance_key", 0))
+        assertFalse(SpHelper.sp.getBoolean("g_map_recode_show_hi_key", true))
+
+        tap(screen.findViewById(R.id.activity_recode_track_current))
+        typeAndConfirm("晨钓")
+        assertTrue(SpHelper.sp.getBoolean("g_map_recode_track_key", false))
+        fix(120.0, 30.0)
+        fix(120.001, 30.0) // under a second after the last fix: dropped
+        assertEquals(1, current().size)
+        Thread.sleep(1100)
+        fix(120.00001, 30.0) // about a metre away: dropped
+        fix(120.001, 30.0) // about 96 m away
+        assertEquals(listOf("120.0", "120.001"), current().map { it.longitude })
+
+        Thread.sleep(1100)
+        fix(120.05, 30.0) // about 4.7 km away, over the 1 km gap: asks for a new track
+        assertTrue(lastMessage()!!.contains("是否生成新的轨迹"))
+        lastDialog().ok()
+        typeAndConfirm("午钓")
+        assertEquals(listOf("晨钓"), history().map { it.name })
+        assertEquals(0, current().size)
+
+        fix(120.05, 30.0)
+        Thread.sleep(1100)
+        fix(120.06, 30.0)
+        tap(screen.findViewById(R.id.activity_recode_track_current))
+        assertFalse(SpHelper.sp.getBoolean("g_map_recode_track_key", true))
+        val saved = history()
+        assertEquals(listOf("晨钓", "午钓"), saved.map { it.name })
+        assertEquals(listOf(2, 2), saved.map { it.recodeTracks!!.size })
+        assertEquals(listOf("0.09公里", "0.96公里"), saved.map { it.distance })
+        assertTrue(saved.all { it.continuousTime != null })
+        assertEquals(0, current().size)
+    }
+
+    @Test
+    fun theDailyLimitRefusesANewTrack() {
+        grantLocation()
+        loginNewUser()
+        repeat(5) { uploadedTrack("轨迹$it", 120.0 to 30.0, 120.01 to 30.0) }
+        val main = startMain()
+        waitUntil { G.G_RECODE_TRACK_LIST_HI.size == 5 && G.G_MAX_RECODE_COUNT == 5 }
+        val screen = openTrackScreen(main)
+        val switch = screen.findViewById<Switch>(R.id.activity_recode_track_current)
+        tap(switch)
+        assertEquals("非VIP用户每天最多能记录5条轨迹", lastMessage())
+        assertFalse(switch.isChecked)
+        assertFalse(SpHelper.sp.getBoolean("g_map_recode_track_key", true))
+        assertFalse(G.G_IS_RECODE_TRACK)
+    }
+}
