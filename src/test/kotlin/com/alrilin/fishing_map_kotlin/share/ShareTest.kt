@@ -17,7 +17,6 @@ import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.track.app
 import com.alrilin.fishing_map_kotlin.track.assertCenter
-import com.alrilin.fishing_map_kotlin.track.awaitStarted
 import com.alrilin.fishing_map_kotlin.track.offlineTrack
 import com.alrilin.fishing_map_kotlin.track.row
 import com.alrilin.fishing_map_kotlin.track.shareOnScreen
@@ -41,16 +40,15 @@ internal fun sharePoint(name: String, phone: String, longitude: String = "120.3"
     waitUntil { nameField.text.isNotEmpty() } // the place name the server gives
     nameField.setText(name)
     shadowOf(marker).clickMenuItem(R.id.menu_point_share)
-    shareOnScreen(awaitStarted(marker), phone)
+    shareOnScreen(phone)
 }
 
 /** The sender shares a track recorded offline from its map screen (the share uploads it first) to [phone]. */
 internal fun shareTrack(id: String, phone: String) {
     val map = launch<RecodeTrackHIMapActivity>(Intent(app, RecodeTrackHIMapActivity::class.java).putExtra("id", id)).get()
     shadowOf(map).clickMenuItem(R.id.menu_recode_track_map_share_phone)
-    val intent = awaitStarted(map)
+    shareOnScreen(phone)
     assertEquals("1", G.G_RECODE_TRACK_LIST_HI.single { it.id == id }.updateState)
-    shareOnScreen(intent, phone)
 }
 
 /** Opens the shared-with-me panel of the map; returns its list. */

@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
-import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.startMain
@@ -38,7 +37,7 @@ class TrackHistoryTest {
 
         val screen = openTrackScreen(main)
         screen.findViewById<View>(R.id.activity_recode_track_show_hi_buttom).performClick()
-        val listScreen = launch<RecodeTrackHIListViewActivity>(awaitStarted(screen)).get()
+        val listScreen = awaitLaunch<RecodeTrackHIListViewActivity>()
         val list = listScreen.findViewById<RecyclerView>(R.id.activity_recode_track_hi_list)
         assertEquals(listOf("水库轨迹"), titles(list))
 
@@ -51,7 +50,7 @@ class TrackHistoryTest {
         assertEquals(listOf("河边轨迹", "水库轨迹"), titles(list))
 
         row(list, 1).findViewById<View>(R.id.layout_content).performClick()
-        val map = launch<RecodeTrackHIMapActivity>(awaitStarted(listScreen)).get()
+        val map = awaitLaunch<RecodeTrackHIMapActivity>()
         val line = map.findViewById<com.esri.arcgisruntime.mapping.view.MapView>(R.id.activity_recode_track_hi_map)
             .graphicsOverlays.single().graphics.single().geometry as Polyline
         assertEquals(listOf(120.2, 120.21, 120.22), line.parts[0].points.map { it.x })

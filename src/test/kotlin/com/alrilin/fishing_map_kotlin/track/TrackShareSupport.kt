@@ -74,14 +74,26 @@ internal fun tap(view: View) {
     waitUntil { true }
 }
 
-/** Waits for the activity that [from] starts (after a server reply) and takes its intent. */
-internal fun awaitStarted(from: Activity): Intent {
+/**
+ * Waits until the app starts a [T] (perhaps after a server reply) and launches it. Robolectric keeps
+ * one queue of started activities for the whole app: others in it (a permission screen, the main
+ * screen after login) are passed over.
+ */
+internal inline fun <reified T : Activity> awaitLaunch(): T {
     var intent: Intent? = null
     waitUntil {
-        intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+            if (it.component?.className == T::class.java.name) intent = it
+        }
         intent != null
     }
-    return intent!!
+    return launch<T>(intent!!).get()
+}
+
+/** Like waitUntil, but lets the device clock run too (animations, delayed posts). */
+internal fun settleUntil(done: () -> Boolean) = waitUntil {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    done()
 }
 
 /** Row [index] of a list once it is bound and laid out. */
@@ -122,7 +134,7 @@ internal fun fix(longitude: Double, latitude: Double) {
 /** The track screen, opened from the map's track button. */
 internal fun openTrackScreen(main: MainActivity): RecodeTrackActivity {
     main.homeFragment!!.root.findViewById<View>(R.id.home_map_recode_track).performClick()
-    return launch<RecodeTrackActivity>(awaitStarted(main)).get()
+    return awaitLaunch()
 }
 
 /**
@@ -173,9 +185,9 @@ internal fun offlineTrack(name: String, vararg points: Pair<Double, Double>): St
     return list.id!!
 }
 
-/** Fills the share screen the app opened with [phone] and shares; the success notice closes it. */
-internal fun shareOnScreen(intent: Intent, phone: String) {
-    val share = launch<ShareToMobilePhoneActivity>(intent).get()
+/** Fills the share screen the app opens with [phone] and shares; the success notice closes it. */
+internal fun shareOnScreen(phone: String) {
+    val share = awaitLaunch<ShareToMobilePhoneActivity>()
     share.findViewById<EditText>(R.id.activity_share_to_mobile_phone_phone).setText(phone)
     share.findViewById<View>(R.id.activity_share_to_mobile_phone_done).performClick()
     waitUntil { lastMessage() == "分享成功" }
