@@ -111,10 +111,10 @@ class MapViewUtils {
             var gmapTitle = "GMap"
             var gmapMarkeTitle = "GMap标注存在偏移"
             //index
-            var i = 0
+            var i = -1
             // The index must match the order of titles in the list and the positions handled in
-            // the callback. An absent or unknown type leaves it at 0, so no title is marked
-            // current and choosing TDT does nothing.
+            // the callback. An absent or unknown type marks no title current, so every choice
+            // applies.
             if (mapType == MapType.TDT.type) {
                 tdtTitle += "(当前)"
                 i = 0

@@ -51,13 +51,19 @@ internal fun shareTrack(id: String, phone: String) {
     assertEquals("1", G.G_RECODE_TRACK_LIST_HI.single { it.id == id }.updateState)
 }
 
-/** Opens the shared-with-me panel of the map; returns its list. */
-internal fun openShareToMe(main: MainActivity): RecyclerView {
+/**
+ * Opens the shared-with-me panel of the map; returns its first row once it shows [title] (the panel
+ * shows the rows cached on the phone until the server answers).
+ */
+internal fun openShareToMe(main: MainActivity, title: String): View {
     val home = main.homeFragment!!
     home.root.findViewById<View>(R.id.home_map_share_to_me).performClick()
-    waitUntil { home.shareToMeLayout.visibility == View.VISIBLE }
-    return home.root.findViewById(R.id.fragment_home_share_to_me_list)
+    val list = home.root.findViewById<RecyclerView>(R.id.fragment_home_share_to_me_list)
+    waitUntil { list.adapter!!.itemCount == 1 && row(list, 0).title() == title }
+    return row(list, 0)
 }
+
+private fun View.title() = findViewById<TextView>(R.id.fragment_home_share_to_me_item_title).text.toString()
 
 private fun HomeFragment.badge() = shareToMeBadge!!.getBadgeNumber()
 
@@ -74,8 +80,7 @@ class ShareTest {
         val main = startMain()
         val home = main.homeFragment!!
         waitUntil { home.badge() == 1 && home.graphicsOverlay.graphics.isNotEmpty() }
-        val item = row(openShareToMe(main), 0)
-        assertEquals("大坝钓点", item.findViewById<TextView>(R.id.fragment_home_share_to_me_item_title).text.toString())
+        val item = openShareToMe(main, "大坝钓点")
         assertEquals("地图标记", item.findViewById<TextView>(R.id.fragment_home_share_to_me_item_type).text.toString())
         item.findViewById<View>(R.id.fragment_home_share_to_me_item_layout).performClick()
         waitUntil { home.badge() == 0 }
@@ -93,8 +98,7 @@ class ShareTest {
         login(receiver)
         var main = startMain()
         waitUntil { main.homeFragment!!.shareRecodeTrackOverlayer.graphics.size == 1 && main.homeFragment!!.badge() == 1 }
-        val item = row(openShareToMe(main), 0)
-        assertEquals("湖边轨迹", item.findViewById<TextView>(R.id.fragment_home_share_to_me_item_title).text.toString())
+        val item = openShareToMe(main, "湖边轨迹")
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.fragment_home_share_to_me_item_switch).visibility)
         item.findViewById<View>(R.id.fragment_home_share_to_me_item_layout).performClick()
         waitUntil { main.homeFragment!!.badge() == 0 }
@@ -107,7 +111,7 @@ class ShareTest {
         val overlay = main.homeFragment!!.shareRecodeTrackOverlayer
         assertEquals(1, overlay.graphics.size)
 
-        val switch = row(openShareToMe(main), 0).findViewById<Switch>(R.id.fragment_home_share_to_me_item_switch)
+        val switch = openShareToMe(main, "湖边轨迹").findViewById<Switch>(R.id.fragment_home_share_to_me_item_switch)
         assertTrue(switch.isChecked)
         tap(switch)
         assertEquals(0, overlay.graphics.size)

@@ -16,9 +16,6 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import java.time.Duration
 
 @RunWith(AppRunner::class)
 class TrackHistoryTest {
@@ -46,7 +43,7 @@ class TrackHistoryTest {
         assertEquals(setOf("水库轨迹", "河边轨迹"), serverTracks().toSet())
 
         (listScreen.findViewById<View>(R.id.activity_recode_track_hi_refreshLayout) as RefreshLayout).autoRefresh()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        settleUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("河边轨迹", "水库轨迹"), titles(list))
 
         row(list, 1).findViewById<View>(R.id.layout_content).performClick()

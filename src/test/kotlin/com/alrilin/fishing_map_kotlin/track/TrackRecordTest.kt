@@ -4,6 +4,7 @@ import android.widget.EditText
 import android.widget.Switch
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
+import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrack
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrackList
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith
 class TrackRecordTest {
     private fun current(): List<RecodeTrack> = stored("g_map_recode_list_key_current", RecodeTrack::class.java)
 
-    private fun history(): List<RecodeTrackList> = stored("g_map_recode_list_hi_key", RecodeTrackList::class.java)
+    /** The stored history of the user logged in (the phone keeps the tracks of every user who used it). */
+    private fun history(): List<RecodeTrackList> =
+        stored("g_map_recode_list_hi_key", RecodeTrackList::class.java).filter { it.crUID == GApplication.user!!.id }
 
     private fun <T> stored(key: String, cls: Class<T>): List<T> =
         (JsonUtil.gson.fromJson(SpHelper.sp.getString(key, "[]"), List::class.java) as List<*>)
@@ -35,10 +38,13 @@ class TrackRecordTest {
         val screen = openTrackScreen(startMain())
         screen.findViewById<EditText>(R.id.activity_recode_track_track_time).setText("30")
         screen.findViewById<EditText>(R.id.activity_recode_track_track_distance).setText("1")
-        tap(screen.findViewById(R.id.activity_recode_track_show_hi))
+        val showHistory = screen.findViewById<Switch>(R.id.activity_recode_track_show_hi)
+        val shown = showHistory.isChecked
+        tap(showHistory)
         assertEquals(30, SpHelper.sp.getInt("g_recode_time_key", 0))
         assertEquals(1, SpHelper.sp.getInt("g_recode_distance_key", 0))
-        assertFalse(SpHelper.sp.getBoolean("g_map_recode_show_hi_key", true))
+        assertEquals(!shown, SpHelper.sp.getBoolean("g_map_recode_show_hi_key", shown))
+        tap(showHistory)
 
         tap(screen.findViewById(R.id.activity_recode_track_current))
         typeAndConfirm("晨钓")

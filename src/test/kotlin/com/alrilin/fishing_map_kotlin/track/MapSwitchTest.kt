@@ -1,0 +1,61 @@
+package com.alrilin.fishing_map_kotlin.track
+
+import android.view.View
+import com.alrilin.fishing_map_kotlin.AppRunner
+import com.alrilin.fishing_map_kotlin.G
+import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.map.TianDiTuLayer
+import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.ui.me.MeSettingActivity
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
+import com.alrilin.fishing_map_kotlin.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(AppRunner::class)
+class MapSwitchTest {
+    private fun files(path: String): List<String> = File(path).list()?.toList() ?: emptyList()
+
+    @Test
+    fun gmapIsRefusedWithoutVipTdtIsStoredAndTheTileCacheIsCleared() {
+        loginNewUser()
+        val main = startMain()
+        val home = main.homeFragment!!
+        val forbid = "未开通VIP授权，不能使用该地图"
+        waitUntil { lastMessage() == forbid } // the VIP check at start refused
+        assertEquals(forbid, SpHelper.sp.getString("g_gmap_auth_vip_forbid_msg", ""))
+        val changeMap = home.root.findViewById<View>(R.id.home_map_change_map)
+
+        changeMap.performClick()
+        pick(0) // 天地图
+        assertEquals("tdt", SpHelper.sp.getString("map_type_key", ""))
+        assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer })
+
+        changeMap.performClick()
+        val list = lastDialog()
+        pick(1) // GMap
+        assertNotSame(list, lastDialog())
+        assertEquals(forbid, lastMessage())
+        assertEquals("tdt", SpHelper.sp.getString("map_type_key", ""))
+        assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer })
+
+        // The map view asked the TianDiTu layer for the tiles it shows: they are cached on disk
+        var cached = emptyList<String>()
+        waitUntil {
+            val now = files(G.G_PATH_MAP_CACHE) + files(G.G_PATH_MAP_CACHE_GMAP)
+            (now == cached && now.any { it.startsWith("tdt_") }).also { cached = now; Thread.sleep(300) }
+        }
+        shadowOf(main).clickMenuItem(R.id.main_menu_me_setting)
+        val setting = awaitLaunch<MeSettingActivity>()
+        setting.findViewById<View>(R.id.activity_me_setting_clear_map_cache).performClick()
+        assertTrue(lastMessage()!!.startsWith("缓存大小:"))
+        lastDialog().ok()
+        assertEquals(emptyList<String>(), files(G.G_PATH_MAP_CACHE) + files(G.G_PATH_MAP_CACHE_GMAP))
+    }
+}
