@@ -105,6 +105,7 @@ abstract class BasePointListActivity : RxAppCompatActivity() {
         refreshLayout.setOnRefreshListener {
             getData()
         }
+        refreshLayout.setOnLoadMoreListener { getData(page.pageNo + 1) }
         // autoRefresh runs the refresh listener, so the first load also goes through getData.
         refreshLayout.autoRefresh()
 
@@ -152,14 +153,15 @@ abstract class BasePointListActivity : RxAppCompatActivity() {
     /**
      * 获取钓点数据
      */
-    fun getData(){
-        // A new Page on each refresh means the reload starts over; rowCount is read from it only
-        // after the callback.
-        page = Page()
+    fun getData(pageNo: Int = 1){
+        // A new Page on each refresh means the reload starts over; load more asks the next page.
+        // rowCount is read from it only after the callback.
+        page = Page().apply { this.pageNo = pageNo }
         pointInfoManager.getCurrentUserPointInfo(page, type){
             refreshLayout.finishRefresh()
+            refreshLayout.finishLoadMore()
             // Cleared inside the callback, so the old rows stay on screen until new data arrives.
-            datas.clear()
+            if (pageNo == 1) datas.clear()
             for(item in it){
                 datas.add(item.cast2ListViewItem())
             }

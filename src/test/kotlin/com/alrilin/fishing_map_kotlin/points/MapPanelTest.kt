@@ -1,0 +1,90 @@
+package com.alrilin.fishing_map_kotlin.points
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import com.alrilin.fishing_map_kotlin.AppRunner
+import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetFishingPointInfo
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetInfo
+import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
+import com.alrilin.fishing_map_kotlin.waitUntil
+import com.esri.arcgisruntime.geometry.Envelope
+import com.esri.arcgisruntime.geometry.GeometryEngine
+import com.esri.arcgisruntime.geometry.Point
+import com.esri.arcgisruntime.geometry.SpatialReferences
+import com.esri.arcgisruntime.mapping.Viewpoint
+import com.esri.arcgisruntime.mapping.view.MapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+
+/** A finger tap on the map at a WGS84 place: its screen position from the map's current extent and size. */
+internal fun tapMap(mapView: MapView, lon: Double, lat: Double) {
+    val e = mapView.getCurrentViewpoint(Viewpoint.Type.BOUNDING_GEOMETRY).targetGeometry as Envelope
+    val p = GeometryEngine.project(Point(lon, lat, SpatialReferences.getWgs84()), e.spatialReference!!) as Point
+    val x = ((p.x - e.xMin) / (e.xMax - e.xMin) * mapView.width).toFloat()
+    val y = ((e.yMax - p.y) / (e.yMax - e.yMin) * mapView.height).toFloat()
+    val t = SystemClock.uptimeMillis()
+    mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100L))
+}
+
+@RunWith(AppRunner::class)
+class MapPanelTest {
+
+    @Test
+    fun markerTapShowsThePanelWithItsCatchRecordsAndDeletes() {
+        grantDevice()
+        loginNewUser()
+        val jpeg = ByteArrayOutputStream().also { writeJpeg(it) }.toByteArray()
+        val fp = serverPoint("fishingPoint", "南湾水库", "120.2", "30.3", "ascription" to "南湾", "pointType" to "收费",
+            "mainFishType" to "鲤鱼,草鱼", "rmk" to "北岸", image = jpeg)
+        serverPoint("fishingPoint", "别处", "120.5", "30.5")
+        serverPoint("fishingPointInfo", "钓获一", "120.25", "30.35", "pointID" to fp, "pointName" to "南湾水库", "rmk" to "三斤鲤鱼")
+        val main = startMain()
+        gpsFix(120.2, 30.3)
+        val home = main.homeFragment!!
+        waitUntil { fp in mapMarkerIds(main) }
+
+        tapMap(home.mapView, 120.2, 30.3)
+        val panel = ExMapTargetInfo
+        waitUntil { panel.title.text == "南湾水库" }
+        assertEquals(View.VISIBLE, panel.homeMapTargetInfoLayout.visibility)
+        assertEquals("钓点", panel.typeText.text)
+        assertTrue(panel.detail.text.toString(), listOf("南湾", "收费", "北岸").all { it in panel.detail.text })
+        assertEquals(listOf("鲤鱼", "草鱼"), panel.tagsView.tags)
+        assertEquals(1, panel.images.size)
+        waitUntil { panel.pointInfoList.size == 1 }
+
+        // the catch record's sub-panel and its editor
+        cell(panel.pointInfoListView, 0).findViewById<View>(R.id.layout_market_info_fishing_point_info_item_layout).performClick()
+        val sub = ExMapTargetFishingPointInfo
+        assertEquals(View.VISIBLE, sub.fishingPointInfoLayout.visibility)
+        assertEquals("南湾水库", sub.fishingPointInfoTitle.text)
+        main.findViewById<View>(R.id.fragment_home_target_fishing_point_info_show).performClick()
+        val record = launch<FishingPointInfoActivity>(nextStarted(main)).get()
+        waitUntil { record.rmkEditText.text.toString() == "三斤鲤鱼" }
+
+        panel.toolbarView.findViewById<View>(R.id.menu_market_info_tool_bar_del).performClick()
+        confirmLatest()
+        waitUntil { fp !in mapMarkerIds(main) }
+        assertEquals(View.GONE, panel.homeMapTargetInfoLayout.visibility)
+        val list = Robolectric.buildActivity(FishingPointListActivity::class.java).setup().get()
+        waitTimed { list.datas.isNotEmpty() }
+        assertEquals(listOf("别处"), list.datas.map { it.title })
+    }
+}
