@@ -1,44 +1,43 @@
 package com.alrilin.fishing_map_kotlin.points
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.dom.PointInfo
 import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.network.ApiClient
+import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.ui.base.ChooseTagsActivity
 import com.alrilin.fishing_map_kotlin.ui.center.BasePointActivity
+import com.alrilin.fishing_map_kotlin.ui.center.ChooseFishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
+import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
+import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
+import com.alrilin.fishing_map_kotlin.ui.center.PointImageActivity
+import com.alrilin.fishing_map_kotlin.ui.me.FishingPointInfoListActivity
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
+import com.alrilin.fishing_map_kotlin.ui.me.MapMarkerListActivity
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
+import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.alrilin.fishing_map_kotlin.view.tags.TagContainerLayout
 import com.alrilin.fishing_map_kotlin.waitUntil
-import java.net.URL
 import java.io.ByteArrayOutputStream
-import com.alrilin.fishing_map_kotlin.ui.center.PointImageActivity
+import java.net.URL
+import java.time.Duration
 import java.util.UUID
-import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.MultipartBody
-import com.alrilin.fishing_map_kotlin.nextStarted
-import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
-import com.alrilin.fishing_map_kotlin.network.ApiClient
-import com.alrilin.fishing_map_kotlin.dom.PointInfo
-import com.alrilin.fishing_map_kotlin.ui.me.MapMarkerListActivity
-import com.alrilin.fishing_map_kotlin.ui.me.FishingPointInfoListActivity
-import com.alrilin.fishing_map_kotlin.ui.center.ChooseFishingPointActivity
-import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
-import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 /** Opens a point editor for a new point at the given place, as the map's long press does. */
 internal fun <T : BasePointActivity> newPoint(cls: Class<T>, lon: String = "120.15", lat: String = "30.25"): ActivityController<T> {

@@ -11,6 +11,7 @@ import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetFishingPointInfo
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetInfo
@@ -69,6 +70,9 @@ class MapPanelTest {
         assertEquals(listOf("鲤鱼", "草鱼"), panel.tagsView.tags)
         assertEquals(1, panel.images.size)
         waitUntil { panel.pointInfoList.size == 1 }
+        panel.toolbarView.findViewById<View>(R.id.menu_market_info_tool_bar_detail).performClick()
+        val opened = launch<FishingPointActivity>(nextStarted(main)).get()
+        waitUntil { opened.nameEditText.text.toString() == "南湾水库" }
 
         // the catch record's sub-panel and its editor
         cell(panel.pointInfoListView, 0).findViewById<View>(R.id.layout_market_info_fishing_point_info_item_layout).performClick()
