@@ -1,0 +1,201 @@
+package com.alrilin.fishing_map_kotlin.map
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import com.alrilin.fishing_map_kotlin.AppRunner
+import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
+import com.alrilin.fishing_map_kotlin.waitUntil
+import com.esri.arcgisruntime.geometry.Point
+import com.esri.arcgisruntime.geometry.SpatialReference
+import com.esri.arcgisruntime.mapping.view.LocationDisplay.AutoPanMode
+import com.esri.arcgisruntime.mapping.view.MapView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.atan
+import kotlin.math.exp
+
+internal const val R_EARTH = 6378137.0
+
+/** Web Mercator metres -> WGS84 degrees [lon, lat] (the published spherical inverse). */
+internal fun inverseMercator(x: Double, y: Double) =
+    doubleArrayOf(x / R_EARTH * 180 / PI, (2 * atan(exp(y / R_EARTH)) - PI / 2) * 180 / PI)
+
+internal val mercator: SpatialReference = SpatialReference.create(3857)
+
+/** Centres the map on a Web Mercator point with [metresPerPixel] resolution (160 dpi), as a pinch-zoom would. */
+internal fun MapView.showAt(x: Double, y: Double, metresPerPixel: Double) {
+    setViewpointCenterAsync(Point(x, y, mercator), metresPerPixel * 160 / 0.0254)
+    waitUntil { true }
+}
+
+/** A finger on the view at (x, y) for [holdMs], then lifted; the clock then runs past the double-tap timeout. */
+internal fun press(view: View, x: Float, y: Float, holdMs: Long) {
+    val looper = shadowOf(Looper.getMainLooper())
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    looper.idleFor(Duration.ofMillis(holdMs))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    looper.idleFor(Duration.ofMillis(400))
+}
+
+internal fun tap(view: View, x: Float, y: Float) = press(view, x, y, 50)
+internal fun longPress(view: View, x: Float, y: Float) = press(view, x, y, 700)
+
+/** Forgets the activities started so far (e.g. MainActivity by the login). */
+internal fun drainStarted() {
+    while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
+}
+
+internal fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+/** Picks a row of the list dialog shown last (XPopup's bottom list, Msg-style AlertDialog). */
+internal fun pickInLatestList(title: String, position: Int) {
+    val dialog = latestDialog()
+    assertEquals(title, shadowOf(dialog).title.toString())
+    shadowOf(dialog).clickOnItem(position)
+    waitUntil { true }
+}
+
+@RunWith(AppRunner::class)
+class MapToolsTest {
+
+    @Test
+    fun longPressAddsFishingPointAtTheWgs84OfThePressedPlace() {
+        loginNewUser()
+        val home = startMain().homeFragment!!
+        val mv = home.mapView
+        val x = 13_372_000.0
+        val y = 3_530_000.0
+        mv.showAt(x, y, 0.5)
+        longPress(mv, mv.width / 2f, mv.height / 2f)
+        pickInLatestList("请选择需要的操作", 0)
+        val intent = nextStarted(home.mainActivity)
+        assertEquals(FishingPointActivity::class.java.name, intent.component!!.className)
+        val (lon, lat) = inverseMercator(x, y).toList()
+        assertEquals(lon, intent.getStringExtra("longitude")!!.toDouble(), 1e-7)
+        assertEquals(lat, intent.getStringExtra("latitude")!!.toDouble(), 1e-7)
+    }
+
+    @Test
+    fun navigateSaysNotInstalledThenOpensTheMapAppWithGcj02() {
+        loginNewUser()
+        val home = startMain().homeFragment!!
+        val mv = home.mapView
+        val x = 13_372_000.0
+        val y = 3_530_000.0
+        mv.showAt(x, y, 0.5)
+        drainStarted()
+        val navigate = {
+            longPress(mv, mv.width / 2f, mv.height / 2f)
+            pickInLatestList("请选择需要的操作", 2)
+            pickInLatestList("请选择导航类型", 1)
+        }
+        navigate()
+        assertEquals("高德地图未安装", shadowOf(latestDialog()).message.toString())
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.autonavi.minimap"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.autonavi.minimap" }
+        })
+        navigate()
+        val intent = nextStarted(home.mainActivity)
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        val uri = intent.data!!
+        assertEquals("amapuri://route/plan/", uri.toString().substringBefore('?'))
+        val (lon, lat) = inverseMercator(x, y).toList()
+        val gcj = CoordinateUtils.wgs84ToGcj02(lon, lat)
+        assertEquals(gcj[0], uri.getQueryParameter("dlon")!!.toDouble(), 1e-7)
+        assertEquals(gcj[1], uri.getQueryParameter("dlat")!!.toDouble(), 1e-7)
+        assertEquals("地图选中位置", uri.getQueryParameter("dname"))
+    }
+
+    @Test
+    fun fullScreenNorthCompassAndMyLocationCycle() {
+        loginNewUser()
+        val main = startMain()
+        val root = main.homeFragment!!.root
+        val mv = main.homeFragment!!.mapView
+        val bar = main.supportActionBar!!
+
+        val fullScreen = {
+            root.findViewById<View>(R.id.home_map_fullscreen).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))   // the bar's slide
+        }
+        fullScreen()
+        assertFalse(bar.isShowing)
+        assertEquals(View.GONE, main.navView.visibility)
+        fullScreen()
+        assertTrue(bar.isShowing)
+        assertEquals(View.VISIBLE, main.navView.visibility)
+
+        // the user turns the map (two-finger rotation); the compass turns the other way
+        val compass = root.findViewById<View>(R.id.home_map_north_compass)
+        mv.setViewpointRotationAsync(30.0)
+        assertEquals(-30.0, compass.rotation.toDouble(), 1e-6)
+        compass.performClick()
+        assertEquals(0.0, mv.mapRotation, 0.0)
+        assertEquals(0.0, compass.rotation.toDouble(), 1e-6)
+
+        val toMe = root.findViewById<View>(R.id.home_map_to_me_location)
+        val keepOn = { main.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        assertEquals(AutoPanMode.RECENTER, mv.locationDisplay.autoPanMode)
+        toMe.performClick()
+        assertEquals(AutoPanMode.NAVIGATION, mv.locationDisplay.autoPanMode)
+        assertTrue(keepOn())
+        toMe.performClick()
+        assertEquals(AutoPanMode.COMPASS_NAVIGATION, mv.locationDisplay.autoPanMode)
+        assertTrue(keepOn())
+        toMe.performClick()
+        assertEquals(AutoPanMode.RECENTER, mv.locationDisplay.autoPanMode)
+        assertFalse(keepOn())
+    }
+
+    @Test
+    fun scaleBarFollowsTheZoom() {
+        loginNewUser()
+        val home = startMain().homeFragment!!
+        val mv = home.mapView
+        // at the equator a Web Mercator metre is a ground metre: the bar stands for a quarter of the
+        // view's width, rounded up to the next step of the scale list
+        mv.showAt(0.0, 0.0, 1.0)
+        assertEquals(320, mv.width)
+        assertEquals("100 米", home.scaleText.text.toString())   // quarter = 80 m
+        mv.showAt(0.0, 0.0, 20.0)
+        assertEquals("2 公里", home.scaleText.text.toString())   // quarter = 1600 m
+    }
+
+    @Test
+    fun baseMapChoiceIsStored() {
+        loginNewUser()
+        val home = startMain().homeFragment!!
+        val change = home.root.findViewById<View>(R.id.home_map_change_map)
+        change.performClick()
+        pickInLatestList("请选择要变更的地图", 0)
+        assertEquals("tdt", SpHelper.sp.getString("map_type_key", null))
+        assertEquals(listOf("TianDiTuLayer", "TianDiTuLayer"), home.mapView.map!!.operationalLayers.map { it.javaClass.simpleName })
+        change.performClick()
+        assertEquals("天地图(当前)", latestDialog().listView.adapter.getItem(0))
+    }
+}
