@@ -60,7 +60,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("pointInfo/getPoint")
-    fun getPoint(@FieldMap params: Map<String, Any>): Observable<ResultVO>
+    fun getPoint(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ResultVO>
 
     @FormUrlEncoded
     @POST("user/ssm/sendSSMForForgetPWD")
