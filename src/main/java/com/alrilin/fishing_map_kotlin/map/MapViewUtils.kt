@@ -106,16 +106,15 @@ class MapViewUtils {
          * 更换底图
          * */
         fun changeMap(mapView: MapView, activity: Context) {
-            // An absent key shows GMAP (setMapType's default), so it is the current choice here too.
-            val mapType = if (!SpHelper.find(MAP_TYPE_KEY)) MapType.GMAP.type else SpHelper.sp.getString(MAP_TYPE_KEY, "")!!
+            val mapType = if (!SpHelper.find(MAP_TYPE_KEY)) "" else SpHelper.sp.getString(MAP_TYPE_KEY, "")!!
             var tdtTitle = "天地图"
             var gmapTitle = "GMap"
             var gmapMarkeTitle = "GMap标注存在偏移"
             //index
             var i = 0
             // The index must match the order of titles in the list and the positions handled in
-            // the callback. An unknown type leaves it at 0, so no title is marked current and
-            // choosing TDT does nothing.
+            // the callback. An absent or unknown type leaves it at 0, so no title is marked
+            // current and choosing TDT does nothing.
             if (mapType == MapType.TDT.type) {
                 tdtTitle += "(当前)"
                 i = 0

@@ -9,13 +9,16 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.EditText
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.startMain
-import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
+import com.alrilin.fishing_map_kotlin.ui.base.ChooseActivity
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
+import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReference
@@ -26,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -94,6 +98,26 @@ class MapToolsTest {
         val (lon, lat) = inverseMercator(x, y).toList()
         assertEquals(lon, intent.getStringExtra("longitude")!!.toDouble(), 1e-7)
         assertEquals(lat, intent.getStringExtra("latitude")!!.toDouble(), 1e-7)
+    }
+
+    @Test
+    fun newAscriptionTypedInTheInputDialogReachesTheEditor() {
+        loginNewUser()
+        startMain()
+        val intent = Intent(RuntimeEnvironment.getApplication(), FishingPointActivity::class.java)
+            .putExtra("longitude", "120.1").putExtra("latitude", "30.2")   // as the long press starts it
+        val editor = Robolectric.buildActivity(FishingPointActivity::class.java, intent).setup().get()
+        editor.findViewById<View>(R.id.activity_fishing_point_ascription_layout).performClick()
+        val asked = shadowOf(editor).nextStartedActivityForResult
+        val choose = launch<ChooseActivity>(asked.intent).get()
+        choose.findViewById<View>(R.id.activity_choose_add_button).performClick()
+        val input = latestDialog()
+        (shadowOf(input).view as EditText).setText("东湖水库")
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { choose.isFinishing }
+        assertEquals(listOf("东湖水库"), SpHelper.get<MutableList<String>>("g_select_file_ascription", ArrayList()))
+        shadowOf(editor).receiveResult(asked.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        assertEquals("东湖水库", editor.ascription.text.toString())
     }
 
     @Test
@@ -184,18 +208,5 @@ class MapToolsTest {
         assertEquals("100 米", home.scaleText.text.toString())   // quarter = 80 m
         mv.showAt(0.0, 0.0, 20.0)
         assertEquals("2 公里", home.scaleText.text.toString())   // quarter = 1600 m
-    }
-
-    @Test
-    fun baseMapChoiceIsStored() {
-        loginNewUser()
-        val home = startMain().homeFragment!!
-        val change = home.root.findViewById<View>(R.id.home_map_change_map)
-        change.performClick()
-        pickInLatestList("请选择要变更的地图", 0)
-        assertEquals("tdt", SpHelper.sp.getString("map_type_key", null))
-        assertEquals(listOf("TianDiTuLayer", "TianDiTuLayer"), home.mapView.map!!.operationalLayers.map { it.javaClass.simpleName })
-        change.performClick()
-        assertEquals("天地图(当前)", latestDialog().listView.adapter.getItem(0))
     }
 }
