@@ -11,6 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import com.alrilin.fishing_map_kotlin.AppRunner
+import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.nextStarted
@@ -102,7 +103,7 @@ class MapToolsTest {
 
     @Test
     fun newAscriptionTypedInTheInputDialogReachesTheEditor() {
-        loginNewUser()
+        val lake = "东湖水库" + loginNewUser().takeLast(4)
         startMain()
         val intent = Intent(RuntimeEnvironment.getApplication(), FishingPointActivity::class.java)
             .putExtra("longitude", "120.1").putExtra("latitude", "30.2")   // as the long press starts it
@@ -112,12 +113,12 @@ class MapToolsTest {
         val choose = launch<ChooseActivity>(asked.intent).get()
         choose.findViewById<View>(R.id.activity_choose_add_button).performClick()
         val input = latestDialog()
-        (shadowOf(input).view as EditText).setText("东湖水库")
+        (shadowOf(input).view as EditText).setText(lake)
         input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { choose.isFinishing }
-        assertEquals(listOf("东湖水库"), SpHelper.get<MutableList<String>>("g_select_file_ascription", ArrayList()))
+        assertEquals(lake, SpHelper.get<MutableList<String>>("g_select_file_ascription", ArrayList()).first())
         shadowOf(editor).receiveResult(asked.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
-        assertEquals("东湖水库", editor.ascription.text.toString())
+        assertEquals(lake, editor.ascription.text.toString())
     }
 
     @Test
@@ -193,7 +194,7 @@ class MapToolsTest {
         assertTrue(keepOn())
         toMe.performClick()
         assertEquals(AutoPanMode.RECENTER, mv.locationDisplay.autoPanMode)
-        assertFalse(keepOn())
+        assertEquals(G.G_IS_RECODE_TRACK, keepOn())   // a track being recorded keeps the screen on
     }
 
     @Test
