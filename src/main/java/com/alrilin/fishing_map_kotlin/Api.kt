@@ -56,7 +56,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("user/suggestion")
-    fun suggestion(@FieldMap params: Map<String, Any>): Observable<ResultVO>
+    fun suggestion(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ResultVO>
 
     @FormUrlEncoded
     @POST("pointInfo/getPoint")
