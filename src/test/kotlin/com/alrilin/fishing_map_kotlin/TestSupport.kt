@@ -15,13 +15,15 @@ import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.util.concurrent.atomic.AtomicInteger
 
 const val PASSWORD = "abc12345"
-private val phones = AtomicInteger()
 
-/** A mobile phone that no other test of this run uses. */
-fun newPhone(): String = "139%08d".format(phones.incrementAndGet())
+/**
+ * A mobile phone that no other test of this run uses. The count lives in the system properties: each
+ * Robolectric sandbox (one per graphics mode) has its own statics, the backend serves them all.
+ */
+fun newPhone(): String =
+    "139%08d".format(System.getProperties().compute("fishing.test.phones") { _, n -> (n as Int? ?: 0) + 1 })
 
 /** Registers a user through the app's Api (setup only: the register job has its own test). */
 fun register(phone: String = newPhone(), name: String = "钓友$phone"): String {

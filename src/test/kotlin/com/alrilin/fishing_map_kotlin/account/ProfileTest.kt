@@ -24,9 +24,7 @@ import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.dom.MeInfoButtonType
 import com.alrilin.fishing_map_kotlin.dom.User
 import com.alrilin.fishing_map_kotlin.launch
-import com.alrilin.fishing_map_kotlin.login
 import com.alrilin.fishing_map_kotlin.loginNewUser
-import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.ui.me.MeInfoActivity
@@ -131,8 +129,7 @@ class ProfileTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun uploadAHeadImagePickedFromTheGallery() {
-        // This test runs in a sandbox of its own, where newPhone() counts from the start again.
-        login(register("137" + (10_000_000..99_999_999).random()))
+        loginNewUser()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         OnePhotoMediaStore.photo = File(app.getExternalFilesDir("DCIM"), "fish.jpg").also { photo ->
