@@ -82,7 +82,8 @@ class TestMediaStore : ContentProvider() {
             "bucket_id", "bucket_display_name", "date_added")
         val cursor = MatrixCursor(cols)
         val id = uri.lastPathSegment?.toLongOrNull()
-        files.forEachIndexed { i, f ->
+        // newest first, as the device's media store sorts them
+        files.withIndex().reversed().forEach { (i, f) ->
             if (f.length() > 0 && (id == null || id == i + 1L)) cursor.addRow(cols.map { column(i + 1L, f, it) })
         }
         return cursor
@@ -147,8 +148,6 @@ internal fun installMediaStore(): TestMediaStore {
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.camera" }
         }
     })
-    // PictureSelector ignores an open within 800 ms of its last one (a static); the sandbox clock restarts per test
-    DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
     return Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
 }
 
@@ -165,11 +164,15 @@ internal fun albumPhoto(media: TestMediaStore, lat: String, lon: String) {
 
 /** Taps the editor's "add image" cell and picks 拍照 (0) or 相册 (1); returns the picker activity started. */
 private fun openPicker(editor: BasePointActivity, source: Int): Activity {
+    // PictureSelector ignores an open within 800 ms of its last one (a static): the user waits longer
+    DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     cell(editor.recyclerView, editor.images.size - 1).findViewById<View>(R.id.layout_grid_view_item_image).performClick()
     shadowOf(latestDialog()).clickOnItem(source)
     waitUntil { true }
-    return launch<Activity>(nextStarted(editor)).get()
+    // Robolectric's queue of started activities is app-wide: skip the older ones (the main screen, ...)
+    val picker = generateSequence { shadowOf(editor).nextStartedActivity }.first { it.component?.className?.startsWith("com.luck") == true }
+    return launch<Activity>(picker).get()
 }
 
 /** The camera app writes a JPEG where PictureSelector asked and returns RESULT_OK. */
