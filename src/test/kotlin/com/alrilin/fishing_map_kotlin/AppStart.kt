@@ -22,9 +22,9 @@ import java.time.Duration
 class AppStart {
     @Test
     fun start() {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        val activity = launch<Activity>(nextStarted(splash)).get()
+        val activity = launch<Activity>(nextStarted()).get()
         waitUntil { true }
         println("The splash screen routed to ${activity.javaClass.name}")
         val window = activity.window.decorView

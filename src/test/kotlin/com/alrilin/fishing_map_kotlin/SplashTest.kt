@@ -13,8 +13,8 @@ import java.time.Duration
 class SplashTest {
     @Test
     fun splashRoutesToLoginWithoutToken() {
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextStarted().component!!.className)
     }
 }

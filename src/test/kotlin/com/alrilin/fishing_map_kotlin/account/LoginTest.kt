@@ -1,7 +1,6 @@
 package com.alrilin.fishing_map_kotlin.account
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -11,13 +10,17 @@ import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.PASSWORD
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmMessage
 import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.login
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.newPhone
+import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.register
+import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.ui.login.LoginActivity
 import com.alrilin.fishing_map_kotlin.ui.login.RegisterActivity
 import com.alrilin.fishing_map_kotlin.ui.me.MeInfoActivity
@@ -32,26 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-
-/** The message of the alert dialog shown last, if it is showing. */
-internal fun shownMessage(): String? =
-    ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
-
-/** Waits for the message dialog with [text] and confirms it. */
-internal fun confirmMessage(text: String) {
-    waitUntil { shownMessage() == text }
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    waitUntil { true }
-}
-
-/** Forgets the activities started so far, so that the next one read is the action's own. */
-internal fun forgetStarted() {
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    while (app.nextStartedActivity != null) { }
-}
 
 internal fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
@@ -66,9 +50,8 @@ class LoginTest {
     fun registerOnTheRegisterScreenThenLogIn() {
         val phone = newPhone()
         val loginScreen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        forgetStarted()
         loginScreen.tap(R.id.register)
-        val screen = launch<RegisterActivity>(shadowOf(loginScreen).nextStartedActivity).get()
+        val screen = launchStarted<RegisterActivity>()
         screen.type(R.id.activity_register_mobilephone, phone)
         screen.type(R.id.activity_register_username, "老钓友")
         screen.type(R.id.activity_register_pw1, PASSWORD)
@@ -93,14 +76,13 @@ class LoginTest {
         assertEquals(before, sp("X-Token"))
         assertFalse(screen.isFinishing)
 
-        forgetStarted()
         screen.type(R.id.password, PASSWORD)
         screen.tap(R.id.login)
         waitUntil { screen.isFinishing }
         assertNotEquals(before, sp("X-Token"))
         assertTrue(sp("user")!!.contains(phone))
         assertEquals(phone, GApplication.user!!.mobilePhone)
-        assertEquals(MainActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test
@@ -124,7 +106,6 @@ class LoginTest {
         assertTrue(ApiClient.instance.service.login(SR.getAllParm(otherDevice, true)).blockingFirst().isSuccess)
 
         val screen = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        forgetStarted()
         shadowOf(screen).clickMenuItem(R.id.menu_save)
         waitUntil { !SpHelper.find("X-Token") }
         assertLoggedOutToLoginScreen()
@@ -134,7 +115,6 @@ class LoginTest {
     fun logoutReturnsToTheLoginScreen() {
         val phone = loginNewUser()
         val screen = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        forgetStarted()
         screen.tap(R.id.activity_me_info_logout)
         waitUntil { screen.isFinishing }
         val next = assertLoggedOutToLoginScreen()
@@ -146,7 +126,7 @@ class LoginTest {
         assertNull(sp("user"))
         assertNull(sp("X-Token"))
         assertNull(GApplication.user)
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val next = nextStarted()
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
         return next

@@ -7,6 +7,8 @@ import backend.Weather
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.gpsFix
+import com.alrilin.fishing_map_kotlin.grantLocation
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiErrorModel
 import com.alrilin.fishing_map_kotlin.network.ApiResponse
@@ -48,7 +50,8 @@ class MainChecksTest {
     @Test
     fun weatherLabelShowsTheWeatherAtTheDevicesPlace() {
         loginNewUser()
-        placeDeviceAt(120.1, 30.2)
+        grantLocation()
+        gpsFix(120.1, 30.2)
         SpHelper.remove("g_defualt_temperature_date") // no weather fetched yet on this device
         val main = startMain()
         waitUntil { main.findViewById<TextView>(R.id.laytou_main_left_text).text.toString() == expectedWeather() }
@@ -59,7 +62,8 @@ class MainChecksTest {
     @Test
     fun weatherUnder90MinutesOldIsReusedAndATapRefreshesIt() {
         loginNewUser()
-        placeDeviceAt(120.1, 30.2)
+        grantLocation()
+        gpsFix(120.1, 30.2)
         SpHelper.put("g_defualt_temperature", "-3")
         SpHelper.put("g_defualt_weather", "小雪")
         SpHelper.put("g_defualt_temperature_date", System.currentTimeMillis() - 80 * 60_000L)

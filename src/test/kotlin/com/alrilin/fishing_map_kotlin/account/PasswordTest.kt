@@ -4,10 +4,14 @@ import android.widget.Button
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.PASSWORD
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmMessage
 import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.login
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.register
+import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.ui.login.FindPasswordActivity
 import com.alrilin.fishing_map_kotlin.ui.login.LoginActivity
 import com.alrilin.fishing_map_kotlin.ui.login.ResetPWDBySSMActivity
@@ -21,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
@@ -51,9 +54,8 @@ class PasswordTest {
     fun findPasswordBySmsCodeAndSetANewOne() {
         val phone = register()
         val loginScreen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        forgetStarted()
         loginScreen.tap(R.id.findpassword)
-        val screen = launch<FindPasswordActivity>(shadowOf(loginScreen).nextStartedActivity).get()
+        val screen = launchStarted<FindPasswordActivity>()
         screen.type(R.id.activity_find_password_mobilephone, phone)
         val button = screen.findViewById<Button>(R.id.activity_find_password_send_ssm_code)
         val printed = printedDuring {
@@ -65,10 +67,9 @@ class PasswordTest {
         val code = Regex("SMS to $phone: (\\d+)").find(printed)!!.groupValues[1]
 
         screen.type(R.id.activity_find_password_ssm_code, code)
-        forgetStarted()
         screen.tap(R.id.activity_find_password_done_ssm_code)
         waitUntil { screen.isFinishing }
-        val next = shadowOf(screen).nextStartedActivity
+        val next = nextStarted()
         assertEquals(phone, next.getStringExtra("mobilePhone"))
         val reset = launch<ResetPWDBySSMActivity>(next).get()
         reset.type(R.id.activity_reset_password_pwd1, "reset9876")
@@ -86,9 +87,8 @@ class PasswordTest {
     fun changePasswordFromTheProfileScreen() {
         val phone = loginNewUser()
         val info = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        forgetStarted()
         info.tap(R.id.activity_me_info_modify_password)
-        val screen = launch<ChangedPasswordActivity>(shadowOf(info).nextStartedActivity).get()
+        val screen = launchStarted<ChangedPasswordActivity>()
         screen.type(R.id.activity_changed_password_pw, "notMine123")
         screen.type(R.id.activity_changed_password_pw1, "change5678")
         screen.type(R.id.activity_changed_password_pw2, "change5678")

@@ -1,25 +1,30 @@
 package com.alrilin.fishing_map_kotlin.map
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import android.widget.EditText
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
-import com.alrilin.fishing_map_kotlin.loginNewUser
-import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.app
 import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.longPress
+import com.alrilin.fishing_map_kotlin.newPoint
+import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.pickInLatestList
+import com.alrilin.fishing_map_kotlin.returnResult
+import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.storedStrings
+import com.alrilin.fishing_map_kotlin.takeAllStarted
+import com.alrilin.fishing_map_kotlin.typeAndConfirm
 import com.alrilin.fishing_map_kotlin.ui.base.ChooseActivity
-import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
+import com.alrilin.fishing_map_kotlin.ui.home.HomeFragment
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReference
@@ -30,10 +35,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.atan
@@ -53,48 +55,26 @@ internal fun MapView.showAt(x: Double, y: Double, metresPerPixel: Double) {
     waitUntil { true }
 }
 
-/** A finger on the view at (x, y) for [holdMs], then lifted; the clock then runs past the double-tap timeout. */
-internal fun press(view: View, x: Float, y: Float, holdMs: Long) {
-    val looper = shadowOf(Looper.getMainLooper())
-    val down = SystemClock.uptimeMillis()
-    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-    looper.idleFor(Duration.ofMillis(holdMs))
-    view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-    looper.idleFor(Duration.ofMillis(400))
-}
-
-internal fun tap(view: View, x: Float, y: Float) = press(view, x, y, 50)
-internal fun longPress(view: View, x: Float, y: Float) = press(view, x, y, 700)
-
-/** Forgets the activities started so far (e.g. MainActivity by the login). */
-internal fun drainStarted() {
-    while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
-}
-
-internal fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-/** Picks a row of the list dialog shown last (XPopup's bottom list, Msg-style AlertDialog). */
-internal fun pickInLatestList(title: String, position: Int) {
-    val dialog = latestDialog()
-    assertEquals(title, shadowOf(dialog).title.toString())
-    shadowOf(dialog).clickOnItem(position)
-    waitUntil { true }
-}
-
 @RunWith(AppRunner::class)
 class MapToolsTest {
+    private val x = 13_372_000.0
+    private val y = 3_530_000.0
+
+    /** The map of a new user's main screen, centred on (x, y) at 0.5 m a pixel. */
+    private fun mapAtPressPlace(): HomeFragment {
+        loginNewUser()
+        val home = startMain().homeFragment!!
+        home.mapView.showAt(x, y, 0.5)
+        return home
+    }
 
     @Test
     fun longPressAddsFishingPointAtTheWgs84OfThePressedPlace() {
-        loginNewUser()
-        val home = startMain().homeFragment!!
+        val home = mapAtPressPlace()
         val mv = home.mapView
-        val x = 13_372_000.0
-        val y = 3_530_000.0
-        mv.showAt(x, y, 0.5)
         longPress(mv, mv.width / 2f, mv.height / 2f)
-        pickInLatestList("请选择需要的操作", 0)
-        val intent = nextStarted(home.mainActivity)
+        pickInLatestList(0, "请选择需要的操作")
+        val intent = nextStarted()
         assertEquals(FishingPointActivity::class.java.name, intent.component!!.className)
         val (lon, lat) = inverseMercator(x, y).toList()
         assertEquals(lon, intent.getStringExtra("longitude")!!.toDouble(), 1e-7)
@@ -105,47 +85,38 @@ class MapToolsTest {
     fun newAscriptionTypedInTheInputDialogReachesTheEditor() {
         val lake = "东湖水库" + loginNewUser().takeLast(4)
         startMain()
-        val intent = Intent(RuntimeEnvironment.getApplication(), FishingPointActivity::class.java)
-            .putExtra("longitude", "120.1").putExtra("latitude", "30.2")   // as the long press starts it
-        val editor = Robolectric.buildActivity(FishingPointActivity::class.java, intent).setup().get()
+        val editor = newPoint(FishingPointActivity::class.java, "120.1", "30.2").get()
         editor.findViewById<View>(R.id.activity_fishing_point_ascription_layout).performClick()
         val asked = shadowOf(editor).nextStartedActivityForResult
         val choose = launch<ChooseActivity>(asked.intent).get()
         choose.findViewById<View>(R.id.activity_choose_add_button).performClick()
-        val input = latestDialog()
-        (shadowOf(input).view as EditText).setText(lake)
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        typeAndConfirm(lake)
         waitUntil { choose.isFinishing }
-        assertEquals(lake, SpHelper.get<MutableList<String>>("g_select_file_ascription", ArrayList()).first())
-        shadowOf(editor).receiveResult(asked.intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        assertEquals(lake, storedStrings("g_select_file_ascription").first())
+        returnResult(editor, asked.intent, choose)
         assertEquals(lake, editor.ascription.text.toString())
     }
 
     @Test
     fun navigateSaysNotInstalledThenOpensTheMapAppWithGcj02() {
-        loginNewUser()
-        val home = startMain().homeFragment!!
+        val home = mapAtPressPlace()
         val mv = home.mapView
-        val x = 13_372_000.0
-        val y = 3_530_000.0
-        mv.showAt(x, y, 0.5)
-        drainStarted()
+        takeAllStarted() // forgets the starts so far (the main screen after login)
         val navigate = {
             longPress(mv, mv.width / 2f, mv.height / 2f)
-            pickInLatestList("请选择需要的操作", 2)
-            pickInLatestList("请选择导航类型", 1)
+            pickInLatestList(2, "请选择需要的操作")
+            pickInLatestList(1, "请选择导航类型")
         }
         navigate()
-        assertEquals("高德地图未安装", shadowOf(latestDialog()).message.toString())
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertEquals("高德地图未安装", shownMessage())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
 
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.autonavi.minimap"
             applicationInfo = ApplicationInfo().apply { packageName = "com.autonavi.minimap" }
         })
         navigate()
-        val intent = nextStarted(home.mainActivity)
+        val intent = nextStarted()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         val uri = intent.data!!
         assertEquals("amapuri://route/plan/", uri.toString().substringBefore('?'))

@@ -5,14 +5,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
-import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.itemView
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
-import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.newPoint
+import com.alrilin.fishing_map_kotlin.rowTitles
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.storedStrings
 import com.alrilin.fishing_map_kotlin.ui.center.BasePointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
-import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -40,15 +42,15 @@ class CenterTabTest {
         waitUntil { main.findViewById<RecyclerView>(R.id.fragment_center_list_view) != null }
         val list = main.findViewById<RecyclerView>(R.id.fragment_center_list_view)
         assertEquals(listOf("乙标记", "甲钓点"), rowTitles(list).take(2))
-        assertEquals("地图标记", cell(list, 0).findViewById<TextView>(R.id.layout_list_view_item_center).text)
+        assertEquals("地图标记", itemView(list, 0).findViewById<TextView>(R.id.layout_list_view_item_center).text)
 
-        cell(list, 0).findViewById<View>(R.id.layout_content).performClick()
-        val editor = launch<MapMarkerActivity>(nextStarted(main)).get()
+        itemView(list, 0).findViewById<View>(R.id.layout_content).performClick()
+        val editor = launchStarted<MapMarkerActivity>()
         assertEquals(listOf(newer, "乙标记"), listOf(editor.id, editor.nameEditText.text.toString()))
 
-        cell(list, 1).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
+        itemView(list, 1).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
         waitUntil { true }
         assertFalse("甲钓点" in rowTitles(list))
-        assertFalse(SpHelper.get<MutableList<String>>("g_point_info_list_key", ArrayList()).any { older in it })
+        assertFalse(storedStrings("g_point_info_list_key").any { older in it })
     }
 }

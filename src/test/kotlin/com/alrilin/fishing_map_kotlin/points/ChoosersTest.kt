@@ -1,17 +1,18 @@
 package com.alrilin.fishing_map_kotlin.points
 
-import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.newPoint
+import com.alrilin.fishing_map_kotlin.returnResult
+import com.alrilin.fishing_map_kotlin.storedStrings
+import com.alrilin.fishing_map_kotlin.typeAndConfirm
 import com.alrilin.fishing_map_kotlin.ui.base.ChooseActivity
 import com.alrilin.fishing_map_kotlin.ui.base.ChooseTagsActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
-import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.view.tags.TagContainerLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,16 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-
-/** Types [text] into the input dialog on screen and confirms it. */
-internal fun typeIntoDialog(text: String) {
-    fun find(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    find(latestDialog().window!!.decorView)!!.setText(text)
-    confirmLatest()
-}
-
-private fun stored(key: String): List<String> = SpHelper.get<MutableList<String>>(key, ArrayList())
 
 @RunWith(AppRunner::class)
 class ChoosersTest {
@@ -44,12 +35,12 @@ class ChoosersTest {
         }
         val (choose, asked) = choose()
         choose.findViewById<View>(R.id.activity_choose_add_button).performClick()
-        typeIntoDialog("东湖")
+        typeAndConfirm("东湖")
         assertTrue(choose.isFinishing)
         assertEquals(10, shadowOf(choose).resultCode)
-        shadowOf(editor).receiveResult(asked, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
+        returnResult(editor, asked, choose)
         assertEquals("东湖", editor.ascription.text.toString())
-        assertTrue("东湖" in stored("g_select_file_ascription"))
+        assertTrue("东湖" in storedStrings("g_select_file_ascription"))
 
         // opened again the value is listed as chosen; a long press deletes it from the stored list
         val again = choose().first
@@ -57,7 +48,7 @@ class ChoosersTest {
         assertTrue(again.datas[row].isSelected)
         again.listView.onItemLongClickListener!!.onItemLongClick(again.listView, null, row, row.toLong())
         confirmLatest()
-        assertFalse("东湖" in stored("g_select_file_ascription"))
+        assertFalse("东湖" in storedStrings("g_select_file_ascription"))
         assertFalse(again.datas.any { it.title == "东湖" })
     }
 
@@ -71,19 +62,19 @@ class ChoosersTest {
         val tags = chooser.findViewById<TagContainerLayout>(R.id.activity_choose_tags)
         val key = "g_select_file_handleFishType"
         chooser.findViewById<View>(R.id.activity_choose_tags_add_button).performClick()
-        typeIntoDialog("夜钓灯漂")
+        typeAndConfirm("夜钓灯漂")
         assertEquals("夜钓灯漂", tags.getTagText(0))
-        assertEquals("夜钓灯漂", stored(key).first())
+        assertEquals("夜钓灯漂", storedStrings(key).first())
 
         val gone = tags.getTagText(1)
         tags.getTagView(1).performLongClick()
         confirmLatest()
         assertFalse(gone in tags.tags)
-        assertFalse(gone in stored(key))
+        assertFalse(gone in storedStrings(key))
 
         shadowOf(chooser).clickMenuItem(R.id.menu_done)
         assertEquals(12, shadowOf(chooser).resultCode)
-        shadowOf(editor).receiveResult(asked, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+        returnResult(editor, asked, chooser)
         assertEquals("夜钓灯漂", editor.handlefishtype.text.toString())
     }
 }

@@ -1,22 +1,25 @@
 package com.alrilin.fishing_map_kotlin.points
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
-import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.confirmLatest
+import com.alrilin.fishing_map_kotlin.gpsFix
+import com.alrilin.fishing_map_kotlin.grantDevice
+import com.alrilin.fishing_map_kotlin.itemView
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
-import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.serverPoint
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.tap
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetFishingPointInfo
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetInfo
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
 import com.alrilin.fishing_map_kotlin.waitUntil
+import com.alrilin.fishing_map_kotlin.waitUntilWithClock
+import com.alrilin.fishing_map_kotlin.writeJpeg
 import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
@@ -28,9 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 
 /** A finger tap on the map at a WGS84 place: its screen position from the map's current extent and size. */
 internal fun tapMap(mapView: MapView, lon: Double, lat: Double) {
@@ -38,10 +39,7 @@ internal fun tapMap(mapView: MapView, lon: Double, lat: Double) {
     val p = GeometryEngine.project(Point(lon, lat, SpatialReferences.getWgs84()), e.spatialReference!!) as Point
     val x = ((p.x - e.xMin) / (e.xMax - e.xMin) * mapView.width).toFloat()
     val y = ((e.yMax - p.y) / (e.yMax - e.yMin) * mapView.height).toFloat()
-    val t = SystemClock.uptimeMillis()
-    mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-    mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100L))
+    tap(mapView, x, y)
 }
 
 @RunWith(AppRunner::class)
@@ -71,16 +69,16 @@ class MapPanelTest {
         assertEquals(1, panel.images.size)
         waitUntil { panel.pointInfoList.size == 1 }
         panel.toolbarView.findViewById<View>(R.id.menu_market_info_tool_bar_detail).performClick()
-        val opened = launch<FishingPointActivity>(nextStarted(main)).get()
+        val opened = launchStarted<FishingPointActivity>()
         waitUntil { opened.nameEditText.text.toString() == "南湾水库" }
 
         // the catch record's sub-panel and its editor
-        cell(panel.pointInfoListView, 0).findViewById<View>(R.id.layout_market_info_fishing_point_info_item_layout).performClick()
+        itemView(panel.pointInfoListView, 0).findViewById<View>(R.id.layout_market_info_fishing_point_info_item_layout).performClick()
         val sub = ExMapTargetFishingPointInfo
         assertEquals(View.VISIBLE, sub.fishingPointInfoLayout.visibility)
         assertEquals("南湾水库", sub.fishingPointInfoTitle.text)
         main.findViewById<View>(R.id.fragment_home_target_fishing_point_info_show).performClick()
-        val record = launch<FishingPointInfoActivity>(nextStarted(main)).get()
+        val record = launchStarted<FishingPointInfoActivity>()
         waitUntil { record.rmkEditText.text.toString() == "三斤鲤鱼" }
 
         panel.toolbarView.findViewById<View>(R.id.menu_market_info_tool_bar_del).performClick()
@@ -88,7 +86,7 @@ class MapPanelTest {
         waitUntil { fp !in mapMarkerIds(main) }
         assertEquals(View.GONE, panel.homeMapTargetInfoLayout.visibility)
         val list = Robolectric.buildActivity(FishingPointListActivity::class.java).setup().get()
-        waitTimed { list.datas.isNotEmpty() }
+        waitUntilWithClock { list.datas.isNotEmpty() }
         assertEquals(listOf("别处"), list.datas.map { it.title })
     }
 }

@@ -3,19 +3,22 @@ package com.alrilin.fishing_map_kotlin.points
 import android.view.View
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
-import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.confirmLatest
+import com.alrilin.fishing_map_kotlin.itemView
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
-import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.serverPoint
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
 import com.alrilin.fishing_map_kotlin.waitUntil
+import com.alrilin.fishing_map_kotlin.waitUntilWithClock
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import com.scwang.smart.refresh.layout.constant.RefreshState
 
 @RunWith(AppRunner::class)
 class PointListsTest {
@@ -31,7 +34,7 @@ class PointListsTest {
         val list = Robolectric.buildActivity(FishingPointListActivity::class.java).setup().get()
         fun titles() = list.datas.map { it.title }
         // the pull gestures start only when the layout is idle again
-        fun loaded(done: () -> Boolean) = waitTimed { done() && list.refreshLayout.state == RefreshState.None }
+        fun loaded(done: () -> Boolean) = waitUntilWithClock { done() && list.refreshLayout.state == RefreshState.None }
         loaded { list.datas.size == 10 }
         assertEquals("钓点12", titles().first())
         // pulling up asks page 2: the two oldest follow
@@ -42,16 +45,16 @@ class PointListsTest {
         list.refreshLayout.autoRefresh()
         loaded { list.datas.size == 10 }
 
-        cell(list.recyclerView, 0).findViewById<View>(R.id.layout_content).performClick()
-        val editor = launch<FishingPointActivity>(nextStarted(list)).get()
+        itemView(list.recyclerView, 0).findViewById<View>(R.id.layout_content).performClick()
+        val editor = launchStarted<FishingPointActivity>()
         waitUntil { editor.nameEditText.text.toString() == "钓点12" }
 
-        cell(list.recyclerView, 0).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
+        itemView(list.recyclerView, 0).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
         confirmLatest()
         waitUntil { list.datas.size == 9 }
         assertFalse(ids.last() in mapMarkerIds(main))
         list.refreshLayout.autoRefresh()
-        waitTimed { titles().first() == "钓点11" }
+        waitUntilWithClock { titles().first() == "钓点11" }
         assertFalse("钓点12" in titles())
     }
 }

@@ -5,27 +5,26 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.Api
 import com.alrilin.fishing_map_kotlin.AppRunner
-import com.alrilin.fishing_map_kotlin.network.ApiClient
-import com.alrilin.fishing_map_kotlin.utils.Page
-import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
-import com.obriro.x.util.ResultVO
-import io.reactivex.Observable
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmLatest
+import com.alrilin.fishing_map_kotlin.itemView
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.register
+import com.alrilin.fishing_map_kotlin.rowTitles
 import com.alrilin.fishing_map_kotlin.startMain
-import com.alrilin.fishing_map_kotlin.track.awaitLaunch
+import com.alrilin.fishing_map_kotlin.track.offlineTrack
 import com.alrilin.fishing_map_kotlin.ui.me.PointShareLogActivity
 import com.alrilin.fishing_map_kotlin.ui.me.RecodeTrackShareLogActivity
-import com.alrilin.fishing_map_kotlin.track.lastDialog
-import com.alrilin.fishing_map_kotlin.track.ok
-import com.alrilin.fishing_map_kotlin.track.offlineTrack
-import com.alrilin.fishing_map_kotlin.track.row
-import com.alrilin.fishing_map_kotlin.track.settleUntil
-import com.alrilin.fishing_map_kotlin.track.titles
+import com.alrilin.fishing_map_kotlin.utils.Page
+import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.alrilin.fishing_map_kotlin.waitUntil
+import com.alrilin.fishing_map_kotlin.waitUntilWithClock
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obriro.x.util.ResultVO
+import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,9 +36,9 @@ class ShareLogTest {
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_me
         waitUntil { main.findViewById<View>(rowId) != null }
         main.findViewById<View>(rowId).performClick()
-        val log = awaitLaunch<T>()
+        val log = launchStarted<T>()
         val list = log.findViewById<RecyclerView>(listId)
-        settleUntil { list.adapter!!.itemCount == 1 }
+        waitUntilWithClock { list.adapter!!.itemCount == 1 }
         return list
     }
 
@@ -48,8 +47,8 @@ class ShareLogTest {
         ApiClient.instance.service.log(JsonUtil.gson.toJson(Page())).blockingFirst().data?.size ?: 0
 
     private fun deleteFirst(list: RecyclerView) {
-        row(list, 0).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
-        lastDialog().ok()
+        itemView(list, 0).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
+        confirmLatest()
         waitUntil { list.adapter!!.itemCount == 0 }
     }
 
@@ -63,12 +62,12 @@ class ShareLogTest {
         shareTrack(track, receiver)
 
         val points = openLog<PointShareLogActivity>(main, R.id.fragment_me_fish_share, R.id.activity_point_share_log_list)
-        assertEquals(listOf("大坝钓点-$receiver"), titles(points))
+        assertEquals(listOf("大坝钓点-$receiver"), rowTitles(points))
         deleteFirst(points)
         assertEquals(0, sent { pointShareLogPageList(it) })
 
         val tracks = openLog<RecodeTrackShareLogActivity>(main, R.id.fragment_me_recode_tracker_share, R.id.activity_recode_track_share_log_list)
-        assertEquals(listOf("湖边轨迹-$receiver"), titles(tracks))
+        assertEquals(listOf("湖边轨迹-$receiver"), rowTitles(tracks))
         deleteFirst(tracks)
         assertEquals(0, sent { recodeTrackShareLogPageList(it) })
     }

@@ -2,7 +2,6 @@ package com.alrilin.fishing_map_kotlin.share
 
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,17 +9,18 @@ import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.app
+import com.alrilin.fishing_map_kotlin.itemView
 import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.login
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.newPoint
 import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.startMain
-import com.alrilin.fishing_map_kotlin.track.app
+import com.alrilin.fishing_map_kotlin.tap
 import com.alrilin.fishing_map_kotlin.track.assertCenter
 import com.alrilin.fishing_map_kotlin.track.offlineTrack
-import com.alrilin.fishing_map_kotlin.track.row
 import com.alrilin.fishing_map_kotlin.track.shareOnScreen
-import com.alrilin.fishing_map_kotlin.track.tap
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
 import com.alrilin.fishing_map_kotlin.ui.home.HomeFragment
 import com.alrilin.fishing_map_kotlin.ui.home.RecodeTrackHIMapActivity
@@ -34,11 +34,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The sender shares a new map marker from its editor (menu_point_share uploads it first) to [phone]. */
 internal fun sharePoint(name: String, phone: String, longitude: String = "120.3", latitude: String = "30.4") {
-    val intent = Intent(app, MapMarkerActivity::class.java).putExtra("longitude", longitude).putExtra("latitude", latitude)
-    val marker = launch<MapMarkerActivity>(intent).get()
-    val nameField = marker.findViewById<EditText>(R.id.activity_point_name)
-    waitUntil { nameField.text.isNotEmpty() } // the place name the server gives
-    nameField.setText(name)
+    val marker = newPoint(MapMarkerActivity::class.java, longitude, latitude).get()
+    marker.nameEditText.setText(name)
     shadowOf(marker).clickMenuItem(R.id.menu_point_share)
     shareOnScreen(phone)
 }
@@ -59,8 +56,8 @@ internal fun openShareToMe(main: MainActivity, title: String): View {
     val home = main.homeFragment!!
     home.root.findViewById<View>(R.id.home_map_share_to_me).performClick()
     val list = home.root.findViewById<RecyclerView>(R.id.fragment_home_share_to_me_list)
-    waitUntil { list.adapter!!.itemCount == 1 && row(list, 0).title() == title }
-    return row(list, 0)
+    waitUntil { list.adapter!!.itemCount == 1 && itemView(list, 0).title() == title }
+    return itemView(list, 0)
 }
 
 private fun View.title() = findViewById<TextView>(R.id.fragment_home_share_to_me_item_title).text.toString()

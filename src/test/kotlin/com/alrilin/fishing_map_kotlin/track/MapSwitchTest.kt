@@ -4,8 +4,13 @@ import android.view.View
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmLatest
+import com.alrilin.fishing_map_kotlin.latestDialog
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.map.TianDiTuLayer
+import com.alrilin.fishing_map_kotlin.pickInLatestList
+import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.ui.me.MeSettingActivity
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
@@ -28,20 +33,20 @@ class MapSwitchTest {
         val main = startMain()
         val home = main.homeFragment!!
         val forbid = "未开通VIP授权，不能使用该地图"
-        waitUntil { lastMessage() == forbid } // the VIP check at start refused
+        waitUntil { shownMessage() == forbid } // the VIP check at start refused
         assertEquals(forbid, SpHelper.sp.getString("g_gmap_auth_vip_forbid_msg", ""))
         val changeMap = home.root.findViewById<View>(R.id.home_map_change_map)
 
         changeMap.performClick()
-        pick(0) // 天地图
+        pickInLatestList(0) // 天地图
         assertEquals("tdt", SpHelper.sp.getString("map_type_key", ""))
         assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer })
 
         changeMap.performClick()
-        val list = lastDialog()
-        pick(1) // GMap
-        assertNotSame(list, lastDialog())
-        assertEquals(forbid, lastMessage())
+        val list = latestDialog()
+        pickInLatestList(1) // GMap
+        assertNotSame(list, latestDialog())
+        assertEquals(forbid, shownMessage())
         assertEquals("tdt", SpHelper.sp.getString("map_type_key", ""))
         assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer })
 
@@ -52,10 +57,10 @@ class MapSwitchTest {
             (now == cached && now.any { it.startsWith("tdt_") }).also { cached = now; Thread.sleep(300) }
         }
         shadowOf(main).clickMenuItem(R.id.main_menu_me_setting)
-        val setting = awaitLaunch<MeSettingActivity>()
+        val setting = launchStarted<MeSettingActivity>()
         setting.findViewById<View>(R.id.activity_me_setting_clear_map_cache).performClick()
-        assertTrue(lastMessage()!!.startsWith("缓存大小:"))
-        lastDialog().ok()
+        assertTrue(shownMessage()!!.startsWith("缓存大小:"))
+        confirmLatest()
         assertEquals(emptyList<String>(), files(G.G_PATH_MAP_CACHE) + files(G.G_PATH_MAP_CACHE_GMAP))
     }
 }

@@ -5,12 +5,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmLatest
+import com.alrilin.fishing_map_kotlin.grantLocation
+import com.alrilin.fishing_map_kotlin.itemView
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiClient
+import com.alrilin.fishing_map_kotlin.rowTitles
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.ui.home.RecodeTrackHIListViewActivity
 import com.alrilin.fishing_map_kotlin.ui.home.RecodeTrackHIMapActivity
 import com.alrilin.fishing_map_kotlin.waitUntil
+import com.alrilin.fishing_map_kotlin.waitUntilWithClock
 import com.esri.arcgisruntime.geometry.Polyline
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import org.junit.Assert.assertEquals
@@ -34,29 +40,29 @@ class TrackHistoryTest {
 
         val screen = openTrackScreen(main)
         screen.findViewById<View>(R.id.activity_recode_track_show_hi_buttom).performClick()
-        val listScreen = awaitLaunch<RecodeTrackHIListViewActivity>()
+        val listScreen = launchStarted<RecodeTrackHIListViewActivity>()
         val list = listScreen.findViewById<RecyclerView>(R.id.activity_recode_track_hi_list)
-        assertEquals(listOf("水库轨迹"), titles(list))
+        assertEquals(listOf("水库轨迹"), rowTitles(list))
 
         record(screen, "河边轨迹", 120.0 to 30.0, 120.001 to 30.0)
         waitUntil { G.G_RECODE_TRACK_LIST_HI.any { it.name == "河边轨迹" && it.updateState == "1" } }
         assertEquals(setOf("水库轨迹", "河边轨迹"), serverTracks().toSet())
 
         (listScreen.findViewById<View>(R.id.activity_recode_track_hi_refreshLayout) as RefreshLayout).autoRefresh()
-        settleUntil { list.adapter!!.itemCount == 2 }
-        assertEquals(listOf("河边轨迹", "水库轨迹"), titles(list))
+        waitUntilWithClock { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("河边轨迹", "水库轨迹"), rowTitles(list))
 
-        row(list, 1).findViewById<View>(R.id.layout_content).performClick()
-        val map = awaitLaunch<RecodeTrackHIMapActivity>()
+        itemView(list, 1).findViewById<View>(R.id.layout_content).performClick()
+        val map = launchStarted<RecodeTrackHIMapActivity>()
         val line = map.findViewById<com.esri.arcgisruntime.mapping.view.MapView>(R.id.activity_recode_track_hi_map)
             .graphicsOverlays.single().graphics.single().geometry as Polyline
         assertEquals(listOf(120.2, 120.21, 120.22), line.parts[0].points.map { it.x })
         assertCenter(map.mapView, 120.2, 30.2)
 
-        row(list, 1).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
-        lastDialog().ok()
+        itemView(list, 1).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
+        confirmLatest()
         waitUntil { list.adapter!!.itemCount == 1 }
-        assertEquals(listOf("河边轨迹"), titles(list))
+        assertEquals(listOf("河边轨迹"), rowTitles(list))
         assertEquals(listOf("河边轨迹"), serverTracks())
         assertEquals(listOf("河边轨迹"), G.G_RECODE_TRACK_LIST_HI.map { it.name })
     }

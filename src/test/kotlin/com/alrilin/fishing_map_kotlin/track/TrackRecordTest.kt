@@ -6,10 +6,15 @@ import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrack
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrackList
+import com.alrilin.fishing_map_kotlin.grantLocation
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.tap
+import com.alrilin.fishing_map_kotlin.typeAndConfirm
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.alrilin.fishing_map_kotlin.waitUntil
@@ -49,25 +54,25 @@ class TrackRecordTest {
         tap(screen.findViewById(R.id.activity_recode_track_current))
         typeAndConfirm("晨钓")
         assertTrue(SpHelper.sp.getBoolean("g_map_recode_track_key", false))
-        fix(120.0, 30.0)
-        fix(120.001, 30.0) // under a second after the last fix: dropped
+        nextFix(120.0, 30.0)
+        nextFix(120.001, 30.0) // under a second after the last fix: dropped
         assertEquals(1, current().size)
         Thread.sleep(1100)
-        fix(120.00001, 30.0) // about a metre away: dropped
-        fix(120.001, 30.0) // about 96 m away
+        nextFix(120.00001, 30.0) // about a metre away: dropped
+        nextFix(120.001, 30.0) // about 96 m away
         assertEquals(listOf("120.0", "120.001"), current().map { it.longitude })
 
         Thread.sleep(1100)
-        fix(120.05, 30.0) // about 4.7 km away, over the 1 km gap: asks for a new track
-        assertTrue(lastMessage()!!.contains("是否生成新的轨迹"))
-        lastDialog().ok()
+        nextFix(120.05, 30.0) // about 4.7 km away, over the 1 km gap: asks for a new track
+        assertTrue(shownMessage()!!.contains("是否生成新的轨迹"))
+        confirmLatest()
         typeAndConfirm("午钓")
         assertEquals(listOf("晨钓"), history().map { it.name })
         assertEquals(0, current().size)
 
-        fix(120.05, 30.0)
+        nextFix(120.05, 30.0)
         Thread.sleep(1100)
-        fix(120.06, 30.0)
+        nextFix(120.06, 30.0)
         tap(screen.findViewById(R.id.activity_recode_track_current))
         assertFalse(SpHelper.sp.getBoolean("g_map_recode_track_key", true))
         val saved = history()
@@ -88,7 +93,7 @@ class TrackRecordTest {
         val screen = openTrackScreen(main)
         val switch = screen.findViewById<Switch>(R.id.activity_recode_track_current)
         tap(switch)
-        assertEquals("非VIP用户每天最多能记录5条轨迹", lastMessage())
+        assertEquals("非VIP用户每天最多能记录5条轨迹", shownMessage())
         assertFalse(switch.isChecked)
         assertFalse(SpHelper.sp.getBoolean("g_map_recode_track_key", true))
         assertFalse(G.G_IS_RECODE_TRACK)

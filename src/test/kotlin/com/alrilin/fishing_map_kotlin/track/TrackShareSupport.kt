@@ -1,29 +1,23 @@
 package com.alrilin.fishing_map_kotlin.track
 
-import android.Manifest
-import android.app.Activity
-import android.app.AlertDialog
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.confirmMessage
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrack
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrackList
-import com.alrilin.fishing_map_kotlin.launch
+import com.alrilin.fishing_map_kotlin.gpsFix
+import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.network.ApiClient
+import com.alrilin.fishing_map_kotlin.tap
+import com.alrilin.fishing_map_kotlin.typeAndConfirm
 import com.alrilin.fishing_map_kotlin.ui.home.RecodeTrackActivity
 import com.alrilin.fishing_map_kotlin.ui.home.ShareToMobilePhoneActivity
 import com.alrilin.fishing_map_kotlin.utils.GMap
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
-import com.alrilin.fishing_map_kotlin.waitUntil
 import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryEngine
 import com.esri.arcgisruntime.geometry.Point
@@ -34,107 +28,17 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import java.util.Date
 import java.util.UUID
 
-internal val app get() = RuntimeEnvironment.getApplication()
-
-/** The dialog shown last: Msg and the XPopup stand-in both show android.app.AlertDialog. */
-internal fun lastDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
-internal fun lastMessage(): String? = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
-
-internal fun AlertDialog.ok() {
-    getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    waitUntil { true }
-}
-
-/** Types [text] into the input dialog shown last and confirms it. */
-internal fun typeAndConfirm(text: String) {
-    val dialog = lastDialog()
-    (shadowOf(dialog).view as EditText).setText(text)
-    dialog.ok()
-}
-
-/** Picks entry [position] of the list dialog shown last. */
-internal fun pick(position: Int) {
-    shadowOf(lastDialog()).clickOnItem(position)
-    waitUntil { true }
-}
-
-/** A finger tap: the view is pressed while it is clicked (the app's switches act on pressed taps only). */
-internal fun tap(view: View) {
-    view.isPressed = true
-    view.performClick()
-    view.isPressed = false
-    waitUntil { true }
-}
-
-/**
- * Waits until the app starts a [T] (perhaps after a server reply) and launches it. Robolectric keeps
- * one queue of started activities for the whole app: others in it (a permission screen, the main
- * screen after login) are passed over.
- */
-internal inline fun <reified T : Activity> awaitLaunch(): T {
-    var intent: Intent? = null
-    waitUntil {
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
-            if (it.component?.className == T::class.java.name) intent = it
-        }
-        intent != null
-    }
-    return launch<T>(intent!!).get()
-}
-
-/** Like waitUntil, but lets the device clock run too (animations, delayed posts). */
-internal fun settleUntil(done: () -> Boolean) = waitUntil {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    done()
-}
-
-/** Row [index] of a list once it is bound and laid out. */
-internal fun row(list: RecyclerView, index: Int): View {
-    var view: View? = null
-    waitUntil {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        view = list.findViewHolderForAdapterPosition(index)?.itemView
-        view != null
-    }
-    return view!!
-}
-
-/** The titles a list of ListViewItem rows shows. */
-internal fun titles(list: RecyclerView): List<String> =
-    (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.layout_list_view_item_title).text.toString() }
-
-/** Grants the location permissions the manifest declares, as the user would at the prompt. */
-internal fun grantLocation() =
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-
-/** A GPS fix reaching the app through LocationManager, 2 s (device clock) after the one before. */
-internal fun fix(longitude: Double, latitude: Double) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    val location = Location(LocationManager.GPS_PROVIDER).apply {
-        this.longitude = longitude
-        this.latitude = latitude
-        accuracy = 5f
-        time = System.currentTimeMillis()
-        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-    waitUntil { true }
-}
+/** The next GPS fix: the device clock runs 2 s on first, so that the location manager passes it on (the app goes by the wall clock). */
+internal fun nextFix(longitude: Double, latitude: Double) = gpsFix(longitude, latitude, Duration.ofSeconds(2))
 
 /** The track screen, opened from the map's track button. */
 internal fun openTrackScreen(main: MainActivity): RecodeTrackActivity {
     main.homeFragment!!.root.findViewById<View>(R.id.home_map_recode_track).performClick()
-    return awaitLaunch()
+    return launchStarted()
 }
 
 /**
@@ -146,7 +50,7 @@ internal fun record(screen: RecodeTrackActivity, name: String, vararg points: Pa
     typeAndConfirm(name)
     points.forEachIndexed { i, (lon, lat) ->
         if (i > 0) Thread.sleep(1100)
-        fix(lon, lat)
+        nextFix(lon, lat)
     }
     tap(screen.findViewById(R.id.activity_recode_track_current))
 }
@@ -181,17 +85,16 @@ internal fun uploadedTrack(name: String, vararg points: Pair<Double, Double>): S
 /** A track the logged-in user recorded offline: in the phone's history, not yet uploaded. Returns its id. */
 internal fun offlineTrack(name: String, vararg points: Pair<Double, Double>): String {
     val (list, _) = trackList(name, points)
-    com.alrilin.fishing_map_kotlin.utils.SpHelper.put("g_map_recode_list_hi_key", listOf(JsonUtil.gson.toJson(list)))
+    SpHelper.put("g_map_recode_list_hi_key", listOf(JsonUtil.gson.toJson(list)))
     return list.id!!
 }
 
 /** Fills the share screen the app opens with [phone] and shares; the success notice closes it. */
 internal fun shareOnScreen(phone: String) {
-    val share = awaitLaunch<ShareToMobilePhoneActivity>()
+    val share = launchStarted<ShareToMobilePhoneActivity>()
     share.findViewById<EditText>(R.id.activity_share_to_mobile_phone_phone).setText(phone)
     share.findViewById<View>(R.id.activity_share_to_mobile_phone_done).performClick()
-    waitUntil { lastMessage() == "分享成功" }
-    lastDialog().ok()
+    confirmMessage("分享成功")
     assertTrue(share.isFinishing)
 }
 

@@ -6,12 +6,13 @@ import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
+import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.PASSWORD
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.app
+import com.alrilin.fishing_map_kotlin.awaitStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
-import com.alrilin.fishing_map_kotlin.lastStartedFromApp
 import com.alrilin.fishing_map_kotlin.register
-import com.alrilin.fishing_map_kotlin.newPhone
 import com.alrilin.fishing_map_kotlin.service.SmackService
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.ui.im.MessageWithActivity
@@ -35,7 +36,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -78,7 +78,7 @@ class NoticesTest {
 
     @After
     fun logoutSmack() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(Intent("logoutSmack"))
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("logoutSmack"))
         waitUntil { SmackService.xmppConnection?.isConnected != true }
     }
 
@@ -92,7 +92,7 @@ class NoticesTest {
     @Test
     fun pointSharedByAnotherUserReloadsTheMapAndBadge() {
         val phone = loginNewUser()
-        val home = startWithService().let { com.alrilin.fishing_map_kotlin.GApplication.mainActivity!!.homeFragment!! }
+        val home = startWithService().let { GApplication.mainActivity!!.homeFragment!! }
         Device(register()).shareNewPoint(phone)
         waitUntil { home.graphicsOverlay.graphics.any { it.attributes["name"] == "对岸钓点" } }
         waitUntil { home.shareToMeBadge!!.getBadgeNumber() == 1 }
@@ -103,7 +103,7 @@ class NoticesTest {
         val phone = loginNewUser()
         startWithService()
         Device(phone)
-        waitUntil { lastStartedFromApp()?.component?.className == LoginActivity::class.java.name }
+        awaitStarted<LoginActivity>()
         assertFalse(SpHelper.find(G.G_X_TOKEN))
     }
 
