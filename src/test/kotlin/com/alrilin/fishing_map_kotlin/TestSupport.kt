@@ -192,7 +192,7 @@ fun tap(view: View) {
 }
 
 /** A finger on the view at (x, y) for [holdMs], then lifted; the clock then runs past the double-tap timeout. */
-fun press(view: View, x: Float, y: Float, holdMs: Long) {
+private fun press(view: View, x: Float, y: Float, holdMs: Long) {
     val looper = shadowOf(Looper.getMainLooper())
     val down = SystemClock.uptimeMillis()
     view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
