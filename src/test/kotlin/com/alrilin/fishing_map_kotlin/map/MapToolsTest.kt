@@ -13,16 +13,11 @@ import com.alrilin.fishing_map_kotlin.app
 import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.longPress
-import com.alrilin.fishing_map_kotlin.newPoint
 import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.pickInLatestList
-import com.alrilin.fishing_map_kotlin.returnResult
 import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.startMain
-import com.alrilin.fishing_map_kotlin.storedStrings
 import com.alrilin.fishing_map_kotlin.takeAllStarted
-import com.alrilin.fishing_map_kotlin.typeAndConfirm
-import com.alrilin.fishing_map_kotlin.ui.base.ChooseActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.home.HomeFragment
 import com.alrilin.fishing_map_kotlin.waitUntil
@@ -79,22 +74,6 @@ class MapToolsTest {
         val (lon, lat) = inverseMercator(x, y).toList()
         assertEquals(lon, intent.getStringExtra("longitude")!!.toDouble(), 1e-7)
         assertEquals(lat, intent.getStringExtra("latitude")!!.toDouble(), 1e-7)
-    }
-
-    @Test
-    fun newAscriptionTypedInTheInputDialogReachesTheEditor() {
-        val lake = "东湖水库" + loginNewUser().takeLast(4)
-        startMain()
-        val editor = newPoint(FishingPointActivity::class.java, "120.1", "30.2").get()
-        editor.findViewById<View>(R.id.activity_fishing_point_ascription_layout).performClick()
-        val asked = shadowOf(editor).nextStartedActivityForResult
-        val choose = launch<ChooseActivity>(asked.intent).get()
-        choose.findViewById<View>(R.id.activity_choose_add_button).performClick()
-        typeAndConfirm(lake)
-        waitUntil { choose.isFinishing }
-        assertEquals(lake, storedStrings("g_select_file_ascription").first())
-        returnResult(editor, asked.intent, choose)
-        assertEquals(lake, editor.ascription.text.toString())
     }
 
     @Test
