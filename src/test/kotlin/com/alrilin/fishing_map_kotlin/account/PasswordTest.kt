@@ -47,6 +47,13 @@ internal fun printedDuring(action: () -> Unit): String {
     return synchronized(copy) { copy.toString("UTF-8") }
 }
 
+/** Logging in with the new password gets a new token. */
+private fun assertLogsInWith(phone: String, password: String) {
+    val before = sp("X-Token")
+    login(phone, password)
+    assertNotEquals(before, sp("X-Token"))
+}
+
 @RunWith(AppRunner::class)
 class PasswordTest {
 
@@ -78,9 +85,7 @@ class PasswordTest {
         confirmMessage("设置密码成功")
         assertTrue(reset.isFinishing)
 
-        val before = sp("X-Token")
-        login(phone, "reset9876")
-        assertNotEquals(before, sp("X-Token"))
+        assertLogsInWith(phone, "reset9876")
     }
 
     @Test
@@ -101,8 +106,6 @@ class PasswordTest {
         confirmMessage("密码修改成功")
         assertTrue(screen.isFinishing)
 
-        val before = sp("X-Token")
-        login(phone, "change5678")
-        assertNotEquals(before, sp("X-Token"))
+        assertLogsInWith(phone, "change5678")
     }
 }
