@@ -33,9 +33,8 @@ class MapViewUtils {
             if (mapType == MapType.TDT.type) {
                 mapView.map = MapUtils.getMap()
             } else {
-                // A missing "g_map_exists" flag counts as available here, while
-                // handleChangedToGMap treats it as unavailable.
-                val exists = if (!SpHelper.find("g_map_exists")) true else SpHelper.sp.getBoolean(
+                // A missing "g_map_exists" flag counts as unavailable, as in handleChangedToGMap.
+                val exists = if (!SpHelper.find("g_map_exists")) false else SpHelper.sp.getBoolean(
                     "g_map_exists",
                     true
                 )

@@ -153,12 +153,14 @@ class LoginSR {
         } else {
             // Any other failure hands the error to every queued request and then empties the
             // queue.
+            loginInstance = null
             doneSRList(vo)
             done?.invoke(vo)
         }
     }
 
     fun errorDone(vo: ResultVO) {
+        loginInstance = null
         doneSRList(vo)
         done?.invoke(vo)
     }

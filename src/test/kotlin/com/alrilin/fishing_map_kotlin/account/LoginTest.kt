@@ -92,6 +92,12 @@ class LoginTest {
         val screen = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
         BackendServer.expireTokens(phone)
         screen.type(R.id.activity_me_info_username, "新名字")
+        SpHelper.put("password", "wrong1234") // the automatic login is refused once: the waiting request gets the error
+        shadowOf(screen).clickMenuItem(R.id.menu_save)
+        confirmMessage("密码错误")
+        assertEquals(oldToken, sp("X-Token"))
+
+        SpHelper.put("password", PASSWORD) // then it runs again and the request is answered
         shadowOf(screen).clickMenuItem(R.id.menu_save)
         confirmMessage("更新成功")
         assertNotEquals(oldToken, sp("X-Token"))

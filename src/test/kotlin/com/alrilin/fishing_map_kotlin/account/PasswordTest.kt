@@ -1,6 +1,7 @@
 package com.alrilin.fishing_map_kotlin.account
 
 import android.widget.Button
+import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.PASSWORD
 import com.alrilin.fishing_map_kotlin.R
@@ -25,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
@@ -105,6 +107,9 @@ class PasswordTest {
         screen.tap(R.id.activity_changed_password_done)
         confirmMessage("密码修改成功")
         assertTrue(screen.isFinishing)
+        BackendServer.expireTokens(phone) // the automatic login after a session timeout uses the new password
+        shadowOf(info).clickMenuItem(R.id.menu_save)
+        confirmMessage("更新成功")
 
         assertLogsInWith(phone, "change5678")
     }

@@ -35,6 +35,7 @@ class MapSwitchTest {
         val forbid = "未开通VIP授权，不能使用该地图"
         waitUntil { shownMessage() == forbid } // the VIP check at start refused
         assertEquals(forbid, SpHelper.sp.getString("g_gmap_auth_vip_forbid_msg", ""))
+        assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer }) // opened on TDT
         val changeMap = home.root.findViewById<View>(R.id.home_map_change_map)
 
         changeMap.performClick()
@@ -56,6 +57,7 @@ class MapSwitchTest {
             val now = files(G.G_PATH_MAP_CACHE) + files(G.G_PATH_MAP_CACHE_GMAP)
             (now == cached && now.any { it.startsWith("tdt_") }).also { cached = now; Thread.sleep(300) }
         }
+        assertEquals(emptyList<String>(), files(G.G_PATH_MAP_CACHE_GMAP)) // no GMap tile fetched
         shadowOf(main).clickMenuItem(R.id.main_menu_me_setting)
         val setting = launchStarted<MeSettingActivity>()
         setting.findViewById<View>(R.id.activity_me_setting_clear_map_cache).performClick()

@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.Date
 
 @RunWith(AppRunner::class)
 class TrackRecordTest {
@@ -54,6 +55,7 @@ class TrackRecordTest {
         tap(screen.findViewById(R.id.activity_recode_track_current))
         typeAndConfirm("晨钓")
         assertTrue(SpHelper.sp.getBoolean("g_map_recode_track_key", false))
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000) // the app stores whole seconds: the next two fixes fall in one
         nextFix(120.0, 30.0)
         nextFix(120.001, 30.0) // under a second after the last fix: dropped
         assertEquals(1, current().size)
@@ -81,6 +83,26 @@ class TrackRecordTest {
         assertEquals(listOf("0.09公里", "0.96公里"), saved.map { it.distance })
         assertTrue(saved.all { it.continuousTime != null })
         assertEquals(0, current().size)
+    }
+
+    @Test
+    fun aRecordingLeftOnGoesOnAfterTheAppStartsAgain() {
+        grantLocation()
+        loginNewUser()
+        // what the last run left: the recording on, named, with one fix a minute ago
+        val fix = RecodeTrack().apply { recodeDate = Date(System.currentTimeMillis() - 60000); longitude = "120.0"; latitude = "30.0" }
+        SpHelper.put("g_map_recode_track_key", true)
+        SpHelper.put("g_current_recode_track_name", "夜钓")
+        SpHelper.put("g_map_recode_list_key_current", listOf(JsonUtil.gson.toJson(fix)))
+        val screen = openTrackScreen(startMain())
+        val switch = screen.findViewById<Switch>(R.id.activity_recode_track_current)
+        assertTrue(switch.isChecked)
+        nextFix(120.001, 30.0)
+        Thread.sleep(1100)
+        nextFix(120.002, 30.0)
+        assertEquals(listOf("120.0", "120.001", "120.002"), current().map { it.longitude })
+        tap(switch)
+        assertEquals(listOf("夜钓" to 3), history().map { it.name to it.recodeTracks!!.size })
     }
 
     @Test

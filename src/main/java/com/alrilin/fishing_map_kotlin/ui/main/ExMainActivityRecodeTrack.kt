@@ -65,6 +65,7 @@ object ExMainActivityRecodeTrack {
         if (G.G_IS_RECODE_TRACK) {
             //屏幕常亮
             fragment.mainActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            fragment.startUpdatingLocation()
         } else {
             fragment.mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }

@@ -12,6 +12,7 @@ import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.utils.GMap
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.MsgDone
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.Utils
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
@@ -89,6 +90,7 @@ class ChangedPasswordActivity : RxAppCompatActivity() {
                 // The popup is dismissed before this branch, so it closes on both success and
                 // failure.
                 if (vo.isSuccess) {
+                    SpHelper.put("password", p1)
                     Msg.notice(this, vo.msg, object : MsgDone {
                         override fun done(
                             dialog: DialogInterface?,
