@@ -33,7 +33,6 @@ class BackendServer(port: Int = 0) {
         private const val DATA_NOT_EXISTS = "209"
         private const val FAILURE = "400"
         private const val NO_LOGIN = "401"
-        private const val FORBID = "403"
 
         private const val POINT = "point"
         private const val RECODE_TRACK = "recodeTrack"
@@ -177,7 +176,7 @@ class BackendServer(port: Int = 0) {
         "user/userSettings/uploadUserHead" -> uploadHead(req)
         "user/userSettings/updateUserInfo" -> updateUserInfo(req)
         "user/suggestion" -> suggestion(req)
-        "user/vip/isExists" -> { auth(req); throw Fail(FORBID, "未开通VIP授权，不能使用该地图") }
+        "user/vip/isExists" -> { auth(req); throw Fail(FAILURE, "未开通VIP授权，不能使用该地图") }
         "user/vip/setCode" -> setCode(req)
         "user/iospay/purchase" -> purchase(req)
         "user/iospay/verify" -> verifyPay(req)
@@ -432,7 +431,7 @@ class BackendServer(port: Int = 0) {
         val user = auth(req)
         val file = req.part("file")?.takeIf { it.bytes.isNotEmpty() } ?: throw Fail(FAILURE, "缺少图片")
         user.head = file.bytes
-        user.userHead = "$baseUrl/data/user/userSettings/get/${user.id}"
+        user.userHead = "$baseUrl/data/user/userSettings/get/${user.id}?v=${newId()}"
         return ok("上传成功", data = listOf(linkedMapOf("id" to user.id, "fullPath" to user.userHead)))
     }
 

@@ -1,9 +1,9 @@
-// Stand-in for XPopup's ImageViewerPopupView: a dialog showing the image at the current position through the image loader.
+// Stand-in for XPopup's ImageViewerPopupView: a full-screen dialog showing the image at the current position through the image loader.
 package com.lxj.xpopup.core
 
-import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.ImageView
 import com.lxj.xpopup.interfaces.OnSrcViewUpdateListener
 import com.lxj.xpopup.interfaces.XPopupImageLoader
@@ -26,6 +26,9 @@ class ImageViewerPopupView(context: Context?, dismissOnTouchOutside: Boolean,
             imageLoader.loadImage(position, urls[position], imageView)
         }
         imageView.setOnClickListener { dismiss() }
-        return AlertDialog.Builder(context).setView(imageView).create()
+        // The screen's size, so that the loader has room to draw the picture in
+        val dialog = Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        dialog.setContentView(imageView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        return dialog
     }
 }

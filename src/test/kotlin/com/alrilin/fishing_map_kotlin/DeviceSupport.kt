@@ -153,10 +153,10 @@ class DeviceMediaStore : ContentProvider() {
 /** Installs the device's media store (DeviceMediaStore) for this test. */
 fun installMediaStore(): DeviceMediaStore = Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
 
-/** Writes a JPEG picture (a colour gradient) of the given size to [out] and closes it. */
-fun writeJpeg(out: OutputStream, width: Int = 64, height: Int = 48): Unit = out.use {
+/** Writes a JPEG picture of the given size to [out] and closes it: a colour gradient, or one solid [rgb] colour. */
+fun writeJpeg(out: OutputStream, width: Int = 64, height: Int = 48, rgb: Int? = null): Unit = out.use {
     val img = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
-    for (x in 0 until width) for (y in 0 until height) img.setRGB(x, y, (x * 255 / width shl 16) or (y * 255 / height shl 8) or 0x80)
+    for (x in 0 until width) for (y in 0 until height) img.setRGB(x, y, rgb ?: ((x * 255 / width shl 16) or (y * 255 / height shl 8) or 0x80))
     ImageIO.write(img, "jpg", it)
 }
 
@@ -164,10 +164,10 @@ fun writeJpeg(out: OutputStream, width: Int = 64, height: Int = 48): Unit = out.
  * A photo added to the device's album through the media store, with the GPS position in its EXIF when given
  * (degrees, minutes, seconds as rationals: "30/1,15/1,0/1" = 30.25) and the time it was taken ("2024:05:01 06:30:00").
  */
-fun albumPhoto(latitude: String? = null, longitude: String? = null, takenAt: String? = null, width: Int = 64, height: Int = 48) {
+fun albumPhoto(latitude: String? = null, longitude: String? = null, takenAt: String? = null, width: Int = 64, height: Int = 48, rgb: Int? = null) {
     val resolver = app.contentResolver
     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues())!!
-    writeJpeg(resolver.openOutputStream(uri)!!, width, height)
+    writeJpeg(resolver.openOutputStream(uri)!!, width, height, rgb)
     if (latitude == null && takenAt == null) return
     val path = resolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)!!.use { it.moveToFirst(); it.getString(0) }
     ExifInterface(path).apply {

@@ -1,6 +1,5 @@
 package com.alrilin.fishing_map_kotlin.account
 
-import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import backend.Weather
@@ -20,12 +19,9 @@ import com.alrilin.fishing_map_kotlin.waitUntil
 import com.obriro.x.util.ResultVO
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -75,17 +71,6 @@ class MainChecksTest {
         label.performClick()
         waitUntil { label.text.toString() == expectedWeather() }
         assertEquals(Weather.at(120.1, 30.2)["weather"], sp("g_defualt_weather"))
-    }
-
-    @Test
-    fun mainScreenKeepsTheServersRefusalOfTheGoogleMap() {
-        loginNewUser()
-        SpHelper.remove("g_gmap_auth_vip_forbid_msg") // a fresh install has no stored answer
-        startMain()
-        val refusal = "未开通VIP授权，不能使用该地图"
-        waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing && shadowOf(it).message == refusal } }
-        assertEquals(refusal, sp("g_gmap_auth_vip_forbid_msg"))
-        assertFalse(SpHelper.find("g_map_exists"))
     }
 
     @Test

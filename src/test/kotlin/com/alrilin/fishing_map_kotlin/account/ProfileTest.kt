@@ -1,6 +1,9 @@
 package com.alrilin.fishing_map_kotlin.account
 
+import android.graphics.Color
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.drawable.toBitmap
 import androidx.recyclerview.widget.RecyclerView
 import backend.Geo
 import com.alrilin.fishing_map_kotlin.AppRunner
@@ -45,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URL
+import kotlin.math.abs
 import com.luck.picture.lib.R as PictureR
 
 @RunWith(AppRunner::class)
@@ -73,21 +77,14 @@ class ProfileTest {
         assertEquals(address, stored.address)
     }
 
-    // The cropper places the photo with Matrix arithmetic that only the native graphics runtime does.
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun uploadAHeadImagePickedFromTheGallery() {
-        loginNewUser()
-        grantStorage()
-        installMediaStore()
-        albumPhoto(width = 600, height = 600)
-
-        val screen = Robolectric.buildActivity(UserHeadActivity::class.java).setup().get()
+    /** Picks the album's newest photo on the head screen, crops it and uploads it; returns the cropped file. */
+    private fun uploadNewestPhoto(screen: UserHeadActivity): File {
+        Thread.sleep(800) // the library drops a tap that comes within 800 ms of the previous one (DoubleUtils)
         shadowOf(screen).clickMenuItem(R.id.menu_save)
         val gallery = launchStarted<PictureSelectorActivity>()
         val grid = gallery.findViewById<RecyclerView>(PictureR.id.picture_recycler)
         waitUntil { grid.findViewHolderForAdapterPosition(1) != null }
-        Thread.sleep(800) // the library drops a tap that comes within 800 ms of the previous one (DoubleUtils)
+        Thread.sleep(800)
         grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // item 0 is the camera tile
 
         val cropRequest = shadowOf(gallery).nextStartedActivityForResult
@@ -97,14 +94,37 @@ class ProfileTest {
         shadowOf(crop).clickMenuItem(PictureR.id.menu_crop)
         waitUntil { crop.isFinishing }
         returnResult(gallery, cropRequest.intent, crop)
-
         confirmMessage("上传完成")
+        return File(UCrop.getOutput(shadowOf(crop).resultIntent)!!.path!!)
+    }
+
+    /** Whether the picture an image view shows has [colour] in its centre (give or take the JPEG's loss). */
+    private fun shows(view: ImageView, colour: Int): Boolean {
+        val picture = view.drawable?.toBitmap() ?: return false
+        val c = picture.getPixel(picture.width / 2, picture.height / 2)
+        return listOf(Color.red(c) - Color.red(colour), Color.green(c) - Color.green(colour), Color.blue(c) - Color.blue(colour)).all { abs(it) < 40 }
+    }
+
+    // The cropper places the photo with Matrix arithmetic that only the native graphics runtime does.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun uploadHeadImagesPickedFromTheGalleryAndTheLastOneShows() {
+        loginNewUser()
+        grantStorage()
+        installMediaStore()
+        val main = startMain()
+        main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_me
+        val screen = Robolectric.buildActivity(UserHeadActivity::class.java).setup().get()
         val user = GApplication.user!!
         val headUrl = G.G_SERVER_ADDRESS + "user/userSettings/get/" + user.id
-        assertEquals(headUrl, user.userHead)
-        val cropped = File(UCrop.getOutput(shadowOf(crop).resultIntent)!!.path!!)
-        assertArrayEquals(cropped.readBytes(), URL(headUrl).readBytes())
-        assertEquals(user.userHead, JsonUtil.gson.fromJson(sp("user"), User::class.java).userHead)
+        for (colour in listOf(Color.RED, Color.BLUE)) {
+            albumPhoto(width = 600, height = 600, rgb = colour)
+            assertArrayEquals(uploadNewestPhoto(screen).readBytes(), URL(headUrl).readBytes())
+            assertEquals(user.userHead, JsonUtil.gson.fromJson(sp("user"), User::class.java).userHead)
+        }
+        // the head screen and the Me tab show the second picture
+        waitUntil { shows(screen.findViewById(R.id.activity_user_head), Color.BLUE) }
+        waitUntil { shows(main.findViewById(R.id.fragment_me_head_image), Color.BLUE) }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.alrilin.fishing_map_kotlin.points
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.confirmLatest
@@ -31,6 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 
 /** A finger tap on the map at a WGS84 place: its screen position from the map's current extent and size. */
@@ -67,6 +70,10 @@ class MapPanelTest {
         assertTrue(panel.detail.text.toString(), listOf("南湾", "收费", "北岸").all { it in panel.detail.text })
         assertEquals(listOf("鲤鱼", "草鱼"), panel.tagsView.tags)
         assertEquals(1, panel.images.size)
+        itemView(panel.imagesRecyclerView, 0).findViewById<View>(R.id.layout_grid_view_item_image).performClick()
+        val viewer = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ImageView
+        waitUntil { viewer.drawable != null } // the viewer shows the picture
+        viewer.performClick()
         waitUntil { panel.pointInfoList.size == 1 }
         panel.toolbarView.findViewById<View>(R.id.menu_market_info_tool_bar_detail).performClick()
         val opened = launchStarted<FishingPointActivity>()

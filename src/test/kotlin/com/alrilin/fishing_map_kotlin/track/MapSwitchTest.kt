@@ -1,6 +1,7 @@
 package com.alrilin.fishing_map_kotlin.track
 
 import android.view.View
+import android.widget.TextView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
@@ -12,10 +13,12 @@ import com.alrilin.fishing_map_kotlin.map.TianDiTuLayer
 import com.alrilin.fishing_map_kotlin.pickInLatestList
 import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.ui.me.AttritionBuyTableActivity
 import com.alrilin.fishing_map_kotlin.ui.me.MeSettingActivity
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +31,12 @@ class MapSwitchTest {
     private fun files(path: String): List<String> = File(path).list()?.toList() ?: emptyList()
 
     @Test
-    fun gmapIsRefusedWithoutVipTdtIsStoredAndTheTileCacheIsCleared() {
+    fun gmapIsRefusedWithoutVipTheBuyStaysUnpaidTdtIsStoredAndTheTileCacheIsCleared() {
         loginNewUser()
         val main = startMain()
         val home = main.homeFragment!!
-        val forbid = "未开通VIP授权，不能使用该地图"
-        waitUntil { shownMessage() == forbid } // the VIP check at start refused
-        assertEquals(forbid, SpHelper.sp.getString("g_gmap_auth_vip_forbid_msg", ""))
+        val refusal = "未开通VIP授权，不能使用该地图"
+        waitUntil { SpHelper.sp.getString("g_map_exists_msg", "") == refusal } // the VIP check at start refused
         assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer }) // opened on TDT
         val changeMap = home.root.findViewById<View>(R.id.home_map_change_map)
 
@@ -47,7 +49,13 @@ class MapSwitchTest {
         val list = latestDialog()
         pickInLatestList(1) // GMap
         assertNotSame(list, latestDialog())
-        assertEquals(forbid, shownMessage())
+        assertEquals(refusal, shownMessage())
+        confirmLatest() // to the buy screen, which tells why; a buy stays unpaid and unlocks nothing
+        val buy = launchStarted<AttritionBuyTableActivity>()
+        assertEquals(refusal, buy.findViewById<TextView>(R.id.activity_attrition_buy_table_msg).text.toString())
+        buy.findViewById<View>(R.id.activity_attrition_buy_table_buy).performClick()
+        waitUntil { shownMessage() == "订单未支付" }
+        assertFalse(SpHelper.find("g_map_exists"))
         assertEquals("tdt", SpHelper.sp.getString("map_type_key", ""))
         assertTrue(home.mapView.map!!.operationalLayers.all { it is TianDiTuLayer })
 
