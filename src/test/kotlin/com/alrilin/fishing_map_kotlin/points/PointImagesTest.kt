@@ -44,10 +44,12 @@ import com.luck.picture.lib.PictureSelectorCameraEmptyActivity
 import com.luck.picture.lib.tools.DoubleUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -115,8 +117,8 @@ class PointImagesTest {
         assertTrue(File(PointInfoImage.getThumName(G.G_PATH_IMAGE + photo.fileName)).exists())
         assertEquals(listOf("120.21", "30.31"), listOf(photo.longitude, photo.latitude))
 
-        albumPhoto("30/1,15/1,0/1", "120/1,9/1,0/1")
-        pickFromAlbum(editor, 1)
+        repeat(2) { albumPhoto("30/1,15/1,0/1", "120/1,9/1,0/1") }
+        pickFromAlbum(editor, 2)
         val album = editor.images[0]
         assertEquals(listOf("120.15", "30.25"), listOf(album.longitude, album.latitude))
         assertTrue(File(PointInfoImage.getThumName(G.G_PATH_IMAGE + album.fileName)).exists())
@@ -126,10 +128,30 @@ class PointImagesTest {
         waitUntil { editor.isFinishing }
         val reopened = launch<FishingPointActivity>(Intent(editor, FishingPointActivity::class.java)
             .putExtra("id", editor.id).putExtra("isLocal", false)).get()
-        waitUntil { reopened.images.size == 3 }
+        waitUntil { reopened.images.size == 4 }
         val served = reopened.images.filter { !it.isAddImage }.associate { it.id to URL(it.image).readBytes() }
         assertEquals(sent.keys, served.keys)
         sent.forEach { (id, bytes) -> assertTrue(bytes.contentEquals(served[id])) }
+
+        // the uploaded point's gallery, opened at its third image: each card opens the viewer
+        itemView(reopened.recyclerView, 2).findViewById<View>(R.id.layout_grid_view_item_image).performClick()
+        val gallery = launchStarted<PointImageActivity>()
+        val cards = gallery.findViewById<RecyclerView>(R.id.activity_point_image_recyclerview)
+        for (pos in listOf(2, 1, 0)) {
+            cards.scrollToPosition(pos)
+            waitUntil { cards.findViewHolderForAdapterPosition(pos) != null }
+            val shown = ShadowDialog.getLatestDialog()
+            cards.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.layout_galler_image).performClick()
+            assertNotSame(shown, ShadowDialog.getLatestDialog())
+        }
+        // a remark edited on one of its images reaches the server with the upload
+        gallery.rmkEditText.setText("改成了深水区")
+        shadowOf(reopened).clickMenuItem(R.id.menu_point_done)
+        waitUntil { reopened.isFinishing }
+        val again = launch<FishingPointActivity>(Intent(editor, FishingPointActivity::class.java)
+            .putExtra("id", editor.id).putExtra("isLocal", false)).get()
+        waitUntil { again.images.size == 4 }
+        assertEquals(1, again.images.count { it.rmk == "改成了深水区" })
     }
 
     @Test

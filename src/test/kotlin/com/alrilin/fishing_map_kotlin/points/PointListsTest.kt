@@ -41,9 +41,11 @@ class PointListsTest {
         list.refreshLayout.autoLoadMore()
         loaded { list.datas.size == 12 }
         assertEquals(listOf("钓点02", "钓点01"), titles().takeLast(2))
-        // pulling down starts over at page 1
+        // pulling down starts over at page 1, and pulling up loads page 2 again
         list.refreshLayout.autoRefresh()
         loaded { list.datas.size == 10 }
+        list.refreshLayout.autoLoadMore()
+        loaded { list.datas.size == 12 }
 
         itemView(list.recyclerView, 0).findViewById<View>(R.id.layout_content).performClick()
         val editor = launchStarted<FishingPointActivity>()
@@ -51,7 +53,7 @@ class PointListsTest {
 
         itemView(list.recyclerView, 0).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
         confirmLatest()
-        waitUntil { list.datas.size == 9 }
+        waitUntil { list.datas.size == 11 }
         assertFalse(ids.last() in mapMarkerIds(main))
         list.refreshLayout.autoRefresh()
         waitUntilWithClock { titles().first() == "钓点11" }

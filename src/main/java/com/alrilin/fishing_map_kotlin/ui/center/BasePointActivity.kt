@@ -297,11 +297,13 @@ abstract class BasePointActivity : RxAppCompatActivity() {
      * 设置修改后的图片备注
      */
     fun setModifyPointInfoImage(intent: Intent) {
-        // Every image with a matching id gets the new note, and an unknown id changes nothing.
+        // Every image with a matching id gets the new note, and an unknown id changes nothing. An
+        // uploaded image is marked "update", as an uploaded point is, so the next upload sends it.
         var id = intent.getStringExtra("id")
         var rmk = intent.getStringExtra("rmk")
         for (image in images) {
             if (image.id == id) {
+                if (image.isUpload) image.__status = "update"
                 image.rmk = rmk
             }
         }

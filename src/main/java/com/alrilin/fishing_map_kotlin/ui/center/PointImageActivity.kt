@@ -258,7 +258,7 @@ class PointImageActivity : RxAppCompatActivity() {
     }
 
     fun itemClicked(position: Int) {
-        val clickView = mRecyclerView.getChildAt(position).findViewById<ImageView>(R.id.layout_galler_image)
+        val clickView = mRecyclerView.layoutManager!!.findViewByPosition(position)!!.findViewById<ImageView>(R.id.layout_galler_image)
         val imgList = ArrayList<Any?>()
         for (item in mPics) {
             // Non-empty in-memory bytes are shown first. Otherwise the image field must be
@@ -276,7 +276,7 @@ class PointImageActivity : RxAppCompatActivity() {
                 imgList,
                 { popupView: ImageViewerPopupView, position: Int ->
                     mRecyclerView.scrollToPosition(position)
-                    val recyclerView = mRecyclerView.getChildAt(position).findViewById<ImageView>(R.id.layout_galler_image)
+                    val recyclerView = mRecyclerView.layoutManager!!.findViewByPosition(position)?.findViewById<ImageView>(R.id.layout_galler_image)
                     popupView.updateSrcView(recyclerView)
                 },
                 SmartGlideImageLoader()

@@ -168,10 +168,9 @@ abstract class BasePointListActivity : RxAppCompatActivity() {
 
             Log.i(TAG, "rowCount:${page.rowCount}")
 
-            // Load-more is turned off once every row is loaded, e.g. rowCount 12 with 12 items.
-            if(page.rowCount == datas.size){
-                refreshLayout.setEnableLoadMore(false)
-            }
+            // Load-more follows whether rows are left: off once every row is loaded, e.g. rowCount
+            // 12 with 12 items, and on again after a refresh back to page 1.
+            refreshLayout.setEnableLoadMore(page.rowCount != datas.size)
 
             adapter.notifyDataSetChanged()
         }
