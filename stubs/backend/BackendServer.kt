@@ -64,8 +64,6 @@ class BackendServer(port: Int = 0) {
 
         fun expireTokens(mobilePhone: String) = instance.expireTokens(mobilePhone)
 
-        fun setPaid(orderId: String) = instance.setPaid(orderId)
-
         /** Starts the server on the port given (default 8080) and prints its base URL (G.G_SERVER). */
         @JvmStatic
         fun main(args: Array<String>) {
@@ -110,11 +108,6 @@ class BackendServer(port: Int = 0) {
     fun start() {
         http.start()
         instance = this
-    }
-
-    fun stop() {
-        http.stop(0)
-        executor.shutdownNow()
     }
 
     /** Marks the user's live tokens expired, as a session timeout does: they then answer NO_LOGIN. */
@@ -215,9 +208,6 @@ class BackendServer(port: Int = 0) {
         "delete" -> deletePoint(req)
         "pageList" -> pointPage(req, type)
         "getInfoListForGeo" -> pointsNear(req, type)
-        "getPointInfoForMap" -> auth(req).let { user ->
-            ok(data = store.points.values.filter { it.type == type && it.owner == user.id }.map { mapEntry(it) })
-        }
         else -> null
     }
 
@@ -305,10 +295,10 @@ class BackendServer(port: Int = 0) {
         return lon to lat
     }
 
-    /** Page of a list: the request's Page JSON gives pageNo/pageSize (or Pager's mPageNo/mPageSize). */
+    /** Page of a list: the request's Page JSON gives pageNo/pageSize. */
     private fun <T> paged(all: List<T>, page: Map<String, Any?>?): Pair<List<T>, Map<String, Any?>> {
-        val pageNo = maxOf(1, num(page?.get("pageNo") ?: page?.get("mPageNo")) ?: 1)
-        val size = (num(page?.get("pageSize") ?: page?.get("mPageSize")) ?: 10).let { if (it <= 0) 10 else it }
+        val pageNo = maxOf(1, num(page?.get("pageNo")) ?: 1)
+        val size = (num(page?.get("pageSize")) ?: 10).let { if (it <= 0) 10 else it }
         val rows = if (page == null) all else all.drop((pageNo - 1) * size).take(size)
         val info = linkedMapOf<String, Any?>(
             "rowCount" to all.size, "pageNo" to pageNo, "pageSize" to size,
@@ -472,7 +462,7 @@ class BackendServer(port: Int = 0) {
     /** Billing stand-in: creates an unpaid order and answers its id. */
     private fun purchase(req: Request): Map<String, Any?> {
         val user = auth(req)
-        val order = Order(newId(), user.id, req.field("productID") ?: req.field("productId") ?: "vip", Dates.now())
+        val order = Order(newId(), user.id, req.field("productID") ?: "", Dates.now())
         store.orders[order.id] = order
         return ok("订单已创建", data = listOf(orderMap(order)), id = order.id)
     }
@@ -480,7 +470,7 @@ class BackendServer(port: Int = 0) {
     /** Billing stand-in: an order is paid only once setPaid marked it; paying grants no VIP. */
     private fun verifyPay(req: Request): Map<String, Any?> {
         val user = auth(req)
-        val id = req.field("id") ?: req.field("orderId") ?: ""
+        val id = req.field("id") ?: ""
         val order = store.orders[id]?.takeIf { it.userId == user.id } ?: throw Fail(DATA_NOT_EXISTS, "订单不存在")
         if (!order.paid) throw Fail(FAILURE, "订单未支付")
         return ok("支付成功", data = listOf(orderMap(order)), id = order.id)
@@ -692,9 +682,9 @@ class BackendServer(port: Int = 0) {
 
     // ---------------------------------------------------------------- shares
 
-    /** The receiver of a share form (field mobilePhone, or toMobilePhone). */
+    /** The receiver of a share form (field mobilePhone). */
     private fun receiver(req: Request, user: User): User {
-        val phone = phoneOf(req.field("mobilePhone") ?: req.field("toMobilePhone"))
+        val phone = phoneOf(req.field("mobilePhone"))
         if (phone.isEmpty()) throw Fail(FAILURE, "请输入对方的手机号码")
         val to = store.userByPhone(phone) ?: throw Fail(FAILURE, "手机号 $phone 未注册")
         if (to.id == user.id) throw Fail(FAILURE, "不能分享给自己")

@@ -12,8 +12,6 @@ class Part(val name: String, val filename: String?, val contentType: String?, va
 }
 
 class Request(
-    val method: String,
-    val path: String,
     val query: Map<String, String>,
     val token: String?,
     val fields: Map<String, String>,
@@ -41,8 +39,6 @@ object Requests {
                 fields = parseUrlEncoded(String(body, UTF_8))
         }
         return Request(
-            exchange.requestMethod,
-            exchange.requestURI.rawPath,
             parseUrlEncoded(exchange.requestURI.rawQuery ?: ""),
             exchange.requestHeaders.getFirst("X-Token"),
             fields,

@@ -73,6 +73,9 @@ fun serverPoint(type: String, name: String, lon: String, lat: String, vararg mor
     return id
 }
 
+/** What the app stored in its preferences under [key], as text (null when nothing is stored). */
+fun sp(key: String): String? = if (SpHelper.find(key)) SpHelper.sp.all[key]?.toString() else null
+
 /** A list of strings the app stored in its preferences under [key]. */
 fun storedStrings(key: String): List<String> = SpHelper.get<MutableList<String>>(key, ArrayList())
 
@@ -182,6 +185,9 @@ fun itemView(list: RecyclerView, position: Int): View {
 /** The titles the rows of a list of layout_list_view_item show, in order. */
 fun rowTitles(list: RecyclerView): List<String> =
     (0 until list.adapter!!.itemCount).map { itemView(list, it).findViewById<TextView>(R.id.layout_list_view_item_title).text.toString() }
+
+/** Types [text] into the field [id] of the screen, replacing what it held. */
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 /** A finger tap on a view: it is pressed while it is clicked (the app's switches act on pressed taps only). */
 fun tap(view: View) {

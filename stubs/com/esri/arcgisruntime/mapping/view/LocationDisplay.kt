@@ -114,13 +114,6 @@ class LocationDisplay internal constructor(private val mapView: MapView) {
         postStatus(DataSourceStatusChangedEvent(isStarted, error))
     }
 
-    fun stop() {
-        if (!isStarted) return
-        (mapView.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(androidListener)
-        isStarted = false
-        postStatus(DataSourceStatusChangedEvent(false, null))
-    }
-
     private fun postStatus(event: DataSourceStatusChangedEvent) {
         mainHandler.post { for (listener in statusListeners.toList()) listener.onStatusChanged(event) }
     }

@@ -45,11 +45,6 @@ class SketchEditor {
         reset()
     }
 
-    fun stop() {
-        started = false
-        reset()
-    }
-
     fun clearGeometry() = reset()
 
     fun canUndo(): Boolean = undoStack.isNotEmpty()

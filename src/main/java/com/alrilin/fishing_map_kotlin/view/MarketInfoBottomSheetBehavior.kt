@@ -13,8 +13,6 @@ import java.lang.ref.WeakReference
  */
 class MarketInfoBottomSheetBehavior : BottomSheetBehavior<View> {
 
-    constructor() : super()
-
     // Used when the behaviour is named by app:layout_behavior in a layout.
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 

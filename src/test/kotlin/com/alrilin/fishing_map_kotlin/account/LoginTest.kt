@@ -1,9 +1,6 @@
 package com.alrilin.fishing_map_kotlin.account
 
-import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.widget.EditText
 import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.GApplication
@@ -21,6 +18,9 @@ import com.alrilin.fishing_map_kotlin.newPhone
 import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.shownMessage
+import com.alrilin.fishing_map_kotlin.sp
+import com.alrilin.fishing_map_kotlin.tap
+import com.alrilin.fishing_map_kotlin.type
 import com.alrilin.fishing_map_kotlin.ui.login.LoginActivity
 import com.alrilin.fishing_map_kotlin.ui.login.RegisterActivity
 import com.alrilin.fishing_map_kotlin.ui.me.MeInfoActivity
@@ -37,12 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-internal fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-internal fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
-
-internal fun sp(key: String): String? = if (SpHelper.find(key)) SpHelper.sp.all[key]?.toString() else null
-
 @RunWith(AppRunner::class)
 class LoginTest {
 
@@ -50,13 +44,13 @@ class LoginTest {
     fun registerOnTheRegisterScreenThenLogIn() {
         val phone = newPhone()
         val loginScreen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        loginScreen.tap(R.id.register)
+        tap(loginScreen.findViewById(R.id.register))
         val screen = launchStarted<RegisterActivity>()
         screen.type(R.id.activity_register_mobilephone, phone)
         screen.type(R.id.activity_register_username, "老钓友")
         screen.type(R.id.activity_register_pw1, PASSWORD)
         screen.type(R.id.activity_register_pw2, PASSWORD)
-        screen.tap(R.id.activity_register_done)
+        tap(screen.findViewById(R.id.activity_register_done))
         confirmMessage("用户注册成功")
         assertTrue(screen.isFinishing)
 
@@ -71,13 +65,13 @@ class LoginTest {
         val screen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         screen.type(R.id.username, phone)
         screen.type(R.id.password, "wrong1234")
-        screen.tap(R.id.login)
+        tap(screen.findViewById(R.id.login))
         waitUntil { shownMessage() == "密码错误" }
         assertEquals(before, sp("X-Token"))
         assertFalse(screen.isFinishing)
 
         screen.type(R.id.password, PASSWORD)
-        screen.tap(R.id.login)
+        tap(screen.findViewById(R.id.login))
         waitUntil { screen.isFinishing }
         assertNotEquals(before, sp("X-Token"))
         assertTrue(sp("user")!!.contains(phone))
@@ -121,7 +115,7 @@ class LoginTest {
     fun logoutReturnsToTheLoginScreen() {
         val phone = loginNewUser()
         val screen = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        screen.tap(R.id.activity_me_info_logout)
+        tap(screen.findViewById(R.id.activity_me_info_logout))
         waitUntil { screen.isFinishing }
         val next = assertLoggedOutToLoginScreen()
         assertEquals(phone, launch<LoginActivity>(next).get().username.text.toString())

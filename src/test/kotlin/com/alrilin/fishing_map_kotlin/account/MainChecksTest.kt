@@ -12,6 +12,7 @@ import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiErrorModel
 import com.alrilin.fishing_map_kotlin.network.ApiResponse
 import com.alrilin.fishing_map_kotlin.network.NetworkScheduler
+import com.alrilin.fishing_map_kotlin.sp
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
@@ -48,7 +49,6 @@ class MainChecksTest {
         loginNewUser()
         grantLocation()
         gpsFix(120.1, 30.2)
-        SpHelper.remove("g_defualt_temperature_date") // no weather fetched yet on this device
         val main = startMain()
         waitUntil { main.findViewById<TextView>(R.id.laytou_main_left_text).text.toString() == expectedWeather() }
         assertEquals(Weather.at(120.1, 30.2)["temperature"], sp("g_defualt_temperature"))

@@ -13,6 +13,9 @@ import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.nextStarted
 import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.shownMessage
+import com.alrilin.fishing_map_kotlin.sp
+import com.alrilin.fishing_map_kotlin.tap
+import com.alrilin.fishing_map_kotlin.type
 import com.alrilin.fishing_map_kotlin.ui.login.FindPasswordActivity
 import com.alrilin.fishing_map_kotlin.ui.login.LoginActivity
 import com.alrilin.fishing_map_kotlin.ui.login.ResetPWDBySSMActivity
@@ -63,7 +66,7 @@ class PasswordTest {
     fun findPasswordBySmsCodeAndSetANewOne() {
         val phone = register()
         val loginScreen = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        loginScreen.tap(R.id.findpassword)
+        tap(loginScreen.findViewById(R.id.findpassword))
         val screen = launchStarted<FindPasswordActivity>()
         screen.type(R.id.activity_find_password_mobilephone, phone)
         val button = screen.findViewById<Button>(R.id.activity_find_password_send_ssm_code)
@@ -76,14 +79,14 @@ class PasswordTest {
         val code = Regex("SMS to $phone: (\\d+)").find(printed)!!.groupValues[1]
 
         screen.type(R.id.activity_find_password_ssm_code, code)
-        screen.tap(R.id.activity_find_password_done_ssm_code)
+        tap(screen.findViewById(R.id.activity_find_password_done_ssm_code))
         waitUntil { screen.isFinishing }
         val next = nextStarted()
         assertEquals(phone, next.getStringExtra("mobilePhone"))
         val reset = launch<ResetPWDBySSMActivity>(next).get()
         reset.type(R.id.activity_reset_password_pwd1, "reset9876")
         reset.type(R.id.activity_reset_password_pwd2, "reset9876")
-        reset.tap(R.id.activity_reset_password_done)
+        tap(reset.findViewById(R.id.activity_reset_password_done))
         confirmMessage("设置密码成功")
         assertTrue(reset.isFinishing)
 
@@ -94,17 +97,17 @@ class PasswordTest {
     fun changePasswordFromTheProfileScreen() {
         val phone = loginNewUser()
         val info = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        info.tap(R.id.activity_me_info_modify_password)
+        tap(info.findViewById(R.id.activity_me_info_modify_password))
         val screen = launchStarted<ChangedPasswordActivity>()
         screen.type(R.id.activity_changed_password_pw, "notMine123")
         screen.type(R.id.activity_changed_password_pw1, "change5678")
         screen.type(R.id.activity_changed_password_pw2, "change5678")
-        screen.tap(R.id.activity_changed_password_done)
+        tap(screen.findViewById(R.id.activity_changed_password_done))
         waitUntil { shownMessage() == "原密码错误" }
         assertFalse(screen.isFinishing)
 
         screen.type(R.id.activity_changed_password_pw, PASSWORD)
-        screen.tap(R.id.activity_changed_password_done)
+        tap(screen.findViewById(R.id.activity_changed_password_done))
         confirmMessage("密码修改成功")
         assertTrue(screen.isFinishing)
         BackendServer.expireTokens(phone) // the automatic login after a session timeout uses the new password

@@ -13,7 +13,6 @@ import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.albumPhoto
 import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.confirmMessage
-import com.alrilin.fishing_map_kotlin.dom.MeInfoButtonType
 import com.alrilin.fishing_map_kotlin.dom.User
 import com.alrilin.fishing_map_kotlin.gpsFix
 import com.alrilin.fishing_map_kotlin.grantLocation
@@ -25,11 +24,13 @@ import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.pickInLatestList
 import com.alrilin.fishing_map_kotlin.returnResult
 import com.alrilin.fishing_map_kotlin.serverPoint
+import com.alrilin.fishing_map_kotlin.sp
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.tap
+import com.alrilin.fishing_map_kotlin.type
 import com.alrilin.fishing_map_kotlin.ui.me.MeInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.me.SuggestionActivity
 import com.alrilin.fishing_map_kotlin.ui.me.UserHeadActivity
-import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -60,10 +61,10 @@ class ProfileTest {
         grantLocation()
         gpsFix(120.1, 30.2)
         val screen = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        screen.tap(R.id.activity_me_info_gender)
+        tap(screen.findViewById(R.id.activity_me_info_gender))
         pickInLatestList(1)
         confirmLatest()
-        screen.tap(R.id.activity_me_info_get_address)
+        tap(screen.findViewById(R.id.activity_me_info_get_address))
         val place = Geo.place(120.1, 30.2)
         val address = "${place["province"]},${place["city"]},${place["county"]}"
         waitUntil { screen.findViewById<TextView>(R.id.activity_me_info_address).text.toString() == address }
@@ -132,13 +133,13 @@ class ProfileTest {
         loginNewUser()
         val screen = Robolectric.buildActivity(SuggestionActivity::class.java).setup().get()
         screen.type(R.id.activity_suggestion_text, "地图太慢")
-        screen.tap(R.id.activity_suggestion_done)
+        tap(screen.findViewById(R.id.activity_suggestion_done))
         confirmMessage("为了我们更好了解您的问题，最少填写10个字")
         assertFalse(screen.isFinishing)
 
         screen.type(R.id.activity_suggestion_text, "希望钓点列表可以按距离排序")
         screen.type(R.id.activity_suggestion_contact, "angler@example.com")
-        screen.tap(R.id.activity_suggestion_done)
+        tap(screen.findViewById(R.id.activity_suggestion_done))
         confirmMessage("提交成功")
         assertTrue(screen.isFinishing)
     }
@@ -149,8 +150,6 @@ class ProfileTest {
         serverPoint("fishingPoint", "湖边", "120.1", "30.2")
         serverPoint("fishingPoint", "湖边", "120.1", "30.2")
         serverPoint("mapMarker", "湖边", "120.1", "30.2")
-
-        MeInfoButtonType.values().forEach { SpHelper.remove(it.str) } // a fresh install has no stored counts
         val main = startMain()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_me
         fun count(id: Int) = main.findViewById<TextView>(id)?.text?.toString()

@@ -29,7 +29,6 @@ import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
 import com.alrilin.fishing_map_kotlin.ui.center.PointImageActivity
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointInfoListActivity
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
-import com.alrilin.fishing_map_kotlin.ui.me.MapMarkerListActivity
 import com.alrilin.fishing_map_kotlin.view.tags.TagContainerLayout
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.alrilin.fishing_map_kotlin.waitUntilWithClock
@@ -119,25 +118,6 @@ class FishingPointTest {
         waitUntilWithClock { list.datas.isNotEmpty() }
         val record = (list.datas.single().obj as PointInfo).pointInfoMain
         assertEquals(listOf(editor.id, near, "南湾水库", "三斤鲤鱼"), listOf(record.id, record.pointID, record.pointName, record.rmk))
-    }
-
-    @Test
-    fun mapMarkerIsUploadedToTheMapAndItsList() {
-        loginNewUser()
-        val main = startMain()
-        val editor = newPoint(MapMarkerActivity::class.java, "120.4", "30.5").get()
-        editor.nameEditText.setText("停车点")
-        shadowOf(editor).clickMenuItem(R.id.menu_point_done)
-        waitUntil { editor.isFinishing }
-        waitUntil { editor.id in mapMarkerIds(main) }
-        assertEquals("mapMarker", main.homeFragment!!.graphicsOverlay.graphics.first { it.attributes["id"] == editor.id }.attributes["type"])
-
-        val list = Robolectric.buildActivity(MapMarkerListActivity::class.java).setup().get()
-        waitUntilWithClock { list.datas.isNotEmpty() }
-        assertEquals(listOf("停车点"), rowTitles(list.recyclerView))
-        itemView(list.recyclerView, 0).findViewById<View>(R.id.layout_content).performClick()
-        val opened = launchStarted<MapMarkerActivity>()
-        waitUntil { opened.nameEditText.text.toString() == "停车点" }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.R
-import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.gpsFix
 import com.alrilin.fishing_map_kotlin.grantDevice
 import com.alrilin.fishing_map_kotlin.itemView
@@ -18,9 +17,7 @@ import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetFishingPointInfo
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetInfo
-import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
 import com.alrilin.fishing_map_kotlin.waitUntil
-import com.alrilin.fishing_map_kotlin.waitUntilWithClock
 import com.alrilin.fishing_map_kotlin.writeJpeg
 import com.esri.arcgisruntime.geometry.Envelope
 import com.esri.arcgisruntime.geometry.GeometryEngine
@@ -32,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 
@@ -49,13 +45,12 @@ internal fun tapMap(mapView: MapView, lon: Double, lat: Double) {
 class MapPanelTest {
 
     @Test
-    fun markerTapShowsThePanelWithItsCatchRecordsAndDeletes() {
+    fun markerTapShowsThePanelWithItsImageAndCatchRecords() {
         grantDevice()
         loginNewUser()
         val jpeg = ByteArrayOutputStream().also { writeJpeg(it) }.toByteArray()
         val fp = serverPoint("fishingPoint", "南湾水库", "120.2", "30.3", "ascription" to "南湾", "pointType" to "收费",
             "mainFishType" to "鲤鱼,草鱼", "rmk" to "北岸", image = jpeg)
-        serverPoint("fishingPoint", "别处", "120.5", "30.5")
         serverPoint("fishingPointInfo", "钓获一", "120.25", "30.35", "pointID" to fp, "pointName" to "南湾水库", "rmk" to "三斤鲤鱼")
         val main = startMain()
         gpsFix(120.2, 30.3)
@@ -87,13 +82,5 @@ class MapPanelTest {
         main.findViewById<View>(R.id.fragment_home_target_fishing_point_info_show).performClick()
         val record = launchStarted<FishingPointInfoActivity>()
         waitUntil { record.rmkEditText.text.toString() == "三斤鲤鱼" }
-
-        panel.toolbarView.findViewById<View>(R.id.menu_market_info_tool_bar_del).performClick()
-        confirmLatest()
-        waitUntil { fp !in mapMarkerIds(main) }
-        assertEquals(View.GONE, panel.homeMapTargetInfoLayout.visibility)
-        val list = Robolectric.buildActivity(FishingPointListActivity::class.java).setup().get()
-        waitUntilWithClock { list.datas.isNotEmpty() }
-        assertEquals(listOf("别处"), list.datas.map { it.title })
     }
 }

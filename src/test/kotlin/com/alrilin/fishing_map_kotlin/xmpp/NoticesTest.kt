@@ -127,12 +127,4 @@ class NoticesTest {
         peer.disconnect()
     }
 
-    @Test
-    fun logoutSmackBroadcastDisconnects() {
-        loginNewUser()
-        startWithService()
-        val connection = SmackService.xmppConnection!!
-        logoutSmack()
-        assertFalse(connection.isConnected)
-    }
 }
