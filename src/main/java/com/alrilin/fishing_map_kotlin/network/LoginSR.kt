@@ -151,11 +151,9 @@ class LoginSR {
             // done is not invoked.
             otherDeviceLogin()
         } else {
-            // Any other failure hands the error to every queued request and then empties the
-            // queue.
-            loginInstance = null
-            doneSRList(vo)
-            done?.invoke(vo)
+            // Any other failure is handled as a failed request: the error goes to every queued
+            // request and the queue is emptied.
+            errorDone(vo)
         }
     }
 
