@@ -14,13 +14,15 @@ enum class MeInfoButtonType(val str: String) {
 
 
     /**
-     * Storage key for the count, for example fishPoint gives "G_fishPointCount".
+     * Prefixed key name, for example fishPoint gives "G_fishPointCount". The counts themselves are
+     * stored under str, as setTypeCount writes them.
      */
     val typeLocalKey: String
         get() = "G_" + str + "Count"
     /**
-     * recodeTrackList counts the in-memory track list. Every other type reads the stored int and
-     * falls back to 0 when the key is absent. The result is always returned as a string.
+     * recodeTrackList counts the in-memory track list. Every other type reads the count that
+     * setTypeCount stored under str and falls back to 0 when the key is absent. The result is
+     * always returned as a string.
      */
     val typeCount: String
         get() {
@@ -29,8 +31,8 @@ enum class MeInfoButtonType(val str: String) {
                     G.G_RECODE_TRACK_LIST_HI.size.toString()
                 }
                 else -> {
-                    if (SpHelper.find(typeLocalKey))
-                        SpHelper.sp.getInt(typeLocalKey, 0)
+                    if (SpHelper.find(str))
+                        SpHelper.sp.getString(str, "0")
                     else
                         0
                 }

@@ -514,6 +514,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                     done(result.data!! as List<Map<String,Any>>)
                 }else{
                     ToastUtils.showLong(result.msg)
+                    done (ArrayList<Map<String,Any>>())
                 }
             }else{
                 ToastUtils.showLong( result.msg )
@@ -535,7 +536,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
             if(result.isSuccess){
                 var data = result.data
                 if(data != null && data.count() > 0){
-                    var mPointInfoMainJson = gson.toJson(data)
+                    var mPointInfoMainJson = gson.toJson(data[0])
                     var mPointInfoMain = gson.fromJson(mPointInfoMainJson,PointInfoMain::class.java)
                     done(mPointInfoMain)
                 }else{

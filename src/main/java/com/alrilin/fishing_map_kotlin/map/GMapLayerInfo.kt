@@ -46,7 +46,7 @@ class GMapLayerInfo {
         // 156543.033928 × 256 ≈ 4.0075E7 units, the full extent width.
         lods = mutableListOf<LevelOfDetail>(
             LevelOfDetail(0, 156543.033928, 5.91657527591555E8),
-            LevelOfDetail(1, 78271.5169639999, 1.295828763795777E9),
+            LevelOfDetail(1, 78271.5169639999, 2.95828763795777E8),
             LevelOfDetail(2, 39135.7584820001, 1.47914381897889E8),
             LevelOfDetail(3, 19567.8792409999, 7.3957190948944E7),
             LevelOfDetail(4, 9783.93962049996, 3.6978595474472E7),

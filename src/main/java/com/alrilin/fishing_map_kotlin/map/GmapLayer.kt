@@ -44,12 +44,12 @@ class GmapLayer(layerInfo: GMapLayerInfo, var layer: String) :
             urlc.connectTimeout = 8000
             urlc.readTimeout = 8000
 
-            val  ism = urlc.inputStream
-            val b = ism.readBytes()
+            val b = urlc.inputStream.use { it.readBytes() }
             urlc.disconnect()
             if (b != null) {
                 // Writing on its own thread returns the tile without waiting for the disk. A
-                // repeat request before the write ends fetches again.
+                // repeat request before the write ends fetches again, because the file only gets
+                // its name once it is complete.
                 FileThread(b, savePath).start()
                 return b
             }
@@ -60,8 +60,9 @@ class GmapLayer(layerInfo: GMapLayerInfo, var layer: String) :
     }
     class FileThread(var bytes: ByteArray, var path: String) : Thread() {
         override fun run() {
-            val file = File(path)
-            FileUtils.writeByteArrayToFile(file, bytes)
+            val part = File("$path.part")
+            FileUtils.writeByteArrayToFile(part, bytes)
+            part.renameTo(File(path))
         }
     }
 }

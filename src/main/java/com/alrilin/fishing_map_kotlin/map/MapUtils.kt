@@ -178,8 +178,8 @@ class MapUtils {
             callout: Callout,
             pointInfoImage: PointInfoImage
         ) {
-            // Null when the coordinates are missing.
-            val point = getPoint(pointInfoImage)
+            // Without both coordinates there is no place for the callout, so nothing is shown.
+            val point = getPoint(pointInfoImage) ?: return
             val imageName = pointInfoImage.thumbName
             val tv = TextView(activity)
             tv.setTextColor(Color.BLACK)

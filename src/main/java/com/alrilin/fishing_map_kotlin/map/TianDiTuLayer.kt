@@ -5,7 +5,6 @@ import com.esri.arcgisruntime.data.TileKey
 import com.esri.arcgisruntime.layers.ImageTiledLayer
 import com.alrilin.fishing_map_kotlin.G
 import java.io.File
-import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.io.readBytes
@@ -46,8 +45,7 @@ class TianDiTuLayer(layerInfo: TianDiTuLayerInfo) : ImageTiledLayer(layerInfo.ti
                 // Connect and read each wait up to 8 seconds.
                 conn.connectTimeout = 8 * 1000
                 conn.readTimeout = 8 * 1000
-                val  inputStream: InputStream = conn.inputStream
-                val imageBytes = inputStream.readBytes()
+                val imageBytes = conn.inputStream.use { it.readBytes() }
                 conn.disconnect()
                 if (imageBytes.isNotEmpty()) {
                     //把文件写到本地

@@ -60,18 +60,25 @@ class SmackService : Service() {
         intentFilter.addAction("logoutSmack")
         localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter)
 
-        NetworkUtils.registerNetworkStatusChangedListener(object :
-            NetworkUtils.OnNetworkStatusChangedListener {
-            override fun onDisconnected() {
-                Log.i(TAG, "网络断开")
-            }
+        NetworkUtils.registerNetworkStatusChangedListener(networkListener)
+    }
 
-            override fun onConnected(networkType: NetworkUtils.NetworkType) {
-                Log.i(TAG, "网络已连接")
-                // Each reconnect schedules a new task on a new Timer.
-                Timer().schedule(LoginTimerTask(), Date(), (7 * 1000).toLong());
-            }
-        })
+    private val networkListener = object : NetworkUtils.OnNetworkStatusChangedListener {
+        override fun onDisconnected() {
+            Log.i(TAG, "网络断开")
+        }
+
+        override fun onConnected(networkType: NetworkUtils.NetworkType) {
+            Log.i(TAG, "网络已连接")
+            // Each reconnect schedules a new task on the shared timer.
+            timer.schedule(LoginTimerTask(), Date(), (7 * 1000).toLong());
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        localBroadcastManager.unregisterReceiver(broadcastReceiver)
+        NetworkUtils.unregisterNetworkStatusChangedListener(networkListener)
     }
 
     class SmackBinder : Binder(), OnMsgListener {
@@ -89,7 +96,7 @@ class SmackService : Service() {
     }
 
     private var networkTask = Thread {
-        Timer().schedule(LoginTimerTask(), Date(), (7 * 1000).toLong());
+        timer.schedule(LoginTimerTask(), Date(), (7 * 1000).toLong());
     }
 
     /**
@@ -124,7 +131,7 @@ class SmackService : Service() {
                                     // listener schedules a new task when the connection returns.
                                     override fun connectionClosedOnError(e: Exception) {
                                         if (NetworkUtils.isAvailable()) {
-                                            Timer().schedule(LoginTimerTask(), Date(), (7 * 1000).toLong());
+                                            timer.schedule(LoginTimerTask(), Date(), (7 * 1000).toLong());
                                         }
                                     }
                                 })
@@ -153,11 +160,14 @@ class SmackService : Service() {
             }
             xmppConnection!!.connect().login()
             //获取聊天管理器
-            chatManager = ChatManager.getInstanceFor(xmppConnection!!)
-            //添加监听
-            chatManager!!.addIncomingListener { from, message: Message?, _ ->
-                Log.i(TAG, message!!.body)
-                handleMessage(from, message)
+            val manager = ChatManager.getInstanceFor(xmppConnection!!)
+            //添加监听，同一个连接的管理器只加一次，重连后不再重复处理消息
+            if (manager !== chatManager) {
+                chatManager = manager
+                chatManager!!.addIncomingListener { from, message: Message?, _ ->
+                    Log.i(TAG, message!!.body)
+                    handleMessage(from, message)
+                }
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -196,7 +206,7 @@ class SmackService : Service() {
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED;
                         builder.setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(title)
-                            .setContentText(detail + type)
+                            .setContentText(detail)
                             .setContentIntent(PendingIntent.getActivity(this, 0, intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                             .setAutoCancel(true)
@@ -269,6 +279,9 @@ class SmackService : Service() {
          */
         var isInitConnection = false
         const val ADMIN = "admin"
+        // Every login task runs on this one timer thread, one after another, so no two tasks use
+        // the shared connection at the same time.
+        val timer = Timer()
         var xmppConnection: AbstractXMPPConnection? = null
     }
 }

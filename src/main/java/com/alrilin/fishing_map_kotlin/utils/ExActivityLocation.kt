@@ -26,9 +26,8 @@ class ExActivityLocation(act: Activity) {
                     //检查是否获取地理位置
 
                     var location = GPSUtils.getInstance(activity)?.location
-                    // toInt() truncates, so any coordinate between -1 and 1 degree counts as
-                    // missing. For example, latitude 0.5 becomes 0 and triggers a retry.
-                    if (location != null && location.longitude.toInt() != 0 && location.latitude.toInt() != 0) {
+                    // Only a coordinate of exactly 0 counts as missing and triggers a retry.
+                    if (location != null && location.longitude != 0.0 && location.latitude != 0.0) {
 
                         // Holds both the string coordinates and the raw Location object.
                         var map = GMap<String, Any>()

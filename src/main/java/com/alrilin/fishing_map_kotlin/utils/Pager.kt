@@ -59,10 +59,11 @@ class Pager {
     }
 
     /**
-     * Both pageNo and pageSize must be set first, or the !! throws. A pageNo below 1 becomes 1.
-     * For example, pageNo 3 with pageSize 10 gives pageStart 20.
+     * Until both pageNo and pageSize are set, pageStart is left as it is. A pageNo below 1 becomes
+     * 1. For example, pageNo 3 with pageSize 10 gives pageStart 20.
      */
     fun setPageStart() {
+        if (mPageNo == null || mPageSize == null) return
         if (mPageNo!! < 1) {
             mPageNo = 1
         }

@@ -37,13 +37,15 @@ class MarketInfoPointInfoListAdapter(context: Context, ds : List<PointInfo>): Re
         holder.detail.text = info.pointInfoMain.getInfo(false)
         // The creation date is shown down to the minute, in year-month-day hour:minute form.
         holder.bDate.text = TimeUtils.date2String(info.pointInfoMain.crDate,"yyyy-MM-dd HH:mm")
-        // Only the first image's thumbnail is shown. With an empty image list, no load is started
-        // for this row.
+        // Only the first image's thumbnail is shown. With an empty image list, the row's image is
+        // cleared, so a recycled row keeps no earlier thumbnail.
         if(info.pointInfoImage.size>0)
         {
             Glide.with(mContext)
                 .load(info.pointInfoImage[0].thumbName)
                 .into(holder.image)
+        } else {
+            Glide.with(mContext).clear(holder.image)
         }
         // The click listener is attached only if a callback is set when the row is bound. It
         // reports the position and item captured at that bind.

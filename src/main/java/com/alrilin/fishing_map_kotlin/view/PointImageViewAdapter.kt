@@ -51,6 +51,8 @@ class PointImageViewAdapter( context: Context, ds: List<PointInfoImage>): Recycl
                 Glide.with(context)
                     .load(image.thumbName)
                     .into(holder.imageView)
+            } else {
+                Glide.with(context).clear(holder.imageView)
             }
         }
         // The click listener is attached only if a callback exists at bind time.

@@ -156,7 +156,9 @@ class ResultVO {
         }
 
         fun confirm(msg: String?, data: List<*>?, boData: String?): ResultVO {
-            return ResultVO(ResultCode.CONFIRM, msg, data)
+            val result = ResultVO(ResultCode.CONFIRM, msg, data)
+            result.dataJson = boData
+            return result
         }
 
         fun confirm(msg: String?, id: String?): ResultVO {

@@ -39,8 +39,8 @@ interface BrokenCalls {
 @RunWith(AppRunner::class)
 class MainChecksTest {
 
-    private fun expectedWeather(): String {
-        val w = Weather.at(120.1, 30.2)
+    private fun expectedWeather(lon: Double = 120.1, lat: Double = 30.2): String {
+        val w = Weather.at(lon, lat)
         return "${w["weather"]} ${w["temperature"]}℃"
     }
 
@@ -53,6 +53,11 @@ class MainChecksTest {
         waitUntil { main.findViewById<TextView>(R.id.laytou_main_left_text).text.toString() == expectedWeather() }
         assertEquals(Weather.at(120.1, 30.2)["temperature"], sp("g_defualt_temperature"))
         assertEquals(View.GONE, main.findViewById<View>(R.id.laytou_main_left_text_wait).visibility)
+
+        // within a degree of the prime meridian (London): a place all the same, a tap shows its weather
+        gpsFix(-0.12, 51.5)
+        main.findViewById<View>(R.id.laytou_main_left_text).performClick()
+        waitUntil { main.findViewById<TextView>(R.id.laytou_main_left_text).text.toString() == expectedWeather(-0.12, 51.5) }
     }
 
     @Test

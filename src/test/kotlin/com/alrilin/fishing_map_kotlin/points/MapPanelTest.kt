@@ -9,6 +9,7 @@ import com.alrilin.fishing_map_kotlin.gpsFix
 import com.alrilin.fishing_map_kotlin.grantDevice
 import com.alrilin.fishing_map_kotlin.itemView
 import com.alrilin.fishing_map_kotlin.launchStarted
+import com.alrilin.fishing_map_kotlin.map.MapUtils
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.serverPoint
 import com.alrilin.fishing_map_kotlin.startMain
@@ -51,11 +52,13 @@ class MapPanelTest {
         val jpeg = ByteArrayOutputStream().also { writeJpeg(it) }.toByteArray()
         val fp = serverPoint("fishingPoint", "南湾水库", "120.2", "30.3", "ascription" to "南湾", "pointType" to "收费",
             "mainFishType" to "鲤鱼,草鱼", "rmk" to "北岸", image = jpeg)
-        serverPoint("fishingPointInfo", "钓获一", "120.25", "30.35", "pointID" to fp, "pointName" to "南湾水库", "rmk" to "三斤鲤鱼")
+        serverPoint("fishingPointInfo", "钓获一", "120.25", "30.35", "pointID" to fp, "pointName" to "南湾水库", "rmk" to "三斤鲤鱼", image = jpeg)
+        val fp2 = serverPoint("fishingPoint", "西坝", "120.5", "30.3")
+        serverPoint("fishingPointInfo", "钓获二", "120.5", "30.3", "pointID" to fp2, "pointName" to "西坝")
         val main = startMain()
         gpsFix(120.2, 30.3)
         val home = main.homeFragment!!
-        waitUntil { fp in mapMarkerIds(main) }
+        waitUntil { fp in mapMarkerIds(main) && fp2 in mapMarkerIds(main) }
 
         tapMap(home.mapView, 120.2, 30.3)
         val panel = ExMapTargetInfo
@@ -75,6 +78,8 @@ class MapPanelTest {
         waitUntil { opened.nameEditText.text.toString() == "南湾水库" }
 
         // the catch record's sub-panel and its editor
+        val recordImage = { itemView(panel.pointInfoListView, 0).findViewById<ImageView>(R.id.layout_market_info_fishing_point_info_item_image) }
+        waitUntil { recordImage().drawable != null }
         itemView(panel.pointInfoListView, 0).findViewById<View>(R.id.layout_market_info_fishing_point_info_item_layout).performClick()
         val sub = ExMapTargetFishingPointInfo
         assertEquals(View.VISIBLE, sub.fishingPointInfoLayout.visibility)
@@ -82,5 +87,11 @@ class MapPanelTest {
         main.findViewById<View>(R.id.fragment_home_target_fishing_point_info_show).performClick()
         val record = launchStarted<FishingPointInfoActivity>()
         waitUntil { record.rmkEditText.text.toString() == "三斤鲤鱼" }
+
+        // another point whose record has no picture: its row shows none, not the last row's
+        home.mapView.setViewpointCenterAsync(MapUtils.getPoint(120.5, 30.3), 5000.0)
+        tapMap(home.mapView, 120.5, 30.3)
+        waitUntil { panel.pointInfoList.singleOrNull()?.pointInfoMain?.name == "钓获二" }
+        assertEquals(null, recordImage().drawable)
     }
 }

@@ -1,6 +1,9 @@
 package com.alrilin.fishing_map_kotlin.xmpp
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -12,6 +15,7 @@ import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.app
 import com.alrilin.fishing_map_kotlin.awaitStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
+import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.service.SmackService
 import com.alrilin.fishing_map_kotlin.startMain
@@ -96,6 +100,32 @@ class NoticesTest {
         Device(register()).shareNewPoint(phone)
         waitUntil { home.graphicsOverlay.graphics.any { it.attributes["name"] == "对岸钓点" } }
         waitUntil { home.shareToMeBadge!!.getBadgeNumber() == 1 }
+    }
+
+    @Test
+    fun afterTheConnectionDropsAndComesBackANoticeIsHandledOnce() {
+        val phone = loginNewUser()
+        startWithService()
+        val account = ApiClient.instance.service.getOpenfireUser().blockingFirst().data!![0] as Map<*, *>
+        var notices = 0
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) { notices++ }
+        }, IntentFilter("notifyBroadcast"))
+        // the same account signs in elsewhere with the app's resource: the server ends the app's stream with an error
+        val other = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setXmppDomain(G.G_OPENFIRE_SERVER).setHost(G.G_OPENFIRE_SERVER).setPort(G.G_OPENFIRE_PORT)
+            .setUsernameAndPassword(account["userName"] as String, account["password"] as String)
+            .setResource(SmackService.RESOURCE).setSecurityMode(ConnectionConfiguration.SecurityMode.required).build())
+        other.connect().login()
+        waitUntil { SmackService.xmppConnection?.isAuthenticated != true }
+        other.disconnect()
+        waitUntil(30000) { SmackService.xmppConnection?.isAuthenticated == true } // the retry logs in again
+
+        Device(register()).shareNewPoint(phone)
+        waitUntil { notices > 0 }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertEquals(1, notices)
     }
 
     @Test
