@@ -114,6 +114,13 @@ class LocationDisplay internal constructor(private val mapView: MapView) {
         postStatus(DataSourceStatusChangedEvent(isStarted, error))
     }
 
+    /** Ends the location updates that startAsync requested. */
+    fun stop() {
+        if (!isStarted) return
+        (mapView.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(androidListener)
+        isStarted = false
+    }
+
     private fun postStatus(event: DataSourceStatusChangedEvent) {
         mainHandler.post { for (listener in statusListeners.toList()) listener.onStatusChanged(event) }
     }

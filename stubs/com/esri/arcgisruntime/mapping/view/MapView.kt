@@ -104,6 +104,12 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     fun getLocationDisplay(): LocationDisplay = locationDisplay
 
+    /** Releases the view's resources: tile work still queued stops and the fetched tiles go. */
+    fun dispose() {
+        tileRequest++
+        tileBitmaps.clear()
+    }
+
     fun setAttributionTextVisible(visible: Boolean) {
         isAttributionTextVisible = visible
     }

@@ -2,8 +2,10 @@ package com.alrilin.fishing_map_kotlin.points
 
 import android.content.Intent
 import android.view.View
+import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.MainActivity
+import com.alrilin.fishing_map_kotlin.PASSWORD
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.albumPhoto
 import com.alrilin.fishing_map_kotlin.app
@@ -29,6 +31,7 @@ import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
 import com.alrilin.fishing_map_kotlin.ui.center.PointImageActivity
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointInfoListActivity
 import com.alrilin.fishing_map_kotlin.ui.me.FishingPointListActivity
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.view.tags.TagContainerLayout
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.alrilin.fishing_map_kotlin.waitUntilWithClock
@@ -71,6 +74,7 @@ class FishingPointTest {
         assertTrue(tags.isFinishing)
         returnResult(editor, asked.intent, tags)
         assertEquals("鲤鱼", editor.mainfishtype.text.toString())
+        editor.depth.setText("")  // no depth known
 
         c.pause()  // auto-save
         val id = editor.id!!
@@ -92,7 +96,7 @@ class FishingPointTest {
 
     @Test
     fun catchRecordTakesItsFishingPointFromTheChooser() {
-        loginNewUser()
+        val phone = loginNewUser()
         val near = serverPoint("fishingPoint", "南湾水库", "120.151", "30.251")
         serverPoint("fishingPoint", "远处钓点", "121.0", "31.0")
         val editor = newPoint(FishingPointInfoActivity::class.java).get()
@@ -108,6 +112,16 @@ class FishingPointTest {
         val chooser = launch<ChooseFishingPointActivity>(asked.intent).get()
         waitUntilWithClock { chooser.datas.size == 2 }
         assertEquals(listOf("南湾水库", "远处钓点"), chooser.datas.map { it.title })
+        // a refresh that fails (the session timed out, the stored password is no longer valid) leaves no stale rows
+        BackendServer.expireTokens(phone)
+        SpHelper.put("password", "wrong1234")
+        chooser.refreshLayout.autoRefresh()
+        waitUntilWithClock { shownMessage() == "密码错误" }
+        confirmLatest()
+        assertEquals(0, chooser.listView.count)
+        SpHelper.put("password", PASSWORD)
+        chooser.refreshLayout.autoRefresh()
+        waitUntilWithClock { chooser.listView.count == 2 }
         chooser.listView.performItemClick(null, 0, 0L)
         returnResult(editor, asked.intent, chooser)
         assertEquals("南湾水库", editor.fish_point.text.toString())

@@ -178,6 +178,7 @@ class PointImagesTest {
         shadowOf(viewer2).clickMenuItem(R.id.menu_delete)
         confirmLatest()
         assertEquals(1, viewer2.mapView.graphicsOverlays[0].graphics.size)
+        assertEquals("鱼窝在石头边", viewer2.rmkEditText.text.toString()) // the note of the photo now shown
         c.pause()
         val stored = storedStrings("g_point_info_list_key").single { editor.id!! in it }
         val kept = JsonUtil.gson.fromJson(stored, PointInfo::class.java).pointInfoImage.single()

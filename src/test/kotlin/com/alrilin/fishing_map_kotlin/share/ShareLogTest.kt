@@ -2,10 +2,13 @@ package com.alrilin.fishing_map_kotlin.share
 
 import android.app.Activity
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.Api
+import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.MainActivity
+import com.alrilin.fishing_map_kotlin.PASSWORD
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.itemView
@@ -19,15 +22,18 @@ import com.alrilin.fishing_map_kotlin.track.offlineTrack
 import com.alrilin.fishing_map_kotlin.ui.me.PointShareLogActivity
 import com.alrilin.fishing_map_kotlin.ui.me.RecodeTrackShareLogActivity
 import com.alrilin.fishing_map_kotlin.utils.Page
+import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.alrilin.fishing_map_kotlin.waitUntilWithClock
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obriro.x.util.ResultVO
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppRunner::class)
 class ShareLogTest {
@@ -55,7 +61,7 @@ class ShareLogTest {
     @Test
     fun theSendersShareLogsListAndDeleteShares() {
         val receiver = register()
-        loginNewUser()
+        val phone = loginNewUser()
         val track = offlineTrack("湖边轨迹", 121.0 to 31.0, 121.01 to 31.0)
         val main = startMain()
         sharePoint("大坝钓点", receiver)
@@ -63,6 +69,14 @@ class ShareLogTest {
 
         val points = openLog<PointShareLogActivity>(main, R.id.fragment_me_fish_share, R.id.activity_point_share_log_list)
         assertEquals(listOf("大坝钓点-$receiver"), rowTitles(points))
+        // a pull-down whose request fails (the session timed out, the stored password no longer valid) ends its refresh
+        val refresh = (points.context as PointShareLogActivity).refreshLayout
+        BackendServer.expireTokens(phone)
+        SpHelper.put("password", "wrong1234")
+        refresh.autoRefresh()
+        waitUntilWithClock { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text == "密码错误" }
+        waitUntilWithClock { refresh.state == RefreshState.None }
+        SpHelper.put("password", PASSWORD)
         deleteFirst(points)
         assertEquals(0, sent { pointShareLogPageList(it) })
 

@@ -53,7 +53,13 @@ class ChooseActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.activity_choose_notice).text = noticesText
 
         listView = findViewById(R.id.activity_choose_list_view)
-        listView.setOnItemClickListener { _, _, position, _ -> itemSelect(position) }
+        // In multiple mode a tap on a selected row deselects it.
+        listView.setOnItemClickListener { _, _, position, _ ->
+            if (isMultiple && datas[position].isSelected) {
+                datas[position].isSelected = false
+                adapter.notifyDataSetChanged()
+            } else itemSelect(position)
+        }
         // Returning true consumes the long press, so the item click does not fire as well.
         listView.setOnItemLongClickListener { parent, view, position, id -> del(position)
             true }

@@ -152,8 +152,13 @@ class CenterFragment : Fragment() {
 
 
     fun del(poistion: Int, pointInfo : PointInfo) {
-        // type!! throws if the point has no type, unlike clicked, which shows a message instead.
-        pointInfoManager.del(pointInfo, pointInfo.pointInfoMain.type!!)
+        // A point without a type shows a message, as clicked does.
+        val type = pointInfo.pointInfoMain.type
+        if (type == null) {
+            Msg.show(mainActivity, "无法获取类型")
+            return
+        }
+        pointInfoManager.del(pointInfo, type)
         { vo ->
             if (vo.isSuccess){
                 // Only the local row is removed, and only after the delete succeeds. poistion is
@@ -168,10 +173,10 @@ class CenterFragment : Fragment() {
 
     /**
      * Unregisters the receiver added in onCreateView, so broadcasts stop triggering reloads once
-     * the fragment is destroyed.
+     * the view is gone; a recreated view registers its own.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         localBroadcastManager.unregisterReceiver(broadcastReceiver)
     }
 }

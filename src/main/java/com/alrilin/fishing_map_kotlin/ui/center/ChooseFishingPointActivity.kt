@@ -176,7 +176,10 @@ class ChooseFishingPointActivity : RxAppCompatActivity() {
 
     fun getData() {
         // The list is rebuilt from scratch on every refresh, so reloading never duplicates points.
+        // The emptied list is shown at once, so no stale row stays on screen while the request
+        // runs or after it fails.
         datas.clear()
+        adapter.notifyDataSetChanged()
         val param = GMap<String, String>()
             .add("longitude", longitude)
             .add("latitude", latitude)

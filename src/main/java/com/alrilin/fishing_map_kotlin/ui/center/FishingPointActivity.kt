@@ -93,7 +93,8 @@ class FishingPointActivity: BasePointActivity() {
         // This throws if the base class has no PointInfo to return.
         val ret = super.getData()!!
         ret.pointInfoMain.ascription = ascription.text.toString()
-        ret.pointInfoMain.depth = depth.text.toString().toDouble()
+        // An empty or non-numeric depth is stored as 0.0, which counts as unset.
+        ret.pointInfoMain.depth = depth.text.toString().toDoubleOrNull() ?: 0.0
         ret.pointInfoMain.pointType = pointtype.text.toString()
         // An empty field is stored as "", never null.
         ret.pointInfoMain.mainFishType = mainfishtype.text.toString()
@@ -115,7 +116,7 @@ class FishingPointActivity: BasePointActivity() {
         list.add("收费")
         list.add("不明")
         val picker = OptionPicker(this)
-        picker.setTitle("选择性别")
+        picker.setTitle("选择钓点类型")
         picker.setBodyWidth(140)
         picker.setData(list)
         // The option matching the current text becomes the default. If nothing matches, the picker

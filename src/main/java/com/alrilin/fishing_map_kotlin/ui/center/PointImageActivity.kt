@@ -89,6 +89,7 @@ class PointImageActivity : RxAppCompatActivity() {
         if (Utils.isEmpty(pointID)) {
             ToastUtils.showLong("无效标记点id")
             finish()
+            return
         }
 
         val typeStr = intent.getStringExtra("type")
@@ -99,6 +100,7 @@ class PointImageActivity : RxAppCompatActivity() {
         } else {
             ToastUtils.showLong("参数type，不允许为空")
             finish()
+            return
         }
 
         rmkEditText = findViewById(R.id.activity_point_image_rmk)
@@ -246,13 +248,15 @@ class PointImageActivity : RxAppCompatActivity() {
                 loadMapGraphics()
                 // If the removed photo was the last one, the position steps back one. With 3
                 // photos at position 2, removal leaves size 2 and position 1. Removing the only
-                // photo gives -1 and closes the screen.
+                // photo gives -1 and closes the screen. Otherwise the note and callout show the
+                // photo now at the position.
                 if (mCardScaleHelper.currentItemPos == mPics.size) {
                     mCardScaleHelper.currentItemPos = mCardScaleHelper.currentItemPos - 1
                     if (mCardScaleHelper.currentItemPos < 0) {
                         finish()
                     }
                 }
+                if (mCardScaleHelper.currentItemPos >= 0) changedItem(mCardScaleHelper.currentItemPos)
             }
             .show()
     }
@@ -348,6 +352,8 @@ class PointImageActivity : RxAppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A screen closed for a missing id or type never built its map.
+        if (::mapView.isInitialized) mapView.dispose()
         Log.i(TAG, "销毁")
     }
 }

@@ -92,6 +92,7 @@ class ShowPointInMapActivity : AppCompatActivity() {
 
    override fun onDestroy() {
       super.onDestroy()
+      mapView.dispose()
       Log.i(TAG, "销毁")
    }
 }

@@ -29,6 +29,9 @@ class FindPasswordActivity : RxAppCompatActivity() {
 
     lateinit var loadingPopupView: LoadingPopupView
 
+    // The running countdown of the send button, cancelled when the screen closes
+    var timeCount: CountDownTimer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val actionBar = getSupportActionBar()
@@ -73,7 +76,7 @@ class FindPasswordActivity : RxAppCompatActivity() {
     }
 
     fun setTimeCount() {
-        object : CountDownTimer(60000, 1000) {
+        timeCount = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 sendSSMButton.setEnabled(false)
                 sendSSMButton.setText(String.format("已发送(%d)", millisUntilFinished / 1000))
@@ -113,6 +116,11 @@ class FindPasswordActivity : RxAppCompatActivity() {
                 Msg.show(this, vo.msg)
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timeCount?.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -168,6 +168,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
                         pointShareList.forEach { e ->
                             datas.add(ListViewItem("${e.pointName}-${e.toMobilePhone}", TimeUtils.date2String(e.crDate), e.getInfo(false), e).also { it1 -> it1.center = e.getTypeName() })
                         }
+                        page!!.rowCount = it.page?.rowCount ?: 0
                         Log.i(TAG, "rowCount:" + page!!.rowCount)
                         // Load more is turned off only when rowCount equals the number of rows now
                         // shown.
@@ -177,6 +178,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
                     }
                     adapter.notifyDataSetChanged()
                 } else {
+                    refreshLayout.finishRefresh()
                     ToastUtils.showLong(it.msg)
                 }
             }

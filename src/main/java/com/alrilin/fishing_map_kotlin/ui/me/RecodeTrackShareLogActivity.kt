@@ -187,6 +187,7 @@ class RecodeTrackShareLogActivity : RxAppCompatActivity() {
                             }
 
                             //判断是否操作容量
+                            page!!.rowCount = it.page?.rowCount ?: 0
                             Log.i("PointShareLogActivity", "rowCount:${page!!.rowCount}")
                             // Turns off load-more once the shown row count matches rowCount. For
                             // example, rowCount 12 with 12 rows loaded.
@@ -200,6 +201,7 @@ class RecodeTrackShareLogActivity : RxAppCompatActivity() {
                     // empty.
                     adapter!!.notifyDataSetChanged()
                 } else {
+                    refreshLayout.finishRefresh()
                     ToastUtils.showLong(it.msg)
                 }
         }
