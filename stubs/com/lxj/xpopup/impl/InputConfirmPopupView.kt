@@ -1,4 +1,5 @@
-// Stand-in for XPopup's InputConfirmPopupView: an AlertDialog with an EditText whose text the confirm button reports.
+// Stand-in for XPopup's InputConfirmPopupView: an AlertDialog with an EditText whose text the confirm button reports;
+// the cancel button calls the cancel listener.
 package com.lxj.xpopup.impl
 
 import android.app.AlertDialog
@@ -6,12 +7,14 @@ import android.app.Dialog
 import android.content.Context
 import android.widget.EditText
 import com.lxj.xpopup.core.BasePopupView
+import com.lxj.xpopup.interfaces.OnCancelListener
 import com.lxj.xpopup.interfaces.OnInputConfirmListener
 
 class InputConfirmPopupView(context: Context?, dismissOnTouchOutside: Boolean,
                             private val title: CharSequence?,
                             private val content: CharSequence?,
-                            private val inputConfirmListener: OnInputConfirmListener) : BasePopupView(context, dismissOnTouchOutside) {
+                            private val inputConfirmListener: OnInputConfirmListener,
+                            private val cancelListener: OnCancelListener?) : BasePopupView(context, dismissOnTouchOutside) {
 
     override fun createDialog(context: Context): Dialog {
         val editText = EditText(context)
@@ -20,7 +23,7 @@ class InputConfirmPopupView(context: Context?, dismissOnTouchOutside: Boolean,
             .setMessage(content)
             .setView(editText)
             .setPositiveButton("确定") { _, _ -> inputConfirmListener.onConfirm(editText.text.toString()) }
-            .setNegativeButton("取消", null)
+            .setNegativeButton("取消") { _, _ -> cancelListener?.onCancel() }
             .create()
     }
 }

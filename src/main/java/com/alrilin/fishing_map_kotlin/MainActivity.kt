@@ -164,9 +164,9 @@ class MainActivity : RxAppCompatActivity() {
         // Inflate the menu; this adds items to the action bar if it is present.
         this.menu = menu
         menuInflater.inflate(R.menu.main_main_menu, menu)
-        // Matches the home start destination set in initNavGraph, so the first visible menu fits
-        // the first tab.
-        setMenuChanged(R.id.navigation_home)
+        // Follows the selected tab: the home start destination at first, the restored tab when the
+        // activity is recreated.
+        setMenuChanged(navView.selectedItemId)
         return true
     }
 
@@ -355,6 +355,7 @@ class MainActivity : RxAppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        exMainActivityWeather.stopRelativeAltitudeUpdates()
         Log.i(TAG, "mainActivity销毁")
     }
 

@@ -114,11 +114,14 @@ fun returnResult(parent: Activity, request: Intent, child: Activity) =
  * Opens the main screen. Robolectric binds no service by itself: unless [smack] is given (a created
  * SmackService), MainActivity's bind gets a binder of a service that isn't running.
  */
-fun startMain(smack: SmackService? = null): MainActivity {
+fun startMain(smack: SmackService? = null): MainActivity = openMain(smack).get()
+
+/** Opens the main screen as startMain does; its controller closes it again. */
+fun openMain(smack: SmackService? = null): ActivityController<MainActivity> {
     val binder = smack?.onBind(Intent(app, SmackService::class.java)) ?: SmackService.SmackBinder()
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SmackService::class.java), binder)
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    waitUntil { main.homeFragment?.view != null }
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    waitUntil { main.get().homeFragment?.view != null }
     return main
 }
 
@@ -143,6 +146,12 @@ fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as Al
 /** The message of the dialog shown last, if it is still showing. */
 fun shownMessage(): String? =
     ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
+
+/** Presses the negative (cancel) button of the dialog shown last. */
+fun cancelLatest() {
+    latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+    waitUntil { true }
+}
 
 /** Presses the positive button of the dialog shown last. */
 fun confirmLatest() {

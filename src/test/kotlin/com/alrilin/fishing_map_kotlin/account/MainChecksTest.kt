@@ -1,11 +1,14 @@
 package com.alrilin.fishing_map_kotlin.account
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.TextView
 import backend.Weather
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.app
 import com.alrilin.fishing_map_kotlin.gpsFix
 import com.alrilin.fishing_map_kotlin.grantLocation
 import com.alrilin.fishing_map_kotlin.loginNewUser
@@ -13,6 +16,7 @@ import com.alrilin.fishing_map_kotlin.network.ApiErrorModel
 import com.alrilin.fishing_map_kotlin.network.ApiResponse
 import com.alrilin.fishing_map_kotlin.network.NetworkScheduler
 import com.alrilin.fishing_map_kotlin.sp
+import com.alrilin.fishing_map_kotlin.openMain
 import com.alrilin.fishing_map_kotlin.startMain
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
@@ -23,6 +27,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -58,6 +65,19 @@ class MainChecksTest {
         gpsFix(-0.12, 51.5)
         main.findViewById<View>(R.id.laytou_main_left_text).performClick()
         waitUntil { main.findViewById<TextView>(R.id.laytou_main_left_text).text.toString() == expectedWeather(-0.12, 51.5) }
+    }
+
+    @Test
+    fun theBarometersPressureShowsOnTheLabelUntilTheAppCloses() {
+        loginNewUser()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE)
+        sensors.addSensor(barometer)
+        val main = openMain()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, floatArrayOf(1013.2f)).build())
+        waitUntil { "1013.2hPa" in main.get().findViewById<TextView>(R.id.laytou_main_left_text).text }
+        main.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), sensors.listeners)
     }
 
     @Test

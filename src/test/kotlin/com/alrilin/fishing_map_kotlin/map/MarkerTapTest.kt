@@ -12,6 +12,7 @@ import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.newPoint
 import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.startMain
+import com.alrilin.fishing_map_kotlin.storedStrings
 import com.alrilin.fishing_map_kotlin.tap
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
 import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetInfo
@@ -73,5 +74,9 @@ class MarkerTapTest {
         assertEquals(View.GONE, panel.visibility)
         val mine = ApiClient.instance.service.myPoints().blockingFirst().data.orEmpty()
         assertTrue(mine.none { (it as Map<*, *>)["id"] == id })
+
+        // the map reloaded with no marker left: the empty answer empties the cached markers too
+        shadowOf(main).clickMenuItem(R.id.main_menu_reload)
+        waitUntil { storedStrings("g_cache_my_points_key").isEmpty() }
     }
 }

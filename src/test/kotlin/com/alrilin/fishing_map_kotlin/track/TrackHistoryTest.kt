@@ -1,13 +1,17 @@
 package com.alrilin.fishing_map_kotlin.track
 
+import android.location.LocationManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.app
+import com.alrilin.fishing_map_kotlin.awaitStarted
 import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.grantLocation
 import com.alrilin.fishing_map_kotlin.itemView
+import com.alrilin.fishing_map_kotlin.launch
 import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiClient
@@ -22,6 +26,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppRunner::class)
 class TrackHistoryTest {
@@ -52,12 +57,17 @@ class TrackHistoryTest {
         waitUntilWithClock { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("河边轨迹", "水库轨迹"), rowTitles(list))
 
+        val locationListeners = { shadowOf(app.getSystemService(LocationManager::class.java)).locationUpdateListeners.size }
+        val listening = locationListeners()
         itemView(list, 1).findViewById<View>(R.id.layout_content).performClick()
-        val map = launchStarted<RecodeTrackHIMapActivity>()
+        val mapScreen = launch<RecodeTrackHIMapActivity>(awaitStarted<RecodeTrackHIMapActivity>())
+        val map = mapScreen.get()
         val line = map.findViewById<com.esri.arcgisruntime.mapping.view.MapView>(R.id.activity_recode_track_hi_map)
             .graphicsOverlays.single().graphics.single().geometry as Polyline
         assertEquals(listOf(120.2, 120.21, 120.22), line.parts[0].points.map { it.x })
         assertCenter(map.mapView, 120.2, 30.2)
+        mapScreen.pause().stop().destroy() // the track map closed: its location updates end with it
+        assertEquals(listening, locationListeners())
 
         itemView(list, 1).findViewById<View>(R.id.layout_list_view_item_delete).performClick()
         confirmLatest()

@@ -6,6 +6,7 @@ import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.R
+import com.alrilin.fishing_map_kotlin.cancelLatest
 import com.alrilin.fishing_map_kotlin.confirmLatest
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrack
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrackList
@@ -52,7 +53,13 @@ class TrackRecordTest {
         assertEquals(!shown, SpHelper.sp.getBoolean("g_map_recode_show_hi_key", shown))
         tap(showHistory)
 
-        tap(screen.findViewById(R.id.activity_recode_track_current))
+        val recording = screen.findViewById<Switch>(R.id.activity_recode_track_current)
+        tap(recording)
+        cancelLatest() // no name given: nothing records
+        assertFalse(recording.isChecked)
+        assertFalse(SpHelper.sp.getBoolean("g_map_recode_track_key", true))
+        assertFalse(G.G_IS_RECODE_TRACK)
+        tap(recording)
         typeAndConfirm("晨钓")
         assertTrue(SpHelper.sp.getBoolean("g_map_recode_track_key", false))
         Thread.sleep(1010 - System.currentTimeMillis() % 1000) // the app stores whole seconds: the next two fixes fall in one
@@ -75,12 +82,19 @@ class TrackRecordTest {
         nextFix(120.05, 30.0)
         Thread.sleep(1100)
         nextFix(120.06, 30.0)
+        Thread.sleep(1100)
+        nextFix(120.12, 30.0) // about 5.8 km on: a new track is offered, but its name is cancelled
+        confirmLatest()
+        cancelLatest()
+        Thread.sleep(1100)
+        nextFix(120.121, 30.0) // the current track goes on
+        assertEquals(listOf("120.05", "120.06", "120.12", "120.121"), current().map { it.longitude })
         tap(screen.findViewById(R.id.activity_recode_track_current))
         assertFalse(SpHelper.sp.getBoolean("g_map_recode_track_key", true))
         val saved = history()
         assertEquals(listOf("晨钓", "午钓"), saved.map { it.name })
-        assertEquals(listOf(2, 2), saved.map { it.recodeTracks!!.size })
-        assertEquals(listOf("0.09公里", "0.96公里"), saved.map { it.distance })
+        assertEquals(listOf(2, 4), saved.map { it.recodeTracks!!.size })
+        assertEquals(listOf("0.09公里", "6.84公里"), saved.map { it.distance })
         assertTrue(saved.all { it.continuousTime != null })
         assertEquals(0, current().size)
     }
@@ -94,6 +108,9 @@ class TrackRecordTest {
         SpHelper.put("g_map_recode_track_key", true)
         SpHelper.put("g_current_recode_track_name", "夜钓")
         SpHelper.put("g_map_recode_list_key_current", listOf(JsonUtil.gson.toJson(fix)))
+        // and a track of another user of this phone
+        val others = RecodeTrackList().apply { id = "t-other"; name = "别人的轨迹"; crUID = "another-user" }
+        SpHelper.put("g_map_recode_list_hi_key", listOf(JsonUtil.gson.toJson(others)))
         val screen = openTrackScreen(startMain())
         val switch = screen.findViewById<Switch>(R.id.activity_recode_track_current)
         assertTrue(switch.isChecked)
@@ -103,6 +120,9 @@ class TrackRecordTest {
         assertEquals(listOf("120.0", "120.001", "120.002"), current().map { it.longitude })
         tap(switch)
         assertEquals(listOf("夜钓" to 3), history().map { it.name to it.recodeTracks!!.size })
+        // stored again once uploaded: the other user's track stays
+        waitUntil { history().single().updateState == "1" }
+        assertEquals(listOf("别人的轨迹", "夜钓"), stored("g_map_recode_list_hi_key", RecodeTrackList::class.java).map { it.name })
     }
 
     @Test

@@ -35,7 +35,8 @@ object ExMapPoints {
         SR()
             .setActivity(mainActivity as RxAppCompatActivity)
             .getApi(ApiClient.instance.service.myPoints()) { vo ->
-                    if (vo.isSuccess && vo.data != null && vo.data?.isNotEmpty() == true) {
+                    // An empty list is a valid answer (no points left): the cache is emptied too.
+                    if (vo.isSuccess && vo.data != null) {
                         val list = vo.data as List<Map<String, Any>>?
                         if (list != null) {
                             val pointListJsonList = mutableListOf<String>()

@@ -88,7 +88,7 @@ object ExMapTargetFishingPointInfo {
     }
 
     fun HomeFragment.fishingPointInfoImageItemClicked(position: Int) {
-        val imageView = fishingPointInfoImagesView.getChildAt(position).findViewById<View>(R.id.layout_grid_view_item_image) as ImageView
+        val imageView = fishingPointInfoImagesView.layoutManager!!.findViewByPosition(position)!!.findViewById<View>(R.id.layout_grid_view_item_image) as ImageView
 
         val imageUrl = mutableListOf<String>()
         fishingPointInfoImages.forEach {
@@ -98,7 +98,8 @@ object ExMapTargetFishingPointInfo {
         XPopup.Builder(mainActivity as Context)
             .asImageViewer(imageView, position, imageUrl, {popupView, position ->
                 fishingPointInfoImagesView.scrollToPosition(position)
-                val image = fishingPointInfoImagesView.getChildAt(position).findViewById<View>(R.id.layout_grid_view_item_image) as ImageView
+                // The cell may not be laid out yet after the scroll; the viewer then has no source view.
+                val image = fishingPointInfoImagesView.layoutManager!!.findViewByPosition(position)?.findViewById<ImageView>(R.id.layout_grid_view_item_image)
                 popupView.updateSrcView(image)
             }, SmartGlideImageLoader())
             .show()

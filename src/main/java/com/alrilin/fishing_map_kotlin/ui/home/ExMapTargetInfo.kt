@@ -235,6 +235,9 @@ object ExMapTargetInfo {
     fun setTarget(cls: HomeFragment, marker: Graphic?, point: Point?) { //当前点中的目标，在地图上的标记,通过将这个标记传入进来，然后进行判断
 
         if (null != marker) {
+            // The tapped marker is the current one at once, so a late reply for an earlier
+            // marker can tell that it is no longer wanted.
+            this.marker = marker
             homeMapTargetInfoLayout.visibility = View.VISIBLE
 
             // Read elsewhere to know whether the panel is open. Every path that hides the panel
@@ -320,6 +323,9 @@ object ExMapTargetInfo {
                             id, json
                         )
                         attributes[marketAttributeKey] = json
+                        // A reply for a marker other than the current one only refreshes the
+                        // cache; the panel keeps the marker tapped since.
+                        if (this.marker?.attributes?.get("id") != id) return@getApi
                         // The distance origin passed to showTarget is the device's current
                         // location converted to WGS84, not the tapped point.
                         val point = cls.mapView.locationDisplay.location.position
@@ -619,7 +625,7 @@ object ExMapTargetInfo {
 
     fun imageClicked(cls: HomeFragment,position: Int) {
         val holder =
-            imagesRecyclerView.getChildAt(position).findViewById<ImageView>(R.id.layout_grid_view_item_image)
+            imagesRecyclerView.layoutManager!!.findViewByPosition(position)!!.findViewById<ImageView>(R.id.layout_grid_view_item_image)
 
         val imagesStr: MutableList<String> = ArrayList()
         for (image in images) {
@@ -630,8 +636,8 @@ object ExMapTargetInfo {
             .asImageViewer(holder, position, imagesStr, { popupView, index ->
                 imagesRecyclerView.scrollToPosition(index)
                 // Swaps the viewer's source view to the thumbnail now at index, so the viewer's
-                // animations line up with it.
-                val holderNew = imagesRecyclerView.getChildAt(index).findViewById<ImageView>(R.id.layout_grid_view_item_image) as ImageView
+                // animations line up with it; a thumbnail not laid out yet leaves it without one.
+                val holderNew = imagesRecyclerView.layoutManager!!.findViewByPosition(index)?.findViewById<ImageView>(R.id.layout_grid_view_item_image)
                 popupView.updateSrcView(holderNew)
             }, SmartGlideImageLoader()).show()
     }
@@ -648,8 +654,8 @@ object ExMapTargetInfo {
         // no request.
         if (type == PointType.IMAGE_TEMP.type) { //删除临时图片
             ExMapPoints.delGraphic(cls,id)
-            homeMapTargetInfoLayout.visibility = View.GONE
-            cls.showMapMarkerInfo = false
+            // Closed the normal way: the sub-panel too, and the bottom navigation comes back.
+            setTarget(cls, null, null)
         } else if (type == PointType.FISHING_POINT.type || type == PointType.MAP_MARKER.type) {
             XPopup.Builder(cls.mainActivity).asConfirm(
                 "提示",
@@ -673,8 +679,7 @@ object ExMapTargetInfo {
                             // failure both stay and the message is shown.
                             if (result.isSuccess) {
                                 ExMapPoints.delGraphic(cls,id)
-                                homeMapTargetInfoLayout.visibility = View.GONE
-                                cls.showMapMarkerInfo = false
+                                setTarget(cls, null, null)
                             } else {
                                 ToastUtils.showLong(result.msg)
                             }
@@ -688,9 +693,7 @@ object ExMapTargetInfo {
                             loadingPopupView.dismiss()
                             if (result.isSuccess) {
                                 ExMapPoints.delGraphic(cls,id)
-                                homeMapTargetInfoLayout.visibility =
-                                    View.GONE
-                                cls.showMapMarkerInfo = false
+                                setTarget(cls, null, null)
                             } else {
                                 ToastUtils.showLong(result.msg)
                             }

@@ -260,6 +260,8 @@ object ExShareToMeList {
                 holder.switch.isChecked = rtShare.show
                 holder.switch.setOnCheckedChangeListener { button, checked ->
                     if (button.isPressed) {
+                        // The row's own item keeps the choice too, so a rebind shows it.
+                        rtShare.show = checked
                         val id = rtShare.id
                         // Updates the matching global entry, persists it and redraws the shared
                         // tracks. The loop stops only after a home fragment was found to do that.

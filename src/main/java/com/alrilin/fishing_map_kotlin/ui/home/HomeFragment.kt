@@ -464,6 +464,8 @@ class HomeFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Pairs with the registration in initBroad, which runs once per fragment.
+        localBroadcastManager.unregisterReceiver(broadcastReceiver)
         Log.i(TAG, "homeFragment销毁")
     }
 

@@ -161,10 +161,17 @@ class RecodeTrackActivity : AppCompatActivity() {
             // Keep-screen-on goes on the main activity's window, which hosts the map, not on this
             // screen.
             GApplication.mainActivity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            XPopup.Builder(this).asInputConfirm("提示", "请输入轨迹名称") { text ->
+            // The prompt closes only through its buttons. Cancelling it starts no recording, so the
+            // switch, flag, preference and keep-screen-on go back off.
+            XPopup.Builder(this).dismissOnTouchOutside(false).dismissOnBackPressed(false).asInputConfirm("提示", "请输入轨迹名称", null, null, { text ->
                 SpHelper.put("g_current_recode_track_name", text)
                 homeFragmentTmp.startUpdatingLocation()
-            }.show()
+            }, {
+                this.current.isChecked = false
+                G.G_IS_RECODE_TRACK = false
+                SpHelper.put("g_map_recode_track_key", false)
+                GApplication.mainActivity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            }, 0).show()
         } else {
             G.G_IS_RECODE_TRACK = false
             SpHelper.put("g_map_recode_track_key", false)

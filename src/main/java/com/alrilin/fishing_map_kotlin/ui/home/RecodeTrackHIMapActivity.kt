@@ -279,8 +279,10 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
         XPopup.Builder(this).asConfirm("提示", "是否删除当前的轨迹记录") {
             // A non-empty updateState other than "1" removes the record locally with no server
             // call. An empty value or "1" goes through the server delete.
+            // Either way the screen closes once the record is gone.
             if (!Utils.isEmpty(recodeTrackList.updateState) && recodeTrackList.updateState != "1") {
                 deleteHIList(id)
+                finish()
             } else {
                 loadingPopupView.show()
                 SR().setActivity(this).getApi(
@@ -314,6 +316,16 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
                     .sendBroadcast(Intent("recode_track_map_del"))
                 break
             }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Pairs with startAsync in onCreate: the location updates end with the screen. A screen
+        // closed for a missing track never built its map.
+        if (::locationDisplay.isInitialized) {
+            locationDisplay.stop()
+            mapView.dispose()
         }
     }
 

@@ -356,12 +356,14 @@ object ExMainActivityRecodeTrack {
                 // limit in kilometres, so with the defaults a new-track prompt appears after more
                 // than 60 minutes or more than 5000 m from the last point.
                 if (time > G.G_RECODE_TRACK_TIME || distance.toInt() > G.G_RECODE_TRACK_DISTANCE * 1000) {
-                    val builder = XPopup.Builder(fragment.mainActivity)
+                    // Both prompts close only through their buttons, so one of the callbacks below
+                    // always clears the flag.
+                    val builder = XPopup.Builder(fragment.mainActivity).dismissOnTouchOutside(false).dismissOnBackPressed(false)
                     builder.asConfirm(
                         "提示", tips,
                         {
-                            val inputBuilder = XPopup.Builder(fragment.mainActivity)
-                            inputBuilder.asInputConfirm("提示", "请输入轨迹名称") { name ->
+                            val inputBuilder = XPopup.Builder(fragment.mainActivity).dismissOnTouchOutside(false).dismissOnBackPressed(false)
+                            inputBuilder.asInputConfirm("提示", "请输入轨迹名称", null, null, { name ->
 
                                 // The point that triggered the prompt is not added; newRecodeTrack
                                 // archives the old points under the old name and empties the
@@ -370,7 +372,14 @@ object ExMainActivityRecodeTrack {
                                 fragment.newRecodeTrack()
                                 SpHelper.put("g_current_recode_track_name", name)
                                 isAlteringRecodeTrack = false
-                            }.show()
+                            }, {
+                                // Cancelling the name keeps the current track, as declining does.
+                                fragment.addRecodeTrack(
+                                    point,
+                                    currentTracks
+                                )
+                                isAlteringRecodeTrack = false
+                            }, 0).show()
                         },
                         {
                             // Declining keeps the current track and appends this point to it.
@@ -609,6 +618,12 @@ object ExMainActivityRecodeTrack {
     fun HomeFragment.saveHIRecodeTrackListToLocal() {
         val fragment = this
         val trackList = mutableListOf<String>()
+        // The list in memory holds the current user's tracks only; the stored tracks of other
+        // users who used this phone are kept.
+        if (SpHelper.find("g_map_recode_list_hi_key")) {
+            (JsonUtil.gson.fromJson(SpHelper.sp.getString("g_map_recode_list_hi_key", ""), List::class.java) as List<String>)
+                .filterTo(trackList) { fragment.gson.fromJson(it, RecodeTrackList::class.java).crUID != GApplication.user?.id }
+        }
         G.G_RECODE_TRACK_LIST_HI.forEach { track ->
             trackList.add(fragment.gson.toJson(track))
         }

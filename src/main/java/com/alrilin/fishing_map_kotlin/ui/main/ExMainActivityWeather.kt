@@ -21,6 +21,8 @@ import java.util.Date
 class ExMainActivityWeather {
     lateinit var mSensorManager: SensorManager
     lateinit var mSensor: Sensor
+    // One listener, so a repeated initWeather registers nothing twice and it can be unregistered
+    private val sensorListener = MyListener()
 
     /**
      * Registers the pressure listener first, then uses saved weather if it is under 90 minutes
@@ -104,11 +106,16 @@ class ExMainActivityWeather {
             val sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)
             if(sensor != null){
                 mSensor = sensor
-                mSensorManager.registerListener(MyListener(), mSensor, SensorManager.SENSOR_DELAY_NORMAL)
+                mSensorManager.registerListener(sensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL)
             }else{
                 Log.i(TAG,"手机没有气压感应器")
             }
         }
+    }
+
+    // 停止气压监听，随主界面关闭
+    fun stopRelativeAltitudeUpdates() {
+        if (::mSensorManager.isInitialized) mSensorManager.unregisterListener(sensorListener)
     }
 
     // 获取定位后更新天气
