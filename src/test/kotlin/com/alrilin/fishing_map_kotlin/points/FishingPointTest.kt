@@ -36,6 +36,7 @@ import com.alrilin.fishing_map_kotlin.view.tags.TagContainerLayout
 import com.alrilin.fishing_map_kotlin.waitUntil
 import com.alrilin.fishing_map_kotlin.waitUntilWithClock
 import com.alrilin.fishing_map_kotlin.writeJpeg
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -120,6 +121,7 @@ class FishingPointTest {
         confirmLatest()
         assertEquals(0, chooser.listView.count)
         SpHelper.put("password", PASSWORD)
+        waitUntilWithClock { chooser.refreshLayout.state == RefreshState.None } // the failed refresh has ended
         chooser.refreshLayout.autoRefresh()
         waitUntilWithClock { chooser.listView.count == 2 }
         chooser.listView.performItemClick(null, 0, 0L)

@@ -31,6 +31,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.ConnectionListener
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -116,8 +117,12 @@ class NoticesTest {
             .setXmppDomain(G.G_OPENFIRE_SERVER).setHost(G.G_OPENFIRE_SERVER).setPort(G.G_OPENFIRE_PORT)
             .setUsernameAndPassword(account["userName"] as String, account["password"] as String)
             .setResource(SmackService.RESOURCE).setSecurityMode(ConnectionConfiguration.SecurityMode.required).build())
+        var dropped = false
+        SmackService.xmppConnection!!.addConnectionListener(object : ConnectionListener {
+            override fun connectionClosedOnError(e: Exception) { dropped = true }
+        })
         other.connect().login()
-        waitUntil { SmackService.xmppConnection?.isAuthenticated != true }
+        waitUntil { dropped }
         other.disconnect()
         waitUntil(30000) { SmackService.xmppConnection?.isAuthenticated == true } // the retry logs in again
 
