@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.service.SmackService
@@ -60,6 +61,15 @@ fun login(phone: String, password: String = PASSWORD) {
     login.findViewById<View>(R.id.login).performClick()
     waitUntil { SpHelper.find(G.G_X_TOKEN) || login.isFinishing }
     waitUntil { login.isFinishing }
+}
+
+/**
+ * The session of [phone] times out and the stored password no longer holds: the next request's automatic
+ * login is refused ("密码错误") until the password is stored again.
+ */
+fun refuseTheAutomaticLogin(phone: String) {
+    BackendServer.expireTokens(phone)
+    SpHelper.put("password", "wrong1234")
 }
 
 /** Setup only: a point of the logged-in user saved straight through Api.pointSave (optionally with one image). */

@@ -1,7 +1,6 @@
 package com.alrilin.fishing_map_kotlin.account
 
 import android.content.Intent
-import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.MainActivity
@@ -16,6 +15,7 @@ import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.newPhone
 import com.alrilin.fishing_map_kotlin.nextStarted
+import com.alrilin.fishing_map_kotlin.refuseTheAutomaticLogin
 import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.shownMessage
 import com.alrilin.fishing_map_kotlin.sp
@@ -84,9 +84,8 @@ class LoginTest {
         val phone = loginNewUser()
         val oldToken = sp("X-Token")
         val screen = Robolectric.buildActivity(MeInfoActivity::class.java).setup().get()
-        BackendServer.expireTokens(phone)
         screen.type(R.id.activity_me_info_username, "新名字")
-        SpHelper.put("password", "wrong1234") // the automatic login is refused once: the waiting request gets the error
+        refuseTheAutomaticLogin(phone) // once: the waiting request gets the error
         shadowOf(screen).clickMenuItem(R.id.menu_save)
         confirmMessage("密码错误")
         assertEquals(oldToken, sp("X-Token"))

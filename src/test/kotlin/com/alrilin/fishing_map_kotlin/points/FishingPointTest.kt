@@ -2,7 +2,6 @@ package com.alrilin.fishing_map_kotlin.points
 
 import android.content.Intent
 import android.view.View
-import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.PASSWORD
@@ -17,6 +16,7 @@ import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.newPoint
 import com.alrilin.fishing_map_kotlin.pickInLatestList
+import com.alrilin.fishing_map_kotlin.refuseTheAutomaticLogin
 import com.alrilin.fishing_map_kotlin.returnResult
 import com.alrilin.fishing_map_kotlin.rowTitles
 import com.alrilin.fishing_map_kotlin.serverPoint
@@ -114,8 +114,7 @@ class FishingPointTest {
         waitUntilWithClock { chooser.datas.size == 2 }
         assertEquals(listOf("南湾水库", "远处钓点"), chooser.datas.map { it.title })
         // a refresh that fails (the session timed out, the stored password is no longer valid) leaves no stale rows
-        BackendServer.expireTokens(phone)
-        SpHelper.put("password", "wrong1234")
+        refuseTheAutomaticLogin(phone)
         chooser.refreshLayout.autoRefresh()
         waitUntilWithClock { shownMessage() == "密码错误" }
         confirmLatest()

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alrilin.fishing_map_kotlin.Api
-import backend.BackendServer
 import com.alrilin.fishing_map_kotlin.AppRunner
 import com.alrilin.fishing_map_kotlin.MainActivity
 import com.alrilin.fishing_map_kotlin.PASSWORD
@@ -15,6 +14,7 @@ import com.alrilin.fishing_map_kotlin.itemView
 import com.alrilin.fishing_map_kotlin.launchStarted
 import com.alrilin.fishing_map_kotlin.loginNewUser
 import com.alrilin.fishing_map_kotlin.network.ApiClient
+import com.alrilin.fishing_map_kotlin.refuseTheAutomaticLogin
 import com.alrilin.fishing_map_kotlin.register
 import com.alrilin.fishing_map_kotlin.rowTitles
 import com.alrilin.fishing_map_kotlin.startMain
@@ -71,8 +71,7 @@ class ShareLogTest {
         assertEquals(listOf("大坝钓点-$receiver"), rowTitles(points))
         // a pull-down whose request fails (the session timed out, the stored password no longer valid) ends its refresh
         val refresh = (points.context as PointShareLogActivity).refreshLayout
-        BackendServer.expireTokens(phone)
-        SpHelper.put("password", "wrong1234")
+        refuseTheAutomaticLogin(phone)
         refresh.autoRefresh()
         waitUntilWithClock { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text == "密码错误" }
         waitUntilWithClock { refresh.state == RefreshState.None }
