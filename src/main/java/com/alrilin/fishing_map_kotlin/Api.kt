@@ -22,12 +22,6 @@ import retrofit2.http.Path
 interface Api {
 
     /**
-     * getAbout below targets this same endpoint.
-     */
-    @GET("user/about")
-    fun about(): Observable<ResultVO>
-
-    /**
      * Most endpoints send their whole payload as one form field named "data". The caller builds
      * that string, and it is sent unchanged. Paths have no leading slash, so they resolve under
      * the base URL's path.

@@ -28,7 +28,7 @@ class GApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        ApiClient.getInstance().init()
+        ApiClient.instance.init()
         // Must be set before any activity starts, because the splash screen builds its Intents
         // from GApplication.instance.
         instance = this

@@ -34,7 +34,7 @@ import com.alrilin.fishing_map_kotlin.ui.me.MeSettingActivity
 import com.alrilin.fishing_map_kotlin.utils.ExActivityStorePermission
 import com.alrilin.fishing_map_kotlin.utils.GMap
 import com.alrilin.fishing_map_kotlin.utils.GlideEngine
-import com.alrilin.fishing_map_kotlin.utils.LocalMediaUtils
+import com.alrilin.fishing_map_kotlin.utils.LocalMediaUtils.Companion.getPointImage
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.Utils
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
@@ -312,14 +312,14 @@ class MainActivity : RxAppCompatActivity() {
         // not told.
         if (result == null)
             return
-        val pointImage = LocalMediaUtils.getPointImage(result, this, false)
+        val pointImage = result.getPointImage(this, false)
         if (pointImage != null && homeFragment != null) {
             val lon = pointImage.longitude
             val lat = pointImage.latitude
             if (!Utils.isEmpty(lon) && !Utils.isEmpty(lat))
             {
                 val attributes: MutableMap<String, Any> = GMap<String, Any>()
-                attributes["marketAttributeKey"] = JsonUtil.getGson().toJson(pointImage)
+                attributes["marketAttributeKey"] = JsonUtil.gson.toJson(pointImage)
                 attributes["type"] = PointType.IMAGE_TEMP.type
                 // A fresh id per call, so picking the same photo twice adds two separate markers.
                 attributes["id"] = UUID.randomUUID().toString()

@@ -72,7 +72,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
             }
         }else{
             val md = SR.getUDParm(null, GMap<String, Any>().add("id",id))
-            SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointGet(md,type.type)){ result ->
+            SR().setActivity(activity).getApi(ApiClient.instance.service.pointGet(md,type.type)){ result ->
                 if(result.isSuccess && result.data != null && result.data!!.size > 0 ){
                     val mData = (result.data!![0] as Map<String,Any>).toMutableMap()
                     // The record came from the server, so it is marked uploaded before parsing.
@@ -212,7 +212,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
         }else {
             //服务器删除走这个
             val md = SR.getUDParm(null, GMap<String, Any>().add("id",info.pointInfoMain.id!!))
-            SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointDeletel(md,type.type) ){ result ->
+            SR().setActivity(activity).getApi(ApiClient.instance.service.pointDeletel(md,type.type) ){ result ->
                 done(result)
             }
         }
@@ -324,7 +324,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                 )
             }
             //走网络提交
-            SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointSave(files,type.type)){ result ->
+            SR().setActivity(activity).getApi(ApiClient.instance.service.pointSave(files,type.type)){ result ->
                 //处理后续，包括状态更新与详细地址填充
                 if(result.isSuccess || result.code == ResultCode.DATA_EXISTS) {
                     //处理已存在情况，打个补丁，手动添加成功状态号
@@ -384,7 +384,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
             var mUReqData = GMap<String, Any>().add("boData",mReqData)
             files.add(MultipartBody.Part.createFormData("data", gson.toJson(mUReqData)))
             //走网络提交
-            SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointSave(files,type.type)){ result ->
+            SR().setActivity(activity).getApi(ApiClient.instance.service.pointSave(files,type.type)){ result ->
                 completed(result)
             }
 
@@ -460,7 +460,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
 
         // Results are ordered by crDate, newest first.
         val md = SR.getUDParm(map,GMap<String, Any>().add("order","crDate desc"))
-        SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointPageList(md,type.type)){ result ->
+        SR().setActivity(activity).getApi(ApiClient.instance.service.pointPageList(md,type.type)){ result ->
             if(result.isSuccess){
                 //补充分页，这样每次回调页码信息就能跟着更新
                 val _r_data = ArrayList<PointInfo>()
@@ -508,7 +508,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
         val map =   GMap<String, Any>().add("act", "getPointInfoForMap")
 
         val md = SR.getUDParm(map,GMap<String, Any>().add("order","crDate desc"))
-        SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointGetPointInfoForMap(md,type.type)){ result ->
+        SR().setActivity(activity).getApi(ApiClient.instance.service.pointGetPointInfoForMap(md,type.type)){ result ->
             if(result.isSuccess){
                 if(result.data != null){
                     done(result.data!! as List<Map<String,Any>>)
@@ -532,7 +532,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
         var mReqData = GMap<String, Any>().add("longitude",longitude).add("latitude",latitude)
 
         val md = SR.getUDParm(map, mReqData)
-        SR().setActivity(activity).getApi(ApiClient.getInstance().getService().pointGetInfoListForGeo(md,type.type)){ result ->
+        SR().setActivity(activity).getApi(ApiClient.instance.service.pointGetInfoListForGeo(md,type.type)){ result ->
             if(result.isSuccess){
                 var data = result.data
                 if(data != null && data.count() > 0){

@@ -40,7 +40,7 @@ import kotlin.math.sqrt
 class MapUtils {
     companion object {
 
-        val gson: Gson = JsonUtil.getGson()
+        val gson: Gson = JsonUtil.gson
         val ref: SpatialReference = SpatialReferences.getWgs84()
         //转换为WGS84坐标
         fun getWG84Point(point: Point): Point {

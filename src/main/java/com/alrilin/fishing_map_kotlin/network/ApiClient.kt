@@ -30,38 +30,24 @@ class ApiClient private constructor() {
         val retrofit = Retrofit.Builder()
             .baseUrl(G.G_SERVER_ADDRESS)
             .client(okHttpClient)
-            .addConverterFactory(GsonConverterFactory.create(JsonUtil.getGson()))
+            .addConverterFactory(GsonConverterFactory.create(JsonUtil.gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
         api = retrofit.create(Api::class.java)
     }
 
-    // The app calls both `.service` and `.getService()`; the property's JVM getter is renamed so
-    // that the two forms can stand side by side.
-    @get:JvmName("serviceProperty")
-    val service: Api
-        get() = getService()
-
     /**
      * Builds the client on first use if init() has not run yet.
      */
-    fun getService(): Api {
-        if (api == null) {
-            init()
+    val service: Api
+        get() {
+            if (api == null) {
+                init()
+            }
+            return api!!
         }
-        return api!!
-    }
 
     companion object {
-        private val client: ApiClient by lazy { ApiClient() }
-
-        // Called both as `ApiClient.instance` and as `ApiClient.getInstance()`, hence both forms.
-        @get:JvmName("instanceProperty")
-        val instance: ApiClient
-            get() = client
-
-        fun getInstance(): ApiClient {
-            return client
-        }
+        val instance: ApiClient by lazy { ApiClient() }
     }
 }

@@ -131,8 +131,8 @@ class LoginSR {
                     // The first entry in data is the user record. Serializing it and parsing it
                     // back converts the map into a User.
                     val theMap = vo.data!![0]
-                    val userJson = JsonUtil.getGson().toJson(theMap)
-                    GApplication.user = JsonUtil.getGson().fromJson(userJson, User::class.java)
+                    val userJson = JsonUtil.gson.toJson(theMap)
+                    GApplication.user = JsonUtil.gson.fromJson(userJson, User::class.java)
                     SpHelper.put("user", userJson)
                 }
                 if (srList.size > 0) {

@@ -20,8 +20,6 @@ class SR
 		this.activity = activity
 		return this
 	}
-	// Several screens call it under this name
-	fun setActivity_2(activity: RxAppCompatActivity): SR = setActivity(activity)
 	lateinit var thisApi: Observable<ResultVO>
 	lateinit var thisDone: (ResultVO) -> Unit
 	
@@ -41,7 +39,7 @@ class SR
 				
 				override fun failure(statusCode: Int, apiErrorModel: ApiErrorModel)
 				{
-					Log.e(TAG, JsonUtil.getGson().toJson(apiErrorModel))
+					Log.e(TAG, JsonUtil.gson.toJson(apiErrorModel))
 					errorDone(ResultVO.error(apiErrorModel.message))
 				}
 				
@@ -114,12 +112,12 @@ class SR
 				parmMap.putAll(urlParm)
 			if (dataParm != null)
 				parmMap["boData"] = dataParm
-			return JsonUtil.getGson().toJson(parmMap)
+			return JsonUtil.gson.toJson(parmMap)
 		}
 		
 		fun getAllParm(parm: Map<String, Any>, isEncrypt: Boolean): String
 		{
-			val json: String = JsonUtil.getGson().toJson(parm)
+			val json: String = JsonUtil.gson.toJson(parm)
 			return if (isEncrypt) AESUtils.encrypt(json) else json
 		}
 		

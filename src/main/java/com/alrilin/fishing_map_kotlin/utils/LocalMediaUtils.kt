@@ -20,8 +20,6 @@ class LocalMediaUtils {
         // Storage Permissions
         private val REQUEST_EXTERNAL_STORAGE = 1
         private val PERMISSIONS_STORAGE = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // Called as LocalMediaUtils.getPointImage(media, activity, isLocal)
-        @JvmName("getPointImageOf") fun getPointImage(media: LocalMedia, activity: Activity, isLocal: Boolean) = media.getPointImage(activity, isLocal)
 
         /**
          * 从LocalMedia 获取原始图像

@@ -102,7 +102,7 @@ class MainChecksTest {
     fun failedCallsTellNetworkFailureHttpErrorAndBadReplyApart() {
         fun failureOf(url: String): Pair<Int, String> {
             val calls = Retrofit.Builder().baseUrl(G.G_SERVER_ADDRESS)
-                .addConverterFactory(GsonConverterFactory.create(JsonUtil.getGson()))
+                .addConverterFactory(GsonConverterFactory.create(JsonUtil.gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(BrokenCalls::class.java)
             var failure: Pair<Int, String>? = null

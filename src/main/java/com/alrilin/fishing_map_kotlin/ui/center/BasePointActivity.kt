@@ -31,7 +31,7 @@ import com.alrilin.fishing_map_kotlin.ui.home.ShareToMobilePhoneActivity
 import com.alrilin.fishing_map_kotlin.utils.ExActivityStorePermission
 import com.alrilin.fishing_map_kotlin.utils.GMap
 import com.alrilin.fishing_map_kotlin.utils.GlideEngine
-import com.alrilin.fishing_map_kotlin.utils.LocalMediaUtils
+import com.alrilin.fishing_map_kotlin.utils.LocalMediaUtils.Companion.getPointImage
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.ResultCode
 import com.alrilin.fishing_map_kotlin.utils.Utils
@@ -729,7 +729,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
             .show()
 
 
-        var image = LocalMediaUtils.getPointImage(localMedia, this, isLocal)
+        var image = localMedia.getPointImage(this, isLocal)
         if (image != null) {
             // Only camera photos get the current map position. Album photos keep whatever
             // LocalMediaUtils sets.
@@ -779,7 +779,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     fun doneGetImage(result: List<LocalMedia>) {
         if (result.isEmpty()) return
         for (localMedia in result) {
-            var image = LocalMediaUtils.getPointImage(localMedia, this, isLocal)
+            var image = localMedia.getPointImage(this, isLocal)
             if (image != null)
                 // Album images go in at index 0, so a selection [p1, p2, p3] becomes [p3, p2, p1,
                 // old images..., add placeholder]. The placeholder stays last.

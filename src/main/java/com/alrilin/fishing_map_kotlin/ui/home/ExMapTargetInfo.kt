@@ -309,8 +309,8 @@ object ExMapTargetInfo {
             if (attributes["share"] != null) {
                 map.put("share", attributes["share"] as String)
             }
-            SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
-                .getApi(ApiClient.getInstance().service.getPoint(map)) { result: ResultVO ->
+            SR().setActivity(cls.mainActivity as RxAppCompatActivity)
+                .getApi(ApiClient.instance.service.getPoint(map)) { result: ResultVO ->
                     if (result.isSuccess && result.data != null && result.data!!.size > 0) {
                         val data: Map<String, Any>  =
                             result.data!![0] as Map<String, Any>
@@ -474,7 +474,7 @@ object ExMapTargetInfo {
         }
         setTitle(title, detail)
         this.typeText.text = typeName
-        tagsView.setTags(tags)
+        tagsView.tags = tags
         // A missing crUID hides share for every user.
         setToolBar(type, attribute["crUID"] as String?)
         // Images from the previous target are dropped first. A marker without "files" shows an
@@ -540,9 +540,9 @@ object ExMapTargetInfo {
                 .add("condition",
                     mutableListOf<GMap<String, Any>>(m))
             val query: String = SR.getUDParm(header, param)
-            SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
+            SR().setActivity(cls.mainActivity as RxAppCompatActivity)
                 .getApi(
-                    ApiClient.getInstance().service
+                    ApiClient.instance.service
                         .pointPageList(query, PointType.FISHING_POINT_INFO.type)
                 ) { result: ResultVO ->
                     if (result.isSuccess) {
@@ -669,9 +669,9 @@ object ExMapTargetInfo {
                 if (!Utils.isEmpty(share)) { //如果share这个字段有内容，说明是共享使用删除，直接调用ShareToUser/Delete，否则为删除自己的钓点
                     // The loading popup is dismissed in both outcomes of the callback.
                     loadingPopupView.show()
-                    SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
+                    SR().setActivity(cls.mainActivity as RxAppCompatActivity)
                         .getApi(
-                            ApiClient.getInstance().service
+                            ApiClient.instance.service
                                 .pointShareToUserDelete(id)
                         ) { result: ResultVO ->
                             loadingPopupView.dismiss()
@@ -687,8 +687,8 @@ object ExMapTargetInfo {
                 } else {
                     loadingPopupView.show()
                     val query: String = SR.getUDParm(null, GMap<String, Any>().add("id", id))
-                    SR().setActivity_2(cls.mainActivity as RxAppCompatActivity)
-                        .getApi(ApiClient.getInstance().service
+                    SR().setActivity(cls.mainActivity as RxAppCompatActivity)
+                        .getApi(ApiClient.instance.service
                             .pointDeletel(query, type)) { result: ResultVO ->
                             loadingPopupView.dismiss()
                             if (result.isSuccess) {

@@ -144,7 +144,7 @@ class HomeFragment : Fragment() {
 
         }
 
-    val gson: Gson = JsonUtil.getGson()
+    val gson: Gson = JsonUtil.gson
 
 
     override fun onCreateView(

@@ -164,8 +164,8 @@ class RecodeTrackHIListViewActivity : RxAppCompatActivity() {
                 // Records with an empty updateState or a state of "1" go through the server first.
                 loadingPopupView.show()
                 SR().setActivity(this).getApi(
-                    ApiClient.getInstance()
-                        .getService().recodeTrackListDelete(id)
+                    ApiClient.instance
+                        .service.recodeTrackListDelete(id)
                 ) {
                     loadingPopupView.dismiss()
                     // Every response ends with the local record removed; a missing record on the

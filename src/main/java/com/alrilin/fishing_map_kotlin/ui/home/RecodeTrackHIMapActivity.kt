@@ -46,7 +46,7 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
     lateinit var toMeLocation: ImageButton                  // 返回到我的位置按钮
     lateinit var northCompass: ImageButton                  // 重置指北按钮
     lateinit var locationDisplay: LocationDisplay
-    val gson: Gson = JsonUtil.getGson()
+    val gson: Gson = JsonUtil.gson
 
     companion object {
         private const val TAG = "RecodeTrackHIMapActivity"
@@ -217,7 +217,7 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
                     )
                     list.add(MultipartBody.Part.createFormData("data", recodeTrackListBody))
                     SR().setActivity(this).getApi(
-                        ApiClient.getInstance().service.recodeTrackListUpload(
+                        ApiClient.instance.service.recodeTrackListUpload(
                             list
                         )
                     ) { vo ->
@@ -286,7 +286,7 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
             } else {
                 loadingPopupView.show()
                 SR().setActivity(this).getApi(
-                    ApiClient.getInstance().service.recodeTrackListDelete(id)
+                    ApiClient.instance.service.recodeTrackListDelete(id)
                 ) { vo ->
                     loadingPopupView.dismiss()
                     // DATA_NOT_EXISTS counts as deleted. On any other failure the message is

@@ -64,7 +64,7 @@ class FindPasswordActivity : RxAppCompatActivity() {
         val gMap = GMap<String, Any>().add("mobilePhone", mp).add("applicationID", GApplication.instance.getAppKey()!!).add("deviceName", GApplication.instance.getDeviceName()).add("deviceVer", GApplication.instance.deviceVer)
         loadingPopupView.show()
 
-        SR().setActivity_2(this).getApi(ApiClient.instance.service.sendSSMForForgetPWD(SR.getAllParm(gMap, true))) { vo ->
+        SR().setActivity(this).getApi(ApiClient.instance.service.sendSSMForForgetPWD(SR.getAllParm(gMap, true))) { vo ->
             loadingPopupView.dismiss()
             if (vo.isSuccess) {
                 setTimeCount()
@@ -104,7 +104,7 @@ class FindPasswordActivity : RxAppCompatActivity() {
         val gMap = GMap<String, Any>().add("mobilePhone", mobilePhone).add("code", ssmCode)
         loadingPopupView.show()
 
-        SR().setActivity_2(this).getApi(ApiClient.instance.service.checkSSMForForgetPWD(SR.getAllParm(gMap, true))) { vo ->
+        SR().setActivity(this).getApi(ApiClient.instance.service.checkSSMForForgetPWD(SR.getAllParm(gMap, true))) { vo ->
             loadingPopupView.dismiss()
             if (vo.isSuccess) {
                 var intent = Intent(this, ResetPWDBySSMActivity::class.java)

@@ -103,7 +103,7 @@ class RegisterActivity : RxAppCompatActivity()
             .add("name", usernameStr)
 
         SR().setActivity(this)
-            .getApi(ApiClient.getInstance()
+            .getApi(ApiClient.instance
                 .service
                 .register(SR.getAllParm(params, true))) {
 

@@ -83,7 +83,7 @@ class ResetPWDBySSMActivity: RxAppCompatActivity() {
         loadingPopupView.show()
 
         SR().setActivity(this)
-            .getApi(ApiClient.getInstance()
+            .getApi(ApiClient.instance
                 .service
                 .changedPWDForSSM(SR.getAllParm(params, true))) {
                 // Dismissed before the result is inspected, so the popup closes whichever branch

@@ -168,7 +168,7 @@ class ExMainActivityWeather {
             .add("longitude", longitude)
             .add("latitude", latitude)
 
-        val call = ApiClient.getInstance().service.geoWeather(SR.getUDParm(null, pp))
+        val call = ApiClient.instance.service.geoWeather(SR.getUDParm(null, pp))
         SR()
             .setActivity(mainActivity)
             .getApi(call) { ro ->

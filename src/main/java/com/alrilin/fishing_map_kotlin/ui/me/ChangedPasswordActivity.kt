@@ -82,9 +82,9 @@ class ChangedPasswordActivity : RxAppCompatActivity() {
         val gMap = GMap<String, Any>().add("password", p).add("password1", p1)
         val allParm = SR.getAllParm(gMap, true)
         loadingPopupView.show()
-        SR().setActivity_2(this)
+        SR().setActivity(this)
             .getApi(
-                ApiClient.getInstance().getService().changePassword(allParm)
+                ApiClient.instance.service.changePassword(allParm)
             ) { vo ->
                 loadingPopupView.dismiss()
                 // The popup is dismissed before this branch, so it closes on both success and

@@ -43,7 +43,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
     lateinit var loadingPopupView: LoadingPopupView
     var page: Page? = null
     var datas: MutableList<ListViewItem> = ArrayList()
-    var gson: Gson = JsonUtil.getGson()
+    var gson: Gson = JsonUtil.gson
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,7 +130,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
             // must be non-null or this line throws.
             val list = mutableListOf(GMap<String, String>().add("id", item.id!!))
             loadingPopupView.show()
-            SR().setActivity_2(this)
+            SR().setActivity(this)
                 .getApi(ApiClient.instance.service.pointShareLogDelete(gson.toJson(list))) {
                     // Dismissed before the success check, so the popup closes on both outcomes.
                     loadingPopupView.dismiss()
@@ -153,7 +153,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
         } else {
             page!!.pageNo = page!!.pageNo + 1
         }
-        SR().setActivity_2(this)
+        SR().setActivity(this)
             .getApi(ApiClient.instance.service.pointShareLogPageList(gson.toJson(page))) {
                 if (it.isSuccess) {
                     refreshLayout.finishRefresh()

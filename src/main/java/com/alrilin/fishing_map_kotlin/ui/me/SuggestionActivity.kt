@@ -62,7 +62,7 @@ class SuggestionActivity : RxAppCompatActivity() {
         loadingPopupView.show()
         SR().setActivity(this)
             .getApi(
-                ApiClient.instance.getService()
+                ApiClient.instance.service
                     .suggestion(
                         GMap<String, String>()
                         .add("rmk", suggestionText)

@@ -141,7 +141,7 @@ class UserHeadActivity : RxAppCompatActivity() {
                 val part = MultipartBody.Part.createFormData("file", imageFile.name, requestBody)
                 loadingPopupView.show()
                 SR().setActivity(this)
-                    .getApi(ApiClient.instance.getService().updateImage(part)) { vo ->
+                    .getApi(ApiClient.instance.service.updateImage(part)) { vo ->
                         loadingPopupView.dismiss()
                         if (vo.isSuccess) {
                             if (vo.data != null && vo.data!!.size > 0) {
@@ -153,7 +153,7 @@ class UserHeadActivity : RxAppCompatActivity() {
                                     // The updated user is saved so the stored copy matches memory.
                                     // The broadcast tells MeFragment to refresh, and load()
                                     // refetches under the new signature.
-                                    SpHelper.put("user", JsonUtil.getGson()
+                                    SpHelper.put("user", JsonUtil.gson
                                         .toJson(GApplication.user!!))
                                     LocalBroadcastManager.getInstance(this)
                                         .sendBroadcast(Intent(MeFragment.USER_HEAD_CHANGED))

@@ -56,18 +56,10 @@ class JsonUtil {
         }
 
         /**
-         * Each call returns a new Gson with the same adapters.
+         * Each read returns a new Gson with the same adapters.
          */
-        fun getGson(): Gson {
-            val gsonBuilder = getGsonBuilder()
-            val gson = gsonBuilder.create()
-            return gson
-        }
-        // Most callers read it as the property JsonUtil.gson; its JVM getter is renamed so that it
-        // doesn't clash with getGson().
-        @get:JvmName("gsonProperty")
         val gson: Gson
-            get() = getGson()
+            get() = getGsonBuilder().create()
 
 
         @Deprecated("")

@@ -27,22 +27,18 @@ class TagContainerLayout @JvmOverloads constructor(
      */
     var tags: List<String>
         get() = (0 until childCount).map { getTagText(it) }
-        // Renamed on the JVM so that it does not clash with setTags below.
-        @JvmName("setTagsList")
-        set(value) = setTags(value)
+        set(value) {
+            removeAllViews()
+            for (tag in value) {
+                addTag(tag, childCount)
+            }
+        }
 
     /**
      * Texts of the selected tags, in tag order
      */
     val selectedTagViewText: List<String>
         get() = (0 until childCount).filter { getTagView(it).isViewSelected }.map { getTagText(it) }
-
-    fun setTags(tags: List<String>) {
-        removeAllViews()
-        for (tag in tags) {
-            addTag(tag, childCount)
-        }
-    }
 
     fun setOnTagClickListener(listener: TagView.OnTagClickListener?) {
         onTagClickListener = listener
