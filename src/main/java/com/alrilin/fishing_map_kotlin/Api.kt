@@ -88,7 +88,7 @@ interface Api {
      */
     @FormUrlEncoded
     @POST("pointInfo/{type}?act=delete")
-    fun pointDeletel(@Field("data") data: String, @Path(value = "type") type: String): Observable<ResultVO>
+    fun pointDelete(@Field("data") data: String, @Path(value = "type") type: String): Observable<ResultVO>
 
     /**
      * Each part in the list becomes its own multipart section, in list order.

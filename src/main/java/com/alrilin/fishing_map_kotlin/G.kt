@@ -22,7 +22,7 @@ object  G {
      * The keys below are stored preference names. Changing one of these strings orphans values
      * already saved under the old name.
      */
-    const val G_RECODE_TRACK_SHOW_HI_KET = "g_map_recode_show_hi_key"
+    const val G_RECODE_TRACK_SHOW_HI_KEY = "g_map_recode_show_hi_key"
     const val G_RECODE_TRACK_LIST_HI_KEY = "g_map_recode_list_hi_key"
     const val G_RECODE_TRACK_LIST_HI_SHARE_KEY = "g_map_recode_list_hi_share_key"
     const val G_RECODE_TRACK_LIST_KEY_CURRENT = "g_map_recode_list_key_current"

@@ -42,7 +42,7 @@ class GApplication : Application() {
         // 设置文件路径
         G.G_SYS_PATH = filesDir.absolutePath
         // Every directory sits under the app-private files directory. They must all be assigned
-        // before createPath(), which dereferences them with !!.
+        // before createPath(), which creates them.
         G.G_PATH_IMAGE = G.G_SYS_PATH + "/Documents/images/"
         G.G_PATH_MAP_CACHE = G.G_SYS_PATH + "/Documents/mapCache/"
         G.G_PATH_MAP_CACHE_GMAP = G.G_SYS_PATH + "/Documents/mapCacheGMap/"
@@ -111,11 +111,11 @@ class GApplication : Application() {
      */
     fun createPath() {
 
-        val imagesFolder = File(G.G_PATH_IMAGE!!)
+        val imagesFolder = File(G.G_PATH_IMAGE)
         if (!imagesFolder.exists()) {
             imagesFolder.mkdirs()
         }
-        val mapCacheFolder = File(G.G_PATH_MAP_CACHE!!)
+        val mapCacheFolder = File(G.G_PATH_MAP_CACHE)
         // 判断目录是否存在
         if (!mapCacheFolder.exists()) {
             // 创建文件夹及其父文件夹
@@ -126,17 +126,17 @@ class GApplication : Application() {
             }
         }
 
-        val gMapCacheFolder = File(G.G_PATH_MAP_CACHE_GMAP!!)
+        val gMapCacheFolder = File(G.G_PATH_MAP_CACHE_GMAP)
         // 判断目录是否存在
         if (!gMapCacheFolder.exists()) {
             gMapCacheFolder.mkdirs()
         }
-        val headFolder = File(G.G_PATH_HEAD_CACHE!!)
+        val headFolder = File(G.G_PATH_HEAD_CACHE)
         // 判断目录是否存在
         if (!headFolder.exists()) {
             headFolder.mkdirs()
         }
-        val cacheFolder = File(G.G_CACHE_PATH!!)
+        val cacheFolder = File(G.G_CACHE_PATH)
         // 判断目录是否存在
         if (!cacheFolder.exists()) {
             cacheFolder.mkdirs()
@@ -148,16 +148,16 @@ class GApplication : Application() {
      */
     @Suppress("UNCHECKED_CAST")
     fun initData() {
-        var g_select_file_mainFishType: MutableList<String> = ArrayList()
-        val g_select_file_mainFishTypeStr = SpHelper.find("g_select_file_mainFishType")
-        if (g_select_file_mainFishTypeStr)
-            g_select_file_mainFishType = JsonUtil.gson.fromJson(
+        var mainFishTypes: MutableList<String> = ArrayList()
+        val hasMainFishTypes = SpHelper.find("g_select_file_mainFishType")
+        if (hasMainFishTypes)
+            mainFishTypes = JsonUtil.gson.fromJson(
                 SpHelper.sp.getString("g_select_file_mainFishType", ""),
                 List::class.java
             ) as MutableList<String>
         // Defaults are written only when the stored list is absent or empty, so a user's non-empty
         // selection is never overwritten.
-        if (g_select_file_mainFishType.isEmpty()) {
+        if (mainFishTypes.isEmpty()) {
             SpHelper.put(
                 "g_select_file_mainFishType",
                 mutableListOf<String>(
@@ -168,14 +168,14 @@ class GApplication : Application() {
             )
         }
 
-        var g_select_file_handleFishType: MutableList<String> = ArrayList()
-        val g_select_file_handleFishTypeStr = SpHelper.find("g_select_file_handleFishType")
-        if (g_select_file_handleFishTypeStr)
-            g_select_file_handleFishType = JsonUtil.gson.fromJson(
+        var handleFishTypes: MutableList<String> = ArrayList()
+        val hasHandleFishTypes = SpHelper.find("g_select_file_handleFishType")
+        if (hasHandleFishTypes)
+            handleFishTypes = JsonUtil.gson.fromJson(
                 SpHelper.sp.getString("g_select_file_handleFishType", ""),
                 List::class.java
             ) as MutableList<String>
-        if (g_select_file_handleFishType.isEmpty())
+        if (handleFishTypes.isEmpty())
             SpHelper.put(
                 "g_select_file_handleFishType",
                 mutableListOf<String>("手竿", "路亚", "海竿", "海钓")

@@ -61,7 +61,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                 for (s in mPointInfoListOldJsons) {
                     val tmp = gson.fromJson(s, PointInfo::class.java)
                     // The first record with a matching id is returned and the scan stops.
-                    if (tmp?.pointInfoMain!!.id == id) {
+                    if (tmp.pointInfoMain.id == id) {
                         done(tmp)
                         return
                     }
@@ -154,7 +154,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                             //从原数据中取出删除的
                             tmp.pointInfoImage?.forEach {
                                 if(it.__status == "delete"){
-                                    info.pointInfoImage!!.add(it)
+                                    info.pointInfoImage.add(it)
                                 }
                             }
                         }
@@ -212,7 +212,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
         }else {
             //服务器删除走这个
             val md = SR.getUDParm(null, GMap<String, Any>().add("id",info.pointInfoMain.id!!))
-            SR().setActivity(activity).getApi(ApiClient.instance.service.pointDeletel(md,type.type) ){ result ->
+            SR().setActivity(activity).getApi(ApiClient.instance.service.pointDelete(md,type.type) ){ result ->
                 done(result)
             }
         }
@@ -231,19 +231,19 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                 //并修改列表
                 var pos = -1
                 //要写个判断，是否原始状态，如果是，那么设置删除标记 delete，如果是新加或更新，那么直接删除
-                for (item in info.pointInfoImage!!) {
+                for (item in info.pointInfoImage) {
                     pos++
                     if(item.id == image.id){
                         //判断是否已上传，如果已上传那就设置 删除标记为delete 并把 fileName 清空
-                        if(info.pointInfoImage!![pos].isUpload){
+                        if(info.pointInfoImage[pos].isUpload){
                             Log.d(TAG,  "设置成删除" )
-                            info.pointInfoImage!![pos].__status = "delete"
-                            info.pointInfoImage!![pos].fileName = null
+                            info.pointInfoImage[pos].__status = "delete"
+                            info.pointInfoImage[pos].fileName = null
                         }else{
                             Log.d(TAG,  "删除" )
                             // The break right after removeAt stops the loop from going on over the
                             // changed list.
-                            info.pointInfoImage!!.removeAt(pos)
+                            info.pointInfoImage.removeAt(pos)
                         }
                         break
                     }
@@ -352,18 +352,18 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                     if(it.__status != null && it.__status != "") {
                         val newObj = it.copy()
                         if (newObj.binaryFile != null && newObj.binaryFile!!.isNotEmpty()) {
-                            val uploadString = newObj.binaryFile!!
+                            val imageBytes = newObj.binaryFile!!
                             // Inline image data is sent as a part under a random UUID name ending
                             // in .jpeg. fileName is set to that name so the files entry points to
                             // the part.
-                            val Dstr = UUID.randomUUID().toString() + ".jpeg"
+                            val partName = UUID.randomUUID().toString() + ".jpeg"
                             //注册文件名
-                            newObj.fileName = Dstr;
+                            newObj.fileName = partName;
                             files.add(
                                 MultipartBody.Part.createFormData(
-                                    Dstr,
-                                    Dstr,
-                                    uploadString.toRequestBody("image/jpg".toMediaTypeOrNull())
+                                    partName,
+                                    partName,
+                                    imageBytes.toRequestBody("image/jpg".toMediaTypeOrNull())
                                 )
                             )
                         }
@@ -453,7 +453,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
      */
     fun getCurrentUserPointInfo(page : Page?,type: PointType,done: (List<PointInfo>) -> Unit){
         val map =  if(page != null){
-            GMap<String, Any>().add("act", "pageList").add("page",page!!)
+            GMap<String, Any>().add("act", "pageList").add("page",page)
         }else {
             GMap<String, Any>().add("act", "pageList")
         }
@@ -463,26 +463,26 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
         SR().setActivity(activity).getApi(ApiClient.instance.service.pointPageList(md,type.type)){ result ->
             if(result.isSuccess){
                 //补充分页，这样每次回调页码信息就能跟着更新
-                val _r_data = ArrayList<PointInfo>()
+                val pointInfos = ArrayList<PointInfo>()
                 if(result.data != null && result.data!!.size > 0){
-                    val _rLi = result.data as List<Map<String,Any>>?
-                    for(_aData in _rLi!!){
+                    val rows = result.data as List<Map<String,Any>>?
+                    for(row in rows!!){
                         val newObj = PointInfo()
                         //先解析点位信息
-                        newObj.pointInfoMain = gson.fromJson(gson.toJson(_aData),PointInfoMain::class.java)
+                        newObj.pointInfoMain = gson.fromJson(gson.toJson(row),PointInfoMain::class.java)
                         newObj.pointInfoMain.isLocal = false
 
                         //解析图片信息
                         var imgList = ArrayList<PointInfoImage>()
-                        if(_aData["files"] != null){
-                            var _rLi4data = _aData["files"] as List<Map<String,Any>>?
-                            for( _aData_files_Single in _rLi4data!!){
-                                var imageObj =  gson.fromJson(gson.toJson(_aData_files_Single),PointInfoImage::class.java)
+                        if(row["files"] != null){
+                            var fileRows = row["files"] as List<Map<String,Any>>?
+                            for( fileRow in fileRows!!){
+                                var imageObj =  gson.fromJson(gson.toJson(fileRow),PointInfoImage::class.java)
                                 imgList.add(imageObj)
                             }
                             newObj.pointInfoImage = imgList
                         }
-                        _r_data.add(newObj)
+                        pointInfos.add(newObj)
                     }
                 }
                 if(result.page != null){
@@ -490,7 +490,7 @@ class PointInfoManager(var activity : RxAppCompatActivity) {
                     // none is given.
                     page?.rowCount = result.page!!.rowCount ?: 0
                 }
-                done(_r_data)
+                done(pointInfos)
             }else{
                 // On failure the callback gets an empty list before the message is shown.
                 done (ArrayList<PointInfo>())

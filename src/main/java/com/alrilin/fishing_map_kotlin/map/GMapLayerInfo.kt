@@ -7,9 +7,9 @@ import com.esri.arcgisruntime.geometry.Point
 import com.esri.arcgisruntime.geometry.SpatialReference
 
 class GMapLayerInfo {
-    val _tileWidth: Int = 256
-    val _tileHeight = 256
-    val _dpi = 90
+    val tileWidth: Int = 256
+    val tileHeight = 256
+    val dpi = 90
     private lateinit var sp: SpatialReference
     private lateinit var origin: Point
     private lateinit var lods: MutableList<LevelOfDetail>
@@ -23,7 +23,7 @@ class GMapLayerInfo {
     init {
         setSpatialReference()
         val format = TileInfo.ImageFormat.PNG32
-        tileInfo = TileInfo(_dpi, format, lods, origin, sp, _tileWidth, _tileHeight)
+        tileInfo = TileInfo(dpi, format, lods, origin, sp, tileWidth, tileHeight)
     }
 
     /**

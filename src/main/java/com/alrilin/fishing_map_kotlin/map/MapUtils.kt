@@ -180,7 +180,6 @@ class MapUtils {
         ) {
             // Without both coordinates there is no place for the callout, so nothing is shown.
             val point = getPoint(pointInfoImage) ?: return
-            val imageName = pointInfoImage.thumbName
             val tv = TextView(activity)
             tv.setTextColor(Color.BLACK)
             tv.setSingleLine()
@@ -256,7 +255,7 @@ class MapUtils {
             return rad * 180 / PI
         }
 
-        val PI = 3.141592653589793 //圆周率
+        val PI = Math.PI //圆周率
         val EARTH_RADIUS = 6378137.0 //地球半径
         /**
          * Degree-to-radian factor used by calcArea.
@@ -265,48 +264,46 @@ class MapUtils {
 
 
         //计算图形面积
-        fun calcArea(PointX: List<Double>, PointY: List<Double>): Double {
+        fun calcArea(longitudes: List<Double>, latitudes: List<Double>): Double {
             var latitude1: Double
             var longitude1: Double
             var latitude2: Double
             var longitude2: Double
             var latitude3: Double
             var longitude3: Double
-            val list_X = PointX
-            val list_Y = PointY
-            if (list_X.size <= 2) return 0.0
+            if (longitudes.size <= 2) return 0.0
             var totalArea = 0.0 //初始化总面积
             var upA = 0.0
             var upN = 0.0
             var downA = 0.0
             var downN = 0.0
-            val size = list_X.size
+            val size = longitudes.size
             // Each vertex is paired with its previous and next neighbour, wrapping around, so the
             // ring closes by itself. Repeating the first point at the end makes a zero-length
             // edge, and the angle there becomes NaN.
-            for (i in list_X.indices) { //求解每个点的角度
+            for (i in longitudes.indices) { //求解每个点的角度
                 //1.第一个点
                 if (i == 0) {
-                    longitude1 = list_X[list_X.size - 1] * PI_R
-                    latitude1 = list_Y[list_X.size - 1] * PI_R
-                    longitude2 = list_X[i] * PI_R
-                    latitude2 = list_Y[i] * PI_R
-                    longitude3 = list_X[i + 1] * PI_R
-                    latitude3 = list_Y[i + 1] * PI_R
+                    longitude1 = longitudes[longitudes.size - 1] * PI_R
+                    latitude1 = latitudes[longitudes.size - 1] * PI_R
+                    longitude2 = longitudes[i] * PI_R
+                    latitude2 = latitudes[i] * PI_R
+                    longitude3 = longitudes[i + 1] * PI_R
+                    latitude3 = latitudes[i + 1] * PI_R
                 } else if (i == size - 1) { //2.最后一个点
-                    longitude1 = list_X[i - 1] * PI_R
-                    latitude1 = list_Y[i - 1] * PI_R
-                    longitude2 = list_X[i] * PI_R
-                    latitude2 = list_Y[i] * PI_R
-                    longitude3 = list_X[0] * PI_R
-                    latitude3 = list_Y[0] * PI_R
+                    longitude1 = longitudes[i - 1] * PI_R
+                    latitude1 = latitudes[i - 1] * PI_R
+                    longitude2 = longitudes[i] * PI_R
+                    latitude2 = latitudes[i] * PI_R
+                    longitude3 = longitudes[0] * PI_R
+                    latitude3 = latitudes[0] * PI_R
                 } else { //3.其他点
-                    longitude1 = list_X[i - 1] * PI_R
-                    latitude1 = list_Y[i - 1] * PI_R
-                    longitude2 = list_X[i] * PI_R
-                    latitude2 = list_Y[i] * PI_R
-                    longitude3 = list_X[i + 1] * PI_R
-                    latitude3 = list_Y[i + 1] * PI_R
+                    longitude1 = longitudes[i - 1] * PI_R
+                    latitude1 = latitudes[i - 1] * PI_R
+                    longitude2 = longitudes[i] * PI_R
+                    latitude2 = latitudes[i] * PI_R
+                    longitude3 = longitudes[i + 1] * PI_R
+                    latitude3 = latitudes[i + 1] * PI_R
                 }
                 // A..I are unit vectors of the vertex and its two neighbours. k1 and k2 scale each
                 // neighbour onto the plane tangent at the vertex. JD..JF and KG..KI are then the
@@ -401,8 +398,8 @@ class MapUtils {
                     val coord: DoubleArray = CoordinateUtils.wgs84ToBd09(wg84Point.x, wg84Point.y)
                     val uri =
                         Uri.parse("baidumap://map/direction?destination=latlng:" + coord[1] + "," + coord[0] + "|name:$name&mode=driving")
-                    val intent2 = Intent(Intent.ACTION_VIEW, uri)
-                    activity.startActivity(intent2)
+                    val intent = Intent(Intent.ACTION_VIEW, uri)
+                    activity.startActivity(intent)
                 } else if (pos == 1) {
                     if (!AppUtils.isAppInstalled("com.autonavi.minimap")) {
                         Msg.show(activity, "高德地图未安装")
@@ -411,8 +408,8 @@ class MapUtils {
                     val coord: DoubleArray = CoordinateUtils.wgs84ToGcj02(wg84Point.x, wg84Point.y)
                     val uri =
                         Uri.parse("amapuri://route/plan/?dlat=" + coord[1] + "&dlon=" + coord[0] + "&dname=" + name + "&dev=0&t=0")
-                    val intent1 = Intent(Intent.ACTION_VIEW, uri)
-                    activity.startActivity(intent1)
+                    val intent = Intent(Intent.ACTION_VIEW, uri)
+                    activity.startActivity(intent)
                 }
             }.show()
         }

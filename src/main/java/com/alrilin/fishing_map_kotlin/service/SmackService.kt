@@ -190,10 +190,10 @@ class SmackService : Service() {
                 val detail = map["notify_detail"] as String?
                 val type = map["notify_type"] as String?
 
-                val intent1 = Intent("notifyBroadcast")
+                val broadcast = Intent("notifyBroadcast")
                 // The in-app broadcast is sent even when no system notification is shown.
-                intent1.putExtra("type", type)
-                LocalBroadcastManager.getInstance(this).sendBroadcast(intent1)
+                broadcast.putExtra("type", type)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)
                 if(!Utils.isEmpty(title) && !Utils.isEmpty(detail) && NotificationUtils.areNotificationsEnabled()) {
                     // Each notification gets its own id, so earlier ones are not replaced.
                     NotificationUtils.notify(id++) { builder ->

@@ -38,7 +38,7 @@ class ExActivityStorePermission(act: Activity) {
          * Has the same value, 100, as ExActivityLocation.REQUEST_LOCATION_PERMISSION_CODE.
          */
         val REQUEST_C_PERMISSION_CODE = 100
-        private val TAG = "ExActivityLocation"
+        private val TAG = "ExActivityStorePermission"
 
     }
 }

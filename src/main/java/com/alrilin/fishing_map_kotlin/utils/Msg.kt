@@ -9,28 +9,28 @@ import com.alrilin.fishing_map_kotlin.R
 
 object Msg {
     fun show(context: Context, msg: String?) {
-        val isBuilder = AlertDialog.Builder(context)
-        isBuilder.setIcon(R.drawable.notice_72)
-        isBuilder.setTitle("提示")
-        isBuilder.setMessage(msg)
+        val builder = AlertDialog.Builder(context)
+        builder.setIcon(R.drawable.notice_72)
+        builder.setTitle("提示")
+        builder.setMessage(msg)
 
         // The OK button only dismisses the dialog.
-        isBuilder.setPositiveButton("确定") { dialogInterface, i -> }
-        isBuilder.show()
+        builder.setPositiveButton("确定") { dialogInterface, i -> }
+        builder.show()
     }
 
     fun notice(mContext: Context?, msg: String?, msgDone: MsgDone) {
-        val isBuilder = AlertDialog.Builder(mContext)
-        isBuilder.setTitle("提示")
-        isBuilder.setMessage(msg)
+        val builder = AlertDialog.Builder(mContext)
+        builder.setTitle("提示")
+        builder.setMessage(msg)
 
         // Plain notices always pass null as msg.
-        isBuilder.setPositiveButton("确定") { dialogInterface, i -> msgDone.done(dialogInterface, null) }
+        builder.setPositiveButton("确定") { dialogInterface, i -> msgDone.done(dialogInterface, null) }
 
-        isBuilder.create().show()
+        builder.create().show()
     }
 
-    fun noticeEidtText(mContext: Context?, msgDone: MsgDone, msg: String?, defaultStr: String?) {
+    fun noticeEditText(mContext: Context?, msgDone: MsgDone, msg: String?, defaultStr: String?) {
         //dialog参数设置
         val builder = AlertDialog.Builder(mContext)
         builder.setIcon(R.drawable.notice_72)
@@ -38,9 +38,9 @@ object Msg {
         builder.setMessage(msg)
 
         // The input view comes from layout_msg_input and must contain layout_msg_input_et.
-        val et = LayoutInflater.from(mContext).inflate(R.layout.layout_msg_input, null)
-        builder.setView(et)
-        val editText = et.findViewById<EditText>(R.id.layout_msg_input_et)
+        val inputView = LayoutInflater.from(mContext).inflate(R.layout.layout_msg_input, null)
+        builder.setView(inputView)
+        val editText = inputView.findViewById<EditText>(R.id.layout_msg_input_et)
         // An empty default leaves the field blank.
         if (!Utils.isEmpty(defaultStr)) {
             editText.setText(defaultStr)
@@ -55,8 +55,8 @@ object Msg {
         builder.setNegativeButton("取消") { dialogInterface, i -> }
         builder.show()
     }
-    fun noticeEidtText(mContext: Context?, msgDone: MsgDone, msg: String?) {
-        noticeEidtText(mContext,msgDone,msg,"");
+    fun noticeEditText(mContext: Context?, msgDone: MsgDone, msg: String?) {
+        noticeEditText(mContext,msgDone,msg,"");
     }
 
     fun showChooseDialog(context: Context?, msgDone: MsgDone, title: String?, strings: Array<String>) {

@@ -36,7 +36,7 @@ object ResultCode {
 
     val MOVED_PERMANENT = "301"
 
-    val Moved_TEMP = "302"
+    val MOVED_TEMP = "302"
 
     val OTHER_LOCATION = "303"
 

@@ -27,7 +27,7 @@ object ShotCutUtils {
             .callback(object : PermissionUtils.FullCallback {
                 override fun onGranted(permissionsGranted: List<String>) {
                     Log.i(TAG, "开始截图")
-                    done_shot_cut(activity!!)
+                    done_shot_cut(activity)
                 }
 
                 override fun onDenied(
@@ -37,14 +37,14 @@ object ShotCutUtils {
                     Log.i(TAG, "权限申请被拒绝")
                 }
             })
-            .theme { activity -> ScreenUtils.setFullScreen(activity) }//  设置沉浸式主题
+            .theme { permissionActivity -> ScreenUtils.setFullScreen(permissionActivity) }//  设置沉浸式主题
             .request()
     }
 
     internal fun done_shot_cut(activity: Activity) {
         // The array is zero-filled, so the copy rectangle starts at the window's top-left and
         // spans the screen size.
-        val TopLength = IntArray(2)
+        val windowOrigin = IntArray(2)
         var srcBitmap =
             Bitmap.createBitmap(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight(), Bitmap.Config.ARGB_8888, true)
         // PixelCopy with a Window needs API 26. The callback runs on the main looper, so Msg.show
@@ -52,10 +52,10 @@ object ShotCutUtils {
         PixelCopy.request(
             activity.getWindow(),
             Rect(
-                TopLength[0],
-                TopLength[1],
-                TopLength[0] + ScreenUtils.getScreenWidth(),
-                TopLength[1] + ScreenUtils.getScreenHeight()
+                windowOrigin[0],
+                windowOrigin[1],
+                windowOrigin[0] + ScreenUtils.getScreenWidth(),
+                windowOrigin[1] + ScreenUtils.getScreenHeight()
             ),
             srcBitmap,
             { copyResult ->

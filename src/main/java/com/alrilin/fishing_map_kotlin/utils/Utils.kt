@@ -20,11 +20,11 @@ object Utils {
     fun getDatePoor(endDate: Date, nowDate: Date): String {
         val diff = endDate.time - nowDate.time
         // 计算差多少天
-        val day = diff / nd
+        val day = diff / MILLIS_PER_DAY
         // 计算差多少小时
-        val hour = diff % nd / nh
+        val hour = diff % MILLIS_PER_DAY / MILLIS_PER_HOUR
         // 计算差多少分钟
-        val min = diff % nd % nh / nm
+        val min = diff % MILLIS_PER_DAY % MILLIS_PER_HOUR / MILLIS_PER_MINUTE
         // Only leading zero units are left out. A zero hour or minute after a non-zero unit is
         // still shown, as in "2天0小时5分钟".
         return if (day != 0L) {
@@ -51,28 +51,28 @@ object Utils {
      * @param str 检验字符串
      */
     fun isPassword(str: String): Boolean {
-        var digitCount = false
-        var letterCount = false
+        var hasDigit = false
+        var hasLetter = false
         // isLetter also counts non-ASCII letters, but the regex below then rejects them.
         for (i in 0 until str.length) {
             if (Character.isDigit(str[i])) {
-                digitCount = true
+                hasDigit = true
             } else if (Character.isLetter(str[i])) {
-                letterCount = true
+                hasLetter = true
             }
         }
         val regex = "^[a-zA-Z0-9]+$"
         val matches = Pattern.compile(regex).matcher(str).matches()
-        return if (digitCount && letterCount && matches && str.length >= 8) {
+        return if (hasDigit && hasLetter && matches && str.length >= 8) {
             true
         } else {
             false
         }
     }
 
-    private const val nd = (1000 * 24 * 60 * 60).toLong()
-    private const val nh = (1000 * 60 * 60).toLong()
-    private const val nm = (1000 * 60).toLong()
+    private const val MILLIS_PER_DAY = (1000 * 24 * 60 * 60).toLong()
+    private const val MILLIS_PER_HOUR = (1000 * 60 * 60).toLong()
+    private const val MILLIS_PER_MINUTE = (1000 * 60).toLong()
 
 
     fun string2Date(str: String?): Date? {

@@ -3,12 +3,12 @@ package com.alrilin.fishing_map_kotlin.view
 import com.alrilin.fishing_map_kotlin.dom.PointInfoImage
 
 /**
- * One row of ListViewItemAdapter: title, subtitle (title_1, e.g. a date) and detail, plus the
+ * One row of ListViewItemAdapter: title, subtitle (e.g. a date) and detail, plus the
  * object the row stands for. center and pointImages are optional and set after construction.
  */
 class ListViewItem(
     var title: String?, //首标题
-    var title_1: String?, //副标题
+    var subtitle: String?, //副标题
     var detail: String?, //详情
     var obj: Any //该行对应的数据对象
 ) {

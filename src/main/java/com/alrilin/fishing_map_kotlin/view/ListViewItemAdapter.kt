@@ -73,7 +73,7 @@ class ListViewItemAdapter(c: Context, recyclerView: RecyclerView, ds: List<ListV
         holder.item.smoothScrollTo(0, 0) //将子项SlidingButtonView滑动至0，0坐标轴位置
         holder.title.text = item.title //设置子项标题
         holder.center.text = item.center //设置子项占中行
-        holder.title_1.text = item.title_1 //设置子项副标题
+        holder.subtitle.text = item.subtitle //设置子项副标题
         holder.detail.text = item.detail //设置子项详情
         Log.i(TAG, "屏幕宽度：" + ScreenUtils.getScreenWidth()) //输出屏幕宽度
 
@@ -136,7 +136,7 @@ class ListViewItemAdapter(c: Context, recyclerView: RecyclerView, ds: List<ListV
         val item: SlidingButtonView //子项
         val title: TextView //子项首标题
         val center: TextView //子项中标题
-        val title_1: TextView //子项副标题
+        val subtitle: TextView //子项副标题
         val detail: TextView // 子项详情
         val nextImage: ImageView //下一级图片
         val layout_content: ConstraintLayout //子项主体
@@ -149,7 +149,7 @@ class ListViewItemAdapter(c: Context, recyclerView: RecyclerView, ds: List<ListV
             item = itemView as SlidingButtonView
             title = itemView.findViewById(R.id.layout_list_view_item_title)
             center = itemView.findViewById(R.id.layout_list_view_item_center)
-            title_1 = itemView.findViewById(R.id.layout_list_view_item_title_1)
+            subtitle = itemView.findViewById(R.id.layout_list_view_item_title_1)
             detail = itemView.findViewById(R.id.layout_list_view_item_detail)
             nextImage = itemView.findViewById(R.id.layout_list_view_item_next_img)
             layout_content = itemView.findViewById(R.id.layout_content)

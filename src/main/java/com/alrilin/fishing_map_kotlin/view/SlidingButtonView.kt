@@ -18,7 +18,7 @@ class SlidingButtonView @JvmOverloads constructor(
 ) : HorizontalScrollView(context, attrs, defStyleAttr) {
 
     private var first = false
-    private var lScrollWith = 0
+    private var buttonWidth = 0
     var onShowDel : (()-> Unit)? = null
 
     companion object{
@@ -41,7 +41,7 @@ class SlidingButtonView @JvmOverloads constructor(
             // Any layout change resets the view to the closed position.
             scrollTo(0,0)
             // The button area is 80dp, converted to pixels; at 3x density that is 240px.
-            lScrollWith = SizeUtils.dp2px(80F)
+            buttonWidth = SizeUtils.dp2px(80F)
         }
     }
 
@@ -62,8 +62,8 @@ class SlidingButtonView @JvmOverloads constructor(
     private fun changeScrollx(){
         // At 240px the view snaps open from scrollX 120 onward. onShowDel fires on every snap
         // open, even if it was already open.
-        if(scrollX >= lScrollWith/2){
-            this.smoothScrollTo(lScrollWith,0)
+        if(scrollX >= buttonWidth/2){
+            this.smoothScrollTo(buttonWidth,0)
             onShowDel?.invoke()
         }else{
             this.smoothScrollTo(0,0)

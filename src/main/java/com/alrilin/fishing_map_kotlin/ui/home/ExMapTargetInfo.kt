@@ -689,7 +689,7 @@ object ExMapTargetInfo {
                     val query: String = SR.getUDParm(null, GMap<String, Any>().add("id", id))
                     SR().setActivity(cls.mainActivity as RxAppCompatActivity)
                         .getApi(ApiClient.instance.service
-                            .pointDeletel(query, type)) { result: ResultVO ->
+                            .pointDelete(query, type)) { result: ResultVO ->
                             loadingPopupView.dismiss()
                             if (result.isSuccess) {
                                 ExMapPoints.delGraphic(cls,id)

@@ -46,7 +46,7 @@ class DateTypeAdapter : JsonSerializer<Date?>, JsonDeserializer<Date?> {
 
     companion object {
         //没有时间标识
-        val format1: DateFormat = SimpleDateFormat("yyyy-MM-dd")
+        val dateOnlyFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd")
         /**
          * Every DateTypeAdapter and the java.sql.Date and Timestamp adapters share these two
          * formatters.
@@ -84,7 +84,7 @@ class DateTypeAdapter : JsonSerializer<Date?>, JsonDeserializer<Date?> {
                 // Without a colon only the date is read and the time is midnight. Compare
                 // "2018-07-23" with "2018-07-23 10:22:34".
                 return if (dateStr.indexOf(":") == -1) {
-                    format1.parse(dateStr)
+                    dateOnlyFormat.parse(dateStr)
                 } else {
                     format.parse(dateStr)
                 }
