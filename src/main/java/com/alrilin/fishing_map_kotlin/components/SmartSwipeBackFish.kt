@@ -23,14 +23,14 @@ class SmartSwipeBackFish {
                                 filter: SmartSwipeBack.ActivitySwipeBackFilter?,
                                 factor: Float) {
             // Converts the sizes from dp for this application's display density. Scrim colour 0,
-            // shadow colour Int.MIN_VALUE and direction 1 are passed to the consumer unchanged.
+            // shadow colour Int.MIN_VALUE and the left edge are passed to the consumer unchanged.
             activitySlidingBack(application, filter,
                     SmartSwipe.dp2px(20, application),  // 20dp
                     0,  // scrim color
                     Int.MIN_VALUE,
                     SmartSwipe.dp2px(10, application),  // 10 dp
                     factor,
-                    1)
+                    SwipeConsumer.DIRECTION_LEFT)
         }
 
         fun activitySlidingBack(application: Application?,

@@ -55,20 +55,20 @@ class MapViewUtils {
             }
             if (SpHelper.find(MAP_TYPE_KEY)) {
                 mapType = when (mapType) {
-                    is Int -> SpHelper.sp.getInt(MAP_TYPE_KEY, (mapType as Int?)!!)
+                    is Int -> SpHelper.sp.getInt(MAP_TYPE_KEY, mapType)
                     is Long -> SpHelper.sp.getLong(
                         MAP_TYPE_KEY,
-                        (mapType as Long?)!!
+                        mapType
                     )
                     is Float -> SpHelper.sp.getFloat(
                         MAP_TYPE_KEY,
-                        (mapType as Float?)!!
+                        mapType
                     )
                     is Boolean -> SpHelper.sp.getBoolean(
                         MAP_TYPE_KEY,
-                        (mapType as Boolean?)!!
+                        mapType
                     )
-                    is String -> SpHelper.sp.getString(MAP_TYPE_KEY, mapType as String?)!!
+                    is String -> SpHelper.sp.getString(MAP_TYPE_KEY, mapType)!!
                     else -> JsonUtil.gson.fromJson(SpHelper.sp.getString(MAP_TYPE_KEY, ""), String::class.java)
                 }
             }

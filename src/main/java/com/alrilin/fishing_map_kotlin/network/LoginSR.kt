@@ -90,7 +90,7 @@ class LoginSR {
             .add("deviceVer", GApplication.instance.deviceVer)
         val json = Gson().toJson(form)
         // The whole form is sent as one encrypted JSON string.
-        val realParams = AESUtils.encrypt(json)!!
+        val realParams = AESUtils.encrypt(json)
         val loginObservable = ApiClient.instance.service.login(realParams).compose(
             NetworkScheduler.compose()
         )

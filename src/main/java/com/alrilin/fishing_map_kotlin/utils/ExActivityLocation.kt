@@ -22,10 +22,10 @@ class ExActivityLocation(act: Activity) {
     fun getLocation(done: (vo: ResultVO) -> Unit) {
         PermissionUtils.permission("LOCATION").callback(object : PermissionUtils.FullCallback {
             override fun onGranted(permissionsGranted: MutableList<String>) {
-                if (GPSUtils.getInstance(activity)!!.isLocationProviderEnabled()) {
+                if (GPSUtils.getInstance(activity).isLocationProviderEnabled()) {
                     //检查是否获取地理位置
 
-                    var location = GPSUtils.getInstance(activity)?.location
+                    var location = GPSUtils.getInstance(activity).location
                     // Only a coordinate of exactly 0 counts as missing and triggers a retry.
                     if (location != null && location.longitude != 0.0 && location.latitude != 0.0) {
 
@@ -82,7 +82,7 @@ class ExActivityLocation(act: Activity) {
         var intent = Intent()
         // Opens the system location settings screen. The result comes back to the activity under
         // REQUEST_LOCATION_PERMISSION_CODE.
-        intent!!.action = "android.settings.LOCATION_SOURCE_SETTINGS"
+        intent.action = "android.settings.LOCATION_SOURCE_SETTINGS"
         activity.startActivityForResult(intent, REQUEST_LOCATION_PERMISSION_CODE)
     }
 

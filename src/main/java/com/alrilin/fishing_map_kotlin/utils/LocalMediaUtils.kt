@@ -35,15 +35,15 @@ class LocalMediaUtils {
                 image.id = UUID.randomUUID().toString()
                 image.__status = "add"
                 image.fileName = UUID.randomUUID().toString() + ".jpeg"
-                var longitude = ei!!.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)
-                var latitude = ei!!.getAttribute(ExifInterface.TAG_GPS_LATITUDE)
+                var longitude = ei.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)
+                var latitude = ei.getAttribute(ExifInterface.TAG_GPS_LATITUDE)
                 // Coordinates are set only when both EXIF tags are present. Otherwise they stay
                 // unset.
                 if (!Utils.isEmpty(longitude) && !Utils.isEmpty(latitude)) {
                     image.latitude = MapUtils.score2dimensionality(latitude)
                     image.longitude = MapUtils.score2dimensionality(longitude)
                 }
-                var date = ei!!.getAttribute(ExifInterface.TAG_DATETIME)
+                var date = ei.getAttribute(ExifInterface.TAG_DATETIME)
                 if (!Utils.isEmpty(date)) {
                     image.bDate = Utils.string2Date(date)
                 }
@@ -51,7 +51,7 @@ class LocalMediaUtils {
 
                 var originPath = this.compressPath
                 // The thumbnail is downsampled toward 256x256 and is used in both branches.
-                var bm = ImageUtils.compressBySampleSize(BitmapFactory.decodeFile(originPath), 256, 256)
+                var bm = ImageUtils.compressBySampleSize(BitmapFactory.decodeFile(originPath), G.G_IMG_THUM_SIZE_WIDTH, G.G_IMG_THUM_SIZE_HEIGHT)
                 if (isLocal) {
                     // Local mode copies the file into G_PATH_IMAGE and writes the thumbnail next
                     // to it.

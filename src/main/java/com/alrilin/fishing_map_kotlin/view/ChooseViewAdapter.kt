@@ -20,8 +20,6 @@ class ChooseViewAdapter(context: Context, list: List<ChooseViewItem>) :
         // Get the data item for this position
         val item = getItem(position)
         // Check if an existing view is being reused, otherwise inflate the view
-        var convertView: View? = convertView
-
         val view: View
         var viewHolder: ChooseViewHolder
         // A new row keeps its holder in the tag, so reused rows skip the findViewById lookups.

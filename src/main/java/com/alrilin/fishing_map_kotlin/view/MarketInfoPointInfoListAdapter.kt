@@ -50,7 +50,7 @@ class MarketInfoPointInfoListAdapter(context: Context, ds : List<PointInfo>): Re
         // The click listener is attached only if a callback is set when the row is bound. It
         // reports the position and item captured at that bind.
         if(onItemClicked!=null){
-            holder.layout.setOnClickListener { it:View ->
+            holder.layout.setOnClickListener {
                 onItemClicked?.invoke(position,info)
             }
         }
