@@ -174,8 +174,8 @@ class ChooseTagsActivity : AppCompatActivity() {
      */
     fun done(ds: List<String>) {
         val data = Intent()
-        val xzText = ds.joinToString(",")
-        data.putExtra(RESULT_RZ, xzText)
+        val selectedText = ds.joinToString(",")
+        data.putExtra(RESULT_RZ, selectedText)
         setResult(chooseTagsResultCode, data)
         finish()
     }

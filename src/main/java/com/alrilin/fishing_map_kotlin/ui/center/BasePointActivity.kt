@@ -85,7 +85,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
     var isGetLocalName = false//是否已经获得过名称
 
     //是否已经关闭，关闭后不再保存数据
-    var isColse = false
+    var isClosed = false
 
     lateinit var type: PointType
     lateinit var broadcastReceiver: BroadcastReceiver
@@ -147,12 +147,12 @@ abstract class BasePointActivity : RxAppCompatActivity() {
         //接收图片编辑信息
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         broadcastReceiver = object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
-                if (p1 != null) {
-                    if (p1.action == POINT_INFO_IMAGE_CHANGED)
-                        setModifyPointInfoImage(p1)
-                    else if (p1.action == "point_image_del") {
-                        setDelPointInfoImage(p1)
+            override fun onReceive(context: Context?, intent: Intent?) {
+                if (intent != null) {
+                    if (intent.action == POINT_INFO_IMAGE_CHANGED)
+                        setModifyPointInfoImage(intent)
+                    else if (intent.action == "point_image_del") {
+                        setDelPointInfoImage(intent)
                     }
                 }
             }
@@ -191,9 +191,9 @@ abstract class BasePointActivity : RxAppCompatActivity() {
                 loadingPopupView.dismiss()
                 if (pi == null) {
                     // A missing local point leaves the form as is. A missing remote id closes the
-                    // screen, and isColse keeps onPause from saving.
+                    // screen, and isClosed keeps onPause from saving.
                     if (!isLocal) {
-                        isColse = true
+                        isClosed = true
                         XPopup.Builder(this)
                             .asConfirm("提示", "无效的id") {
                                 finish()
@@ -208,7 +208,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
                     setData()
                     // The done button is disabled only when a non-empty creator id differs from
                     // the current user.
-                    if (pi!!.pointInfoMain.crUID != null && pi!!.pointInfoMain.crUID != "" && pi.pointInfoMain.crUID != GApplication.user?.id) {
+                    if (pi.pointInfoMain.crUID != null && pi.pointInfoMain.crUID != "" && pi.pointInfoMain.crUID != GApplication.user?.id) {
                         saveBarButton.isEnabled = false
                     }
                 }
@@ -393,7 +393,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
                 delAfter(pointInfo!!, type)
 
                 // Set before finish so that onPause does not save the deleted point again.
-                isColse = true //主要是阻止保存
+                isClosed = true //主要是阻止保存
                 LocalBroadcastManager.getInstance(this@BasePointActivity)
                     .sendBroadcast(Intent("points_list_changed"))//数据修改消息广播
                 finish()
@@ -484,7 +484,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
                     if (callBack != null) callBack(true)
                     else if (callBack != null) callBack(false)
                     else {//说明是直接上传数据的
-                        isColse = true
+                        isClosed = true
                         //上传成功后，关闭并发送数据修改广播
                         LocalBroadcastManager.getInstance(this@BasePointActivity)
                             .sendBroadcast(Intent("points_list_changed"))//数据修改消息广播
@@ -587,10 +587,10 @@ abstract class BasePointActivity : RxAppCompatActivity() {
                         // field text.
                         val map = vo.data!![0] as Map<*, *>
                         if (map["addressName"] != null) {
-                            var name = map["addressName"] as String
+                            var addressName = map["addressName"] as String
                             nameEditText.setText(
                                 Editable.Factory.getInstance().newEditable(
-                                    name
+                                    addressName
                                 )
                             )
                         }
@@ -641,7 +641,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
 
         // Every pause saves the form unless the screen was closed by delete, upload or an invalid
         // id.
-        if (!isColse)
+        if (!isClosed)
             save()
     }
 
@@ -735,8 +735,8 @@ abstract class BasePointActivity : RxAppCompatActivity() {
             // LocalMediaUtils sets.
             var point = getLocation()
             if (point != null) {
-                image.longitude = point!!.x.toString()
-                image.latitude = point!!.y.toString()
+                image.longitude = point.x.toString()
+                image.latitude = point.y.toString()
             }
             // Weather fields are copied from the main activity only when saveImageWeather is set.
             if (saveImageWeather) {
@@ -798,8 +798,8 @@ abstract class BasePointActivity : RxAppCompatActivity() {
             var mainActivity = GApplication.mainActivity!!
             var homeFragment = mainActivity.homeFragment!!
             var mapView = homeFragment.mapView
-            val location = mapView.getLocationDisplay().getLocation()
-            var point = location.getPosition()
+            val location = mapView.locationDisplay.location
+            var point = location.position
             point = MapUtils.getWG84Point(point)
             return point
         } else

@@ -21,7 +21,6 @@ import com.alrilin.fishing_map_kotlin.manager.PointInfoManager
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.view.ListViewItem
 import com.alrilin.fishing_map_kotlin.view.ListViewItemAdapter
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 class CenterFragment : Fragment() {
 
@@ -53,13 +52,13 @@ class CenterFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        root = inflater!!.inflate(R.layout.fragment_center, container, false)
-        recyclerView = root.findViewById(R.id.fragment_center_list_view) as RecyclerView
+        root = inflater.inflate(R.layout.fragment_center, container, false)
+        recyclerView = root.findViewById(R.id.fragment_center_list_view)
 
         // Throws ClassCastException unless the fragment is hosted by MainActivity.
         mainActivity = context as MainActivity
 
-        pointInfoManager = PointInfoManager(mainActivity as RxAppCompatActivity)
+        pointInfoManager = PointInfoManager(mainActivity)
 
         // The adapter is given this same datas list, so changing datas and then notifying the
         // adapter updates the rows.
@@ -124,7 +123,7 @@ class CenterFragment : Fragment() {
         }
     }
 
-    fun clicked(poistion: Int, pointInfo : PointInfo) {
+    fun clicked(position: Int, pointInfo : PointInfo) {
         var type = pointInfo.pointInfoMain.type
         if (type == null) {
             Msg.show(mainActivity, "无法获取类型")
@@ -151,7 +150,7 @@ class CenterFragment : Fragment() {
     }
 
 
-    fun del(poistion: Int, pointInfo : PointInfo) {
+    fun del(position: Int, pointInfo : PointInfo) {
         // A point without a type shows a message, as clicked does.
         val type = pointInfo.pointInfoMain.type
         if (type == null) {
@@ -161,9 +160,9 @@ class CenterFragment : Fragment() {
         pointInfoManager.del(pointInfo, type)
         { vo ->
             if (vo.isSuccess){
-                // Only the local row is removed, and only after the delete succeeds. poistion is
+                // Only the local row is removed, and only after the delete succeeds. position is
                 // the index captured when the click happened.
-                datas.removeAt(poistion)
+                datas.removeAt(position)
                 adapter.notifyDataSetChanged()
             }else{
                 Msg.show(mainActivity, vo.msg)

@@ -9,7 +9,6 @@ import android.transition.TransitionManager
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -131,8 +130,7 @@ class PointImageActivity : RxAppCompatActivity() {
     }
 
     private fun initRecyclerView() {
-        val context = this
-        val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        val layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         mRecyclerView.layoutManager = layoutManager
 
         pointInfoManager = PointInfoManager(this)
@@ -146,7 +144,7 @@ class PointImageActivity : RxAppCompatActivity() {
                 }
             }
         }
-        adapter = GalleryAdapter(context, mPics)
+        adapter = GalleryAdapter(this, mPics)
         adapter.itemClicked = {
             itemClicked(it)
         }
@@ -159,8 +157,8 @@ class PointImageActivity : RxAppCompatActivity() {
         // call below.
         mCardScaleHelper.currentItemPos = position
         mCardScaleHelper.attachToRecyclerView(mRecyclerView)
-        mCardScaleHelper.itemPositionChanged = { ich_position ->
-            changedItem(ich_position)
+        mCardScaleHelper.itemPositionChanged = { newPosition ->
+            changedItem(newPosition)
         }
 
         changedItem(position)
@@ -190,7 +188,7 @@ class PointImageActivity : RxAppCompatActivity() {
             isFullScreen = false
         }
         constraintSet.applyTo(constraintLayout)
-        TransitionManager.beginDelayedTransition(constraintLayout as ViewGroup)
+        TransitionManager.beginDelayedTransition(constraintLayout)
     }
 
     private fun changedItem(position: Int) {
@@ -265,12 +263,11 @@ class PointImageActivity : RxAppCompatActivity() {
         val clickView = mRecyclerView.layoutManager!!.findViewByPosition(position)!!.findViewById<ImageView>(R.id.layout_galler_image)
         val imgList = ArrayList<Any?>()
         for (item in mPics) {
-            // Non-empty in-memory bytes are shown first. Otherwise the image field must be
-            // non-null, or the !! throws.
+            // Non-empty in-memory bytes are shown first, otherwise the image's address.
             if (item.binaryFile != null && item.binaryFile!!.size > 0) {
                 imgList.add(item.binaryFile!!)
             } else {
-                imgList.add(item.image!!)
+                imgList.add(item.image)
             }
         }
         XPopup.Builder(this)
@@ -278,10 +275,10 @@ class PointImageActivity : RxAppCompatActivity() {
                 clickView,
                 position,
                 imgList,
-                { popupView: ImageViewerPopupView, position: Int ->
-                    mRecyclerView.scrollToPosition(position)
-                    val recyclerView = mRecyclerView.layoutManager!!.findViewByPosition(position)?.findViewById<ImageView>(R.id.layout_galler_image)
-                    popupView.updateSrcView(recyclerView)
+                { popupView: ImageViewerPopupView, shownPosition: Int ->
+                    mRecyclerView.scrollToPosition(shownPosition)
+                    val srcView = mRecyclerView.layoutManager!!.findViewByPosition(shownPosition)?.findViewById<ImageView>(R.id.layout_galler_image)
+                    popupView.updateSrcView(srcView)
                 },
                 SmartGlideImageLoader()
             )
@@ -314,7 +311,7 @@ class PointImageActivity : RxAppCompatActivity() {
         // The callout always shows the same fixed label. Its location is set for each photo in
         // changedItem.
         val callout = mapView.callout
-        val textView = TextView(getApplicationContext())
+        val textView = TextView(applicationContext)
         textView.setTextColor(Color.BLACK)
         textView.setSingleLine()
         textView.text = "照片位置"

@@ -132,9 +132,9 @@ class MeInfoActivity : RxAppCompatActivity(), OnOptionPickedListener {
                         // Expects the first entry to be a map with "longitude" and "latitude"
                         // keys. If either key is missing, !! throws.
                         val data = it.data!![0] as Map<String, String>
-                        val query = data["longitude"]!!
-                        val query2 = data["latitude"]!!
-                        handleGetGeo(query, query2)
+                        val longitude = data["longitude"]!!
+                        val latitude = data["latitude"]!!
+                        handleGetGeo(longitude, latitude)
                     }
                 }
             }

@@ -100,7 +100,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
         // Records without an id or type are ignored, and a type that matches none of the three
         // below opens nothing.
         if (pointShare.id != null && pointShare.type != null) {
-            var pointType = PointType.Companion.fromStr(pointShare.type!!)
+            var pointType = PointType.fromStr(pointShare.type)
             var intent: Intent? = null
             if (pointType == PointType.FISHING_POINT) {
                 intent = Intent(this, FishingPointActivity::class.java)
@@ -166,7 +166,7 @@ class PointShareLogActivity : RxAppCompatActivity() {
                         // PointShare.
                         val pointShareList = gson.fromJson<List<PointShare>>(gson.toJson(it.data), myType)
                         pointShareList.forEach { e ->
-                            datas.add(ListViewItem("${e.pointName}-${e.toMobilePhone}", TimeUtils.date2String(e.crDate), e.getInfo(false), e).also { it1 -> it1.center = e.getTypeName() })
+                            datas.add(ListViewItem("${e.pointName}-${e.toMobilePhone}", TimeUtils.date2String(e.crDate), e.getInfo(false), e).also { item -> item.center = e.getTypeName() })
                         }
                         page!!.rowCount = it.page?.rowCount ?: 0
                         Log.i(TAG, "rowCount:" + page!!.rowCount)

@@ -55,20 +55,18 @@ class RecodeTrackShareLogActivity : RxAppCompatActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setHomeButtonEnabled(true)
 
-        val ctx = this
-
         // Tapping outside cannot close the loading popup, so it stays up until the delete request
         // returns.
-        loadingPopupView = XPopup.Builder(ctx).dismissOnTouchOutside(false).asLoading()
+        loadingPopupView = XPopup.Builder(this).dismissOnTouchOutside(false).asLoading()
 
 
         //绑定List View
         recyclerView = findViewById(R.id.activity_recode_track_share_log_list)
 
         //使用线性布局管理器
-        recyclerView.layoutManager = LinearLayoutManager(ctx,RecyclerView.VERTICAL,false)
+        recyclerView.layoutManager = LinearLayoutManager(this,RecyclerView.VERTICAL,false)
 
-        adapter = ListViewItemAdapter(ctx,recyclerView!!, datas)
+        adapter = ListViewItemAdapter(this,recyclerView, datas)
             .setOnClickListener { position, item ->
                 Log.i(TAG, "item的点击事件$position")
                 itemClicked(item.obj as RecodeTrackListShare)
@@ -79,14 +77,14 @@ class RecodeTrackShareLogActivity : RxAppCompatActivity() {
         }
 
 
-        recyclerView!!.adapter = adapter
+        recyclerView.adapter = adapter
 
 
 
         //下拉刷新功能
         refreshLayout = findViewById<View>(R.id.activity_recode_track_share_log_refreshLayout) as RefreshLayout
-        refreshLayout.setRefreshHeader(ClassicsHeader(ctx))
-        refreshLayout.setRefreshFooter(ClassicsFooter(ctx))
+        refreshLayout.setRefreshHeader(ClassicsHeader(this))
+        refreshLayout.setRefreshFooter(ClassicsFooter(this))
         refreshLayout.setOnRefreshListener {
             // Resetting page to null makes getData build a fresh Page instead of moving to the
             // next page number.
@@ -105,8 +103,8 @@ class RecodeTrackShareLogActivity : RxAppCompatActivity() {
      */
     fun itemClicked(recodeTrackListShare: RecodeTrackListShare) {
         //判断一下存不存在
-       val R = G.G_RECODE_TRACK_LIST_HI.any { it.id == recodeTrackListShare.recodeTrackID }
-        if (R){
+       val exists = G.G_RECODE_TRACK_LIST_HI.any { it.id == recodeTrackListShare.recodeTrackID }
+        if (exists){
             val iMapIntent = Intent(this, RecodeTrackHIMapActivity::class.java)
             iMapIntent.putExtra("id", recodeTrackListShare.recodeTrackID) //传递一个ID 到地图
             startActivity(iMapIntent)
@@ -199,7 +197,7 @@ class RecodeTrackShareLogActivity : RxAppCompatActivity() {
                     }
                     // Runs even when data is null or empty, so the cleared list is redrawn as
                     // empty.
-                    adapter!!.notifyDataSetChanged()
+                    adapter.notifyDataSetChanged()
                 } else {
                     refreshLayout.finishRefresh()
                     ToastUtils.showLong(it.msg)

@@ -21,6 +21,7 @@ import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.Utils
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
@@ -109,7 +110,7 @@ class UserHeadActivity : RxAppCompatActivity() {
                         .withAspectRatio(1, 1)
                         .rotateEnabled(false)
                         .isDragFrame(true)
-                        .selectionMode(1) // 设置单选模式
+                        .selectionMode(PictureConfig.SINGLE) // 设置单选模式
                         .isSingleDirectReturn(true)         // 单选时直接返回
                         .isEnableCrop(true)
                         .forResult(object: OnResultCallbackListener<LocalMedia> {
@@ -147,9 +148,9 @@ class UserHeadActivity : RxAppCompatActivity() {
                             if (vo.data != null && vo.data!!.size > 0) {
                                 // This expects the first data element to be a map holding a
                                 // "fullPath" string. Any other shape fails the cast.
-                                val user = (vo.data!![0] as Map<String, Any>)["fullPath"] as String
-                                if (!Utils.isEmpty(user) && GApplication.user != null) {
-                                    GApplication.user!!.userHead = user
+                                val headPath = (vo.data!![0] as Map<String, Any>)["fullPath"] as String
+                                if (!Utils.isEmpty(headPath) && GApplication.user != null) {
+                                    GApplication.user!!.userHead = headPath
                                     // The updated user is saved so the stored copy matches memory.
                                     // The broadcast tells MeFragment to refresh, and load()
                                     // refetches under the new signature.
