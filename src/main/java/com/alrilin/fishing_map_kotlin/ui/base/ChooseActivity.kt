@@ -28,13 +28,8 @@ class ChooseActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_choose)
-        val supportActionBar = supportActionBar
-        if (supportActionBar != null) {
-            supportActionBar.setDisplayHomeAsUpEnabled(true)
-        }
-        if (supportActionBar != null) {
-            supportActionBar.setHomeButtonEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         var title = intent.getStringExtra(ChooseUtils.TITLE)
         if (title != null) {
             setTitle(title)

@@ -149,9 +149,9 @@ class ChooseFishingPointActivity : RxAppCompatActivity() {
                 putExtra(RETURN_NAME, item.title)
                 putExtra(RETURN_ID, item.id)
             }
-            // Callers must check for result code 13, not RESULT_OK, to read the chosen point's id
-            // and name.
-            setResult(13, intent)
+            // Callers must check for GET_FISH_POINT_RZ_CODE, not RESULT_OK, to read the chosen
+            // point's id and name.
+            setResult(FishingPointInfoActivity.GET_FISH_POINT_RZ_CODE, intent)
             finish()
         }
 

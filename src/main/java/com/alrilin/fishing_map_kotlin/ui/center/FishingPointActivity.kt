@@ -90,8 +90,7 @@ class FishingPointActivity: BasePointActivity() {
     }
 
     override fun getData(): PointInfo {
-        // This throws if the base class has no PointInfo to return.
-        val ret = super.getData()!!
+        val ret = super.getData()
         ret.pointInfoMain.ascription = ascription.text.toString()
         // An empty or non-numeric depth is stored as 0.0, which counts as unset.
         ret.pointInfoMain.depth = depth.text.toString().toDoubleOrNull() ?: 0.0

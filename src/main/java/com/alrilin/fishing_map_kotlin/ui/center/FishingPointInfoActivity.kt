@@ -20,7 +20,7 @@ import com.lxj.xpopup.XPopup
 class FishingPointInfoActivity : BasePointActivity() {
    companion object {
       private const val TAG = "FishingPointInfoActivity"
-      private const val GET_FISH_POINT_RZ_CODE = 13
+      const val GET_FISH_POINT_RZ_CODE = 13
    }
 
    lateinit var fish_point: TextView

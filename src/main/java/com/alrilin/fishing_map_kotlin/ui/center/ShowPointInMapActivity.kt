@@ -1,5 +1,6 @@
 package com.alrilin.fishing_map_kotlin.ui.center
 
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
@@ -65,8 +66,7 @@ class ShowPointInMapActivity : AppCompatActivity() {
       mapView.graphicsOverlays.add(graphicsOverlay)
       val callout = mapView.callout
       val mcv = TextView(applicationContext)
-      // -0x1000000 is 0xFF000000, opaque black.
-      mcv.setTextColor(-0x1000000)
+      mcv.setTextColor(Color.BLACK)
       mcv.setSingleLine()
       mcv.text = "位置"
       callout.content = mcv

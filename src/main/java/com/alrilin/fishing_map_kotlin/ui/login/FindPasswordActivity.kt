@@ -34,7 +34,7 @@ class FindPasswordActivity : RxAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val actionBar = getSupportActionBar()
+        val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setHomeButtonEnabled(true)
 
@@ -78,13 +78,13 @@ class FindPasswordActivity : RxAppCompatActivity() {
     fun setTimeCount() {
         timeCount = object : CountDownTimer(60000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                sendSSMButton.setEnabled(false)
-                sendSSMButton.setText(String.format("已发送(%d)", millisUntilFinished / 1000))
+                sendSSMButton.isEnabled = false
+                sendSSMButton.text = String.format("已发送(%d)", millisUntilFinished / 1000)
             }
 
             override fun onFinish() {
-                sendSSMButton.setEnabled(true)
-                sendSSMButton.setText("重新获取")
+                sendSSMButton.isEnabled = true
+                sendSSMButton.text = "重新获取"
             }
         }.start()
     }

@@ -177,7 +177,7 @@ abstract class BasePointListActivity : RxAppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        when (item!!.itemId) {
+        when (item.itemId) {
             android.R.id.home -> {
                 // 返回上一个页面
                 finish()

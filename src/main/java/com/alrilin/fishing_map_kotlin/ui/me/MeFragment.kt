@@ -23,7 +23,6 @@ import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.Utils
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 /**
  * The "me" tab shows the user's profile and per-category counts, and links to each list screen.
@@ -201,8 +200,7 @@ class MeFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, so counts refresh when returning from the list screens.
-        // MainActivity must be an RxAppCompatActivity or this cast throws.
-        SR().setActivity(mainActivity as RxAppCompatActivity).getApi(ApiClient.instance.service.myDataCount()) {
+        SR().setActivity(mainActivity).getApi(ApiClient.instance.service.myDataCount()) {
             if (it.isSuccess) {
                 // On failure or an empty list, the counters keep whatever loadCount last showed.
                 if (it.data != null && it.data!!.size > 0) {

@@ -39,7 +39,7 @@ class SetCodeActivity : RxAppCompatActivity() {
     }
 
     fun done() {
-        val code = text.getText().toString()
+        val code = text.text.toString()
         // An empty code is rejected before any request is sent.
         if(Utils.isEmpty(code)){
             Msg.show(this,"请输入授权码")
