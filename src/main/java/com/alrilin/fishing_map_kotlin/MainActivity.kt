@@ -22,12 +22,12 @@ import com.alrilin.fishing_map_kotlin.map.MapUtils
 import com.alrilin.fishing_map_kotlin.ui.center.CenterFragment
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
-import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints
-import com.alrilin.fishing_map_kotlin.ui.home.ExShareToMeList
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.reloadPoint
+import com.alrilin.fishing_map_kotlin.ui.home.ExShareToMeList.loadShareData
 import com.alrilin.fishing_map_kotlin.ui.home.HomeFragment
 import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivity
 import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityWeather
-import com.alrilin.fishing_map_kotlin.ui.main.ExSmack
+import com.alrilin.fishing_map_kotlin.ui.main.ExSmack.initSmack
 import com.alrilin.fishing_map_kotlin.ui.main.FixFragmentNavigator
 import com.alrilin.fishing_map_kotlin.ui.me.MeFragment
 import com.alrilin.fishing_map_kotlin.ui.me.MeSettingActivity
@@ -138,7 +138,7 @@ class MainActivity : RxAppCompatActivity() {
         exMainActivityWeather.initWeather()
 
         // smack对象初始化
-        ExSmack.initSmack(this)
+        initSmack()
     }
 
     /**
@@ -259,9 +259,9 @@ class MainActivity : RxAppCompatActivity() {
             }
             R.id.main_menu_reload -> {
                 // Each reload step is skipped while homeFragment is null.
-                homeFragment?.let { ExMapPoints.reloadPoint(it) }
+                homeFragment?.reloadPoint()
                 homeFragment?.showShareCount()
-                homeFragment?.let { ExShareToMeList.loadShareData(it) }
+                homeFragment?.loadShareData()
             }
             R.id.main_menu_me_setting -> {
                 val intent = Intent(this, MeSettingActivity::class.java)

@@ -26,7 +26,8 @@ import com.alrilin.fishing_map_kotlin.manager.PointInfoManager
 import com.alrilin.fishing_map_kotlin.map.MapUtils
 import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
-import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.delGraphic
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.reloadPoint
 import com.alrilin.fishing_map_kotlin.ui.home.ShareToMobilePhoneActivity
 import com.alrilin.fishing_map_kotlin.utils.ExActivityStorePermission
 import com.alrilin.fishing_map_kotlin.utils.GMap
@@ -412,7 +413,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
         // 从地图上删除
         var mainActivity = GApplication.mainActivity!!
         var homeFragment = mainActivity.homeFragment!!
-        ExMapPoints.delGraphic(homeFragment, pointInfo.pointInfoMain.id)//地图上删除
+        homeFragment.delGraphic(pointInfo.pointInfoMain.id)//地图上删除
     }
 
     /**
@@ -476,7 +477,7 @@ abstract class BasePointActivity : RxAppCompatActivity() {
                     if (type != PointType.FISHING_POINT_INFO) {
                         var mainActivity = GApplication.mainActivity!!
                         var homeFragment = mainActivity.homeFragment!!
-                        ExMapPoints.reloadPoint(homeFragment)
+                        homeFragment.reloadPoint()
                     }
                     // With a callback, as in the share path, only the callback runs. With none, as
                     // from the done button, the activity marks itself closed, broadcasts and

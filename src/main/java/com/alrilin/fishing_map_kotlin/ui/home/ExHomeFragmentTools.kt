@@ -26,10 +26,6 @@ import com.alrilin.fishing_map_kotlin.map.MapUtils
 object ExHomeFragmentTools {
 
     const val TAG = "ExHomeFragmentTools"
-    // Other files call these extensions as Obj.fn(receiver, ...)
-    @JvmName("initSketchToolOf") fun initSketchTool(f: HomeFragment) = f.initSketchTool()
-    @JvmName("showSketchOf") fun showSketch(f: HomeFragment) = f.showSketch()
-    @JvmName("handleMapScaleOf") fun handleMapScale(f: HomeFragment) = f.handleMapScale()
 
     lateinit var sketchEditor: SketchEditor
 

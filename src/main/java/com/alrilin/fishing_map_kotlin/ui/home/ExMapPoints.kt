@@ -21,12 +21,6 @@ import java.util.Date
  */
 object ExMapPoints {
     private const val TAG = "ExMapPoints"
-    // Other files call these extensions as Obj.fn(receiver, ...)
-    @JvmName("reloadPointOf") fun reloadPoint(f: HomeFragment) = f.reloadPoint()
-    @JvmName("delGraphicOf") fun delGraphic(f: HomeFragment, id: String?) = f.delGraphic(id)
-    @JvmName("handlePointInfoAddToDictOf") fun handlePointInfoAddToDict(f: HomeFragment, pointInfo: PointInfo) = f.handlePointInfoAddToDict(pointInfo)
-    @JvmName("showGraphicsCallOutOf") fun showGraphicsCallOut(f: HomeFragment, graphic: Graphic?, closeShareListView: Boolean) =
-        f.showGraphicsCallOut(graphic, closeShareListView)
 
     /**
      * 重新加载有效的特征点数据

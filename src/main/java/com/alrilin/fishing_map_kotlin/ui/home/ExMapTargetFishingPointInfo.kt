@@ -33,10 +33,6 @@ object ExMapTargetFishingPointInfo {
     var fishingPointInfoImages: MutableList<PointInfoImage> = mutableListOf()
 
     var currentFishingPointInfo: PointInfo?= null
-    // Other files call these extensions as Obj.fn(receiver, ...)
-    @JvmName("initFishingPointInfoOf") fun initFishingPointInfo(f: HomeFragment) = f.initFishingPointInfo()
-    @JvmName("fishingPointInfoClickedOf") fun fishingPointInfoClicked(f: HomeFragment, position: Int, pointInfo: PointInfo) =
-        f.fishingPointInfoClicked(position, pointInfo)
 
     fun HomeFragment.initFishingPointInfo() {
         fishingPointInfoLayout = root.findViewById(R.id.fragment_home_target_fishing_point_info_layout)

@@ -32,6 +32,10 @@ import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.delGraphic
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.handlePointInfoAddToDict
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetFishingPointInfo.fishingPointInfoClicked
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapTargetFishingPointInfo.initFishingPointInfo
 import com.alrilin.fishing_map_kotlin.utils.DataCache
 import com.alrilin.fishing_map_kotlin.utils.GMap
 import com.alrilin.fishing_map_kotlin.utils.Utils
@@ -153,7 +157,7 @@ object ExMapTargetInfo {
         pointInfoAdapter = MarketInfoPointInfoListAdapter(cls.mainActivity, pointInfoList)
 
         pointInfoAdapter.onItemClicked = { position, pointInfo ->
-            ExMapTargetFishingPointInfo.fishingPointInfoClicked(cls,position,pointInfo)
+            cls.fishingPointInfoClicked(position,pointInfo)
         }
 
         pointInfoListView.layoutManager = LinearLayoutManager(cls.context, RecyclerView.VERTICAL, false)
@@ -163,7 +167,7 @@ object ExMapTargetInfo {
 
 
         // Runs after the list is wired, since the fishing-point-info panel is set up last.
-        ExMapTargetFishingPointInfo.initFishingPointInfo(cls)
+        cls.initFishingPointInfo()
     }
 
 
@@ -351,7 +355,7 @@ object ExMapTargetInfo {
         if (null != attribute[marketAttributeKey] && type != PointType.IMAGE_TEMP.type) { //如果有这个key，说明获取过内容,且不位于IMAGE_TEMP
             val json: String = attribute[marketAttributeKey] as String
             val pointInfo = cls.gson.fromJson<PointInfo>(json, PointInfo::class.java)
-            attribute = ExMapPoints.handlePointInfoAddToDict(cls,pointInfo)
+            attribute = cls.handlePointInfoAddToDict(pointInfo)
         }
 
         var title = ""
@@ -653,7 +657,7 @@ object ExMapTargetInfo {
         // A temporary image is only on the map, so it is removed at once with no confirmation and
         // no request.
         if (type == PointType.IMAGE_TEMP.type) { //删除临时图片
-            ExMapPoints.delGraphic(cls,id)
+            cls.delGraphic(id)
             // Closed the normal way: the sub-panel too, and the bottom navigation comes back.
             setTarget(cls, null, null)
         } else if (type == PointType.FISHING_POINT.type || type == PointType.MAP_MARKER.type) {
@@ -678,7 +682,7 @@ object ExMapTargetInfo {
                             // The graphic and panel are cleared only after the server confirms. On
                             // failure both stay and the message is shown.
                             if (result.isSuccess) {
-                                ExMapPoints.delGraphic(cls,id)
+                                cls.delGraphic(id)
                                 setTarget(cls, null, null)
                             } else {
                                 ToastUtils.showLong(result.msg)
@@ -692,7 +696,7 @@ object ExMapTargetInfo {
                             .pointDelete(query, type)) { result: ResultVO ->
                             loadingPopupView.dismiss()
                             if (result.isSuccess) {
-                                ExMapPoints.delGraphic(cls,id)
+                                cls.delGraphic(id)
                                 setTarget(cls, null, null)
                             } else {
                                 ToastUtils.showLong(result.msg)
@@ -770,7 +774,7 @@ object ExMapTargetInfo {
                 cls.startActivity(intent)
                 // The temporary graphic is removed once its image has been moved into the new
                 // record.
-                ExMapPoints.delGraphic(cls,m.attributes["id"] as String?)
+                cls.delGraphic(m.attributes["id"] as String?)
                 homeMapTargetInfoLayout.visibility = View.GONE
                 cls.showMapMarkerInfo = false
             }

@@ -23,7 +23,8 @@ import com.alrilin.fishing_map_kotlin.dom.ShareType
 import com.alrilin.fishing_map_kotlin.map.MapUtils
 import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
-import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.saveShareHIRecodeTrackListToLocal
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.showShareRecodeTracker
 import com.alrilin.fishing_map_kotlin.utils.GMap
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
@@ -35,9 +36,6 @@ import java.util.Date
 // 扩展类
 object ExShareToMeList {
     const val TAG = "ExShareToMe"
-    // Other files call these extensions as Obj.fn(receiver, ...)
-    @JvmName("initShareToMeOf") fun initShareToMe(f: HomeFragment) = f.initShareToMe()
-    @JvmName("loadShareDataOf") fun loadShareData(f: HomeFragment) = f.loadShareData()
 
     var datas = mutableListOf<Any>()
 
@@ -269,12 +267,8 @@ object ExShareToMeList {
                             if(item.id == id){
                                 item.show = checked
                                 if(GApplication.mainActivity != null && GApplication.mainActivity!!.homeFragment != null){
-                                    ExMainActivityRecodeTrack.saveShareHIRecodeTrackListToLocal(
-                                        GApplication.mainActivity!!.homeFragment!!
-                                    )
-                                    ExMainActivityRecodeTrack.showShareRecodeTracker(
-                                        GApplication.mainActivity!!.homeFragment!!
-                                    )
+                                    GApplication.mainActivity!!.homeFragment!!.saveShareHIRecodeTrackListToLocal()
+                                    GApplication.mainActivity!!.homeFragment!!.showShareRecodeTracker()
                                     break
                                 }
                             }

@@ -40,7 +40,18 @@ import com.alrilin.fishing_map_kotlin.network.ApiClient
 import com.alrilin.fishing_map_kotlin.network.SR
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
-import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack
+import com.alrilin.fishing_map_kotlin.ui.home.ExHomeFragmentTools.handleMapScale
+import com.alrilin.fishing_map_kotlin.ui.home.ExHomeFragmentTools.initSketchTool
+import com.alrilin.fishing_map_kotlin.ui.home.ExHomeFragmentTools.showSketch
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.reloadPoint
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.showGraphicsCallOut
+import com.alrilin.fishing_map_kotlin.ui.home.ExShareToMeList.initShareToMe
+import com.alrilin.fishing_map_kotlin.ui.home.ExShareToMeList.loadShareData
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.initRecodeTrack
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.initShareToMeRecodeTrack
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.recode_track
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.saveHIRecodeTrackListToLocal
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.showHIRecodeTracker
 import com.alrilin.fishing_map_kotlin.utils.ExActivityLocation
 import com.alrilin.fishing_map_kotlin.utils.ShotCutUtils
 import com.alrilin.fishing_map_kotlin.utils.Utils
@@ -140,7 +151,7 @@ class HomeFragment : Fragment() {
         LocationDisplay.LocationChangedListener {
             val location: Point = it.location.position as Point
             val wG84Point: Point = MapUtils.getWG84Point(location)
-            ExMainActivityRecodeTrack.recode_track(this, wG84Point)
+            recode_track(wG84Point)
 
         }
 
@@ -167,12 +178,12 @@ class HomeFragment : Fragment() {
         mainActivity.homeFragment = this
         pointInfoManger = PointInfoManager(mainActivity)
         initMapView()
-        ExMainActivityRecodeTrack.initRecodeTrack(this)
-        ExMainActivityRecodeTrack.initShareToMeRecodeTrack(this)
+        initRecodeTrack()
+        initShareToMeRecodeTrack()
         rootView = root
         initBroad()
-        ExMapPoints.reloadPoint(this)
-        ExShareToMeList.initShareToMe(this)
+        reloadPoint()
+        initShareToMe()
         showShareCount()
         return root
     }
@@ -249,7 +260,7 @@ class HomeFragment : Fragment() {
         val changeMapViewButton: ImageButton = root.findViewById(R.id.home_map_change_map)
         changeMapViewButton.setOnClickListener { MapViewUtils.changeMap(mapView, mainActivity) }
         val rulerButton: ImageButton = root.findViewById(R.id.home_map_ruler)
-        rulerButton.setOnClickListener { ExHomeFragmentTools.showSketch(this) }
+        rulerButton.setOnClickListener { showSketch() }
         // Overlays draw in list order, so later ones sit on top. Tapped point graphics are lowest
         // and shared tracks are highest.
         mapView.graphicsOverlays.add(graphicsOverlay)
@@ -287,7 +298,7 @@ class HomeFragment : Fragment() {
         mapView.callout.content = callOutContent
         // Handlers run in insertion order: the callout updates first, then the target info. The
         // target info reads the device location at tap time.
-        mapTargetClickedList.add { ExMapPoints.showGraphicsCallOut(this, it, true) }
+        mapTargetClickedList.add { showGraphicsCallOut(it, true) }
         mapTargetClickedList.add {
             ExMapTargetInfo.setTarget(
                 this,
@@ -295,7 +306,7 @@ class HomeFragment : Fragment() {
                 MapUtils.getWG84Point(mapView.locationDisplay.location.position)
             )
         }
-        ExHomeFragmentTools.initSketchTool(this)
+        initSketchTool()
         // Must run after mapView is assigned, because it registers on the map view. Every scale
         // change goes to handleMapScale.
         initMapScale()
@@ -310,8 +321,8 @@ class HomeFragment : Fragment() {
                 if (intent.action == RECODE_TRACK_MAP_DEL
                     || intent.action == RECODE_TRACK_LIST_DEL
                 ) {
-                    ExMainActivityRecodeTrack.saveHIRecodeTrackListToLocal(this@HomeFragment)
-                    ExMainActivityRecodeTrack.showHIRecodeTracker(this@HomeFragment)
+                    saveHIRecodeTrackListToLocal()
+                    showHIRecodeTracker()
                 } else if (intent.action == "notifyBroadcast") {
                     val type = intent.getStringExtra("type")
                     // A notifyBroadcast with no type is ignored. Unknown types fall through the
@@ -321,11 +332,11 @@ class HomeFragment : Fragment() {
                     }
                     when (type) {
                         "reloadRecodeTrackShare" -> {
-                            ExMainActivityRecodeTrack.initShareToMeRecodeTrack(this@HomeFragment)
+                            initShareToMeRecodeTrack()
                             showShareCount()
                         }
                         "reloadPointShare", "sharePointChanged" -> {
-                            ExMapPoints.reloadPoint(this@HomeFragment)
+                            reloadPoint()
                             showShareCount()
                         }
                     }
@@ -343,7 +354,7 @@ class HomeFragment : Fragment() {
         scaleView = root.findViewById(R.id.home_map_scale_view) as ImageView
         scaleText = root.findViewById(R.id.home_map_scale_text) as TextView
         mapView.addMapScaleChangedListener {
-            ExHomeFragmentTools.handleMapScale(this)
+            handleMapScale()
         }
     }
 
@@ -369,7 +380,7 @@ class HomeFragment : Fragment() {
             shareToMeLayout.visibility = View.VISIBLE
             showMapMarkerInfo = true
             mainActivity.navView.visibility = View.GONE
-            ExShareToMeList.loadShareData(this)
+            loadShareData()
         } else {
             showMapMarkerInfo = false
             shareToMeLayout.visibility = View.GONE

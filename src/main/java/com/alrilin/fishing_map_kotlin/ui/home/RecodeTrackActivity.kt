@@ -22,7 +22,8 @@ import com.alrilin.fishing_map_kotlin.G
 import com.alrilin.fishing_map_kotlin.GApplication
 import com.alrilin.fishing_map_kotlin.R
 import com.alrilin.fishing_map_kotlin.dom.RecodeTrackList
-import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.newRecodeTrack
+import com.alrilin.fishing_map_kotlin.ui.main.ExMainActivityRecodeTrack.showHIRecodeTracker
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.lxj.xpopup.XPopup
@@ -178,7 +179,7 @@ class RecodeTrackActivity : AppCompatActivity() {
             GApplication.mainActivity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             // The current track is handed to newRecodeTrack before location updates stop, then the
             // history count is refreshed.
-            ExMainActivityRecodeTrack.newRecodeTrack(homeFragmentTmp)
+            homeFragmentTmp.newRecodeTrack()
             homeFragmentTmp.stopUpdatingLocation()
             reloadHIButtonView()
         }
@@ -211,7 +212,7 @@ class RecodeTrackActivity : AppCompatActivity() {
         Log.i(TAG,"现实历史轨迹："+isRecode)
         G.G_RECODE_TRACK_SHOW_HI = isRecode
         SpHelper.put("g_map_recode_show_hi_key", isRecode)
-        ExMainActivityRecodeTrack.showHIRecodeTracker(GApplication.mainActivity!!.homeFragment!!)
+        GApplication.mainActivity!!.homeFragment!!.showHIRecodeTracker()
 
     }
 

@@ -36,15 +36,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 object ExMainActivityRecodeTrack {
     private const val TAG = "ExmainActivityRecodeTrack"
-    // Other files call these extensions as Obj.fn(receiver, ...)
-    @JvmName("initRecodeTrackOf") fun initRecodeTrack(f: HomeFragment) = f.initRecodeTrack()
-    @JvmName("initShareToMeRecodeTrackOf") fun initShareToMeRecodeTrack(f: HomeFragment) = f.initShareToMeRecodeTrack()
-    @JvmName("recode_trackOf") fun recode_track(f: HomeFragment, point: Point) = f.recode_track(point)
-    @JvmName("newRecodeTrackOf") fun newRecodeTrack(f: HomeFragment) = f.newRecodeTrack()
-    @JvmName("saveHIRecodeTrackListToLocalOf") fun saveHIRecodeTrackListToLocal(f: HomeFragment) = f.saveHIRecodeTrackListToLocal()
-    @JvmName("showHIRecodeTrackerOf") fun showHIRecodeTracker(f: HomeFragment) = f.showHIRecodeTracker()
-    @JvmName("saveShareHIRecodeTrackListToLocalOf") fun saveShareHIRecodeTrackListToLocal(f: HomeFragment) = f.saveShareHIRecodeTrackListToLocal()
-    @JvmName("showShareRecodeTrackerOf") fun showShareRecodeTracker(f: HomeFragment) = f.showShareRecodeTracker()
 
     var isAlteringRecodeTrack = false
 

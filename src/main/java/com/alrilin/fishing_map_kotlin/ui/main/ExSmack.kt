@@ -19,8 +19,6 @@ object ExSmack {
      */
     var serviceConnect = ServiceConnect()
     var binder: SmackService.SmackBinder? = null
-    // MainActivity calls it as ExSmack.initSmack(this)
-    @JvmName("initSmackOf") fun initSmack(activity: MainActivity) = activity.initSmack()
 
     class ServiceConnect : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {

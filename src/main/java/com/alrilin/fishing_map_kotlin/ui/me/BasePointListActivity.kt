@@ -18,7 +18,7 @@ import com.alrilin.fishing_map_kotlin.manager.PointInfoManager
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointActivity
 import com.alrilin.fishing_map_kotlin.ui.center.FishingPointInfoActivity
 import com.alrilin.fishing_map_kotlin.ui.center.MapMarkerActivity
-import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints
+import com.alrilin.fishing_map_kotlin.ui.home.ExMapPoints.delGraphic
 import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.Page
 import com.alrilin.fishing_map_kotlin.view.ListViewItem
@@ -141,7 +141,7 @@ abstract class BasePointListActivity : RxAppCompatActivity() {
 
                         //删除地图上的标注
                         GApplication.mainActivity?.homeFragment?.let {fragment ->
-                            ExMapPoints.delGraphic(fragment, item.pointInfoMain.id)
+                            fragment.delGraphic(item.pointInfoMain.id)
                         }
                     } else {
                         Msg.show(this, it.msg?:"错误")
