@@ -153,7 +153,7 @@ class MainActivity : RxAppCompatActivity() {
         titleText = findViewById(R.id.laytou_main_title_text)
         weatherLabel = findViewById(R.id.laytou_main_left_text)
         weatherLabel.textSize = 11f
-        weatherWait = findViewById(R.id.laytou_main_left_text_wait) as ProgressBar
+        weatherWait = findViewById(R.id.laytou_main_left_text_wait)
 
         weatherLabel.setOnClickListener {
             exMainActivityWeather.getLocationForWeather()
@@ -178,10 +178,10 @@ class MainActivity : RxAppCompatActivity() {
         home.id = R.id.navigation_home
         home.setClassName(HomeFragment::class.java.canonicalName)
         navGraph.addDestination(home)
-        val notifications = fragmentNavigator.createDestination()
-        notifications.id = R.id.navigation_center
-        notifications.setClassName(CenterFragment::class.java.canonicalName)
-        navGraph.addDestination(notifications)
+        val center = fragmentNavigator.createDestination()
+        center.id = R.id.navigation_center
+        center.setClassName(CenterFragment::class.java.canonicalName)
+        navGraph.addDestination(center)
         val me = fragmentNavigator.createDestination()
         me.id = R.id.navigation_me
         me.setClassName(MeFragment::class.java.canonicalName)
@@ -329,8 +329,7 @@ class MainActivity : RxAppCompatActivity() {
                 // bDate is left out of the attributes entirely when the image has none, rather
                 // than stored as null.
                 if (pointImage.bDate != null) {
-                    val bdate = pointImage.bDate!!
-                    attributes["bDate"] = bdate
+                    attributes["bDate"] = pointImage.bDate!!
                 }
                 // Flag stored as the string "1", not a boolean.
                 attributes["isLoaded"] = "1"

@@ -61,36 +61,36 @@ object ExHomeFragmentTools {
 
         //画线
         sketchToolPolyline =
-            root.findViewById(R.id.point_line_polygon_toolbar_polyline) as ImageButton
+            root.findViewById(R.id.point_line_polygon_toolbar_polyline)
         sketchToolPolyline.setOnClickListener { createModePolyline() }
 
         //画面
         sketchToolPolygon =
-            root.findViewById(R.id.point_line_polygon_toolbar_polygon) as ImageButton
+            root.findViewById(R.id.point_line_polygon_toolbar_polygon)
         sketchToolPolygon.setOnClickListener { createModePolygon() }
 
         //信息
         sketchToolInfo =
-            root.findViewById(R.id.point_line_polygon_toolbar_info) as TextView
+            root.findViewById(R.id.point_line_polygon_toolbar_info)
 
         //撤销
         sketchToolUndo =
-            root.findViewById(R.id.point_line_polygon_toolbar_undo) as ImageButton
+            root.findViewById(R.id.point_line_polygon_toolbar_undo)
         sketchToolUndo.setOnClickListener { undo() }
 
         //重做
         sketchToolRedo =
-            root.findViewById(R.id.point_line_polygon_toolbar_redo) as ImageButton
+            root.findViewById(R.id.point_line_polygon_toolbar_redo)
         sketchToolRedo.setOnClickListener { redo() }
 
         //删除
         sketchToolDel =
-            root.findViewById(R.id.point_line_polygon_toolbar_del) as ImageButton
+            root.findViewById(R.id.point_line_polygon_toolbar_del)
         sketchToolDel.setOnClickListener { clear() }
 
         //完成
         sketchToolDone =
-            root.findViewById(R.id.point_line_polygon_toolbar_done) as ImageButton
+            root.findViewById(R.id.point_line_polygon_toolbar_done)
         sketchToolDone.setOnClickListener { showSketch() }
     }
 
@@ -162,9 +162,9 @@ object ExHomeFragmentTools {
                 var i = 0
                 var distance = 0.0
                 var point: Point? = null
-                val it = points.iterator()
-                while (it.hasNext()) {
-                    val temp = it.next()
+                val iterator = points.iterator()
+                while (iterator.hasNext()) {
+                    val temp = iterator.next()
                     // the first point has no predecessor to measure from
                     if (i != 0) {
                         distance += MapUtils.getDistance(point!!, temp)

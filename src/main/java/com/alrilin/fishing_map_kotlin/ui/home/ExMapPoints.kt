@@ -13,7 +13,6 @@ import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.Utils
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.blankj.utilcode.util.ToastUtils
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import java.util.Date
 
 /**
@@ -27,7 +26,7 @@ object ExMapPoints {
      */
     fun HomeFragment.reloadPoint() {
         SR()
-            .setActivity(mainActivity as RxAppCompatActivity)
+            .setActivity(mainActivity)
             .getApi(ApiClient.instance.service.myPoints()) { vo ->
                     // An empty list is a valid answer (no points left): the cache is emptied too.
                     if (vo.isSuccess && vo.data != null) {
@@ -62,7 +61,7 @@ object ExMapPoints {
      */
     fun HomeFragment.loadLocalPoints() {
         //地图上显示的"特征点"
-        val currPointId = if (ExMapTargetInfo.marker != null && ExMapTargetInfo.homeMapTargetInfoLayout?.visibility == View.VISIBLE) {
+        val currPointId = if (ExMapTargetInfo.marker != null && ExMapTargetInfo.homeMapTargetInfoLayout.visibility == View.VISIBLE) {
             // The selected id is read before the overlay is cleared below, so the redrawn marker
             // with the same id can refresh the info panel. It is set only while that panel is
             // visible.
@@ -187,7 +186,7 @@ object ExMapPoints {
      */
     fun HomeFragment.addPointMarker(pointId: String?, pointType: PointType?) {
         if (!Utils.isEmpty(pointId) && pointType != null) {
-            pointInfoManger.getInfoByID(pointId!!, false, pointType, { pointInfo ->
+            pointInfoManager.getInfoByID(pointId!!, false, pointType, { pointInfo ->
                 if (pointInfo != null && !Utils.isEmpty(pointInfo.pointInfoMain.latitude) && !Utils.isEmpty(pointInfo.pointInfoMain.longitude)) {
                     val longitude = pointInfo.pointInfoMain.longitude!!
                     val latitude = pointInfo.pointInfoMain.latitude!!
@@ -213,8 +212,8 @@ object ExMapPoints {
         if (graphic != null) {
             // The flag gates both hiding the share list and showing the callout. With false,
             // nothing is shown and an open callout stays open.
-            if (closeShareListView && shareToMeLayout?.visibility == View.VISIBLE) {//隐藏分享列表
-                shareToMeLayout?.visibility = View.GONE
+            if (closeShareListView && shareToMeLayout.visibility == View.VISIBLE) {//隐藏分享列表
+                shareToMeLayout.visibility = View.GONE
             }
 
             if (graphic.attributes != null && !graphic.attributes.isEmpty() && graphic.attributes["longitude"] != null && graphic.attributes["latitude"] != null) {
@@ -222,16 +221,16 @@ object ExMapPoints {
                 val latitude = graphic.attributes["latitude"] as String
                 val point = MapUtils.getPoint(longitude, latitude)
                 if (closeShareListView) {
-                    callOutContent?.text = graphic.attributes["name"] as? String
+                    callOutContent.text = graphic.attributes["name"] as? String
 
-                    mapView?.callout?.location = point//图上显示的title
+                    mapView.callout.location = point//图上显示的title
 
-                    mapView.callout?.show()
+                    mapView.callout.show()
                 }
             }
         } else {
             // A null graphic is how callers close the callout.
-            mapView.callout?.dismiss()
+            mapView.callout.dismiss()
         }
     }
 
@@ -249,10 +248,10 @@ object ExMapPoints {
                     if (m.attributes.isEmpty() || m.attributes["id"] == null) continue
                     val pid = m.attributes["id"] as String
                     if (pid == id) {
-                        mapView?.callout?.dismiss()
+                        mapView.callout.dismiss()
                         // The loop stops at the first match. Only one graphic is removed, and
                         // iteration does not continue over the list it just changed.
-                        graphicsOverlay?.graphics?.remove(m)
+                        graphicsOverlay.graphics.remove(m)
                         break
                     }
                 }

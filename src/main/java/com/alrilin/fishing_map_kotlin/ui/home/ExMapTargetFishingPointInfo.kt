@@ -1,6 +1,5 @@
 package com.alrilin.fishing_map_kotlin.ui.home
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.ImageButton
@@ -57,8 +56,8 @@ object ExMapTargetFishingPointInfo {
         fishingPointInfoDetail = root.findViewById(R.id.fragment_home_target_fishing_point_info_detail)
         fishingPointInfoImagesView = root.findViewById(R.id.fragment_home_target_fishing_point_info_images)
 
-        fishingPointInfoAdapter = PointImageViewAdapter(mainActivity as Context, fishingPointInfoImages)
-        fishingPointInfoImagesView.layoutManager = GridLayoutManager(mainActivity as Context, 4)
+        fishingPointInfoAdapter = PointImageViewAdapter(mainActivity, fishingPointInfoImages)
+        fishingPointInfoImagesView.layoutManager = GridLayoutManager(mainActivity, 4)
         fishingPointInfoImagesView.adapter = fishingPointInfoAdapter
         fishingPointInfoAdapter.itemClicked = {position, _->
             fishingPointInfoImageItemClicked(position)
@@ -84,18 +83,17 @@ object ExMapTargetFishingPointInfo {
     }
 
     fun HomeFragment.fishingPointInfoImageItemClicked(position: Int) {
-        val imageView = fishingPointInfoImagesView.layoutManager!!.findViewByPosition(position)!!.findViewById<View>(R.id.layout_grid_view_item_image) as ImageView
+        val imageView = fishingPointInfoImagesView.layoutManager!!.findViewByPosition(position)!!.findViewById<ImageView>(R.id.layout_grid_view_item_image)
 
         val imageUrl = mutableListOf<String>()
         fishingPointInfoImages.forEach {
-            // Every image must be non-null; a single null throws here and no viewer opens.
-            imageUrl.add(it.image!!)
+            imageUrl.add(it.image)
         }
-        XPopup.Builder(mainActivity as Context)
-            .asImageViewer(imageView, position, imageUrl, {popupView, position ->
-                fishingPointInfoImagesView.scrollToPosition(position)
+        XPopup.Builder(mainActivity)
+            .asImageViewer(imageView, position, imageUrl, {popupView, shownPosition ->
+                fishingPointInfoImagesView.scrollToPosition(shownPosition)
                 // The cell may not be laid out yet after the scroll; the viewer then has no source view.
-                val image = fishingPointInfoImagesView.layoutManager!!.findViewByPosition(position)?.findViewById<ImageView>(R.id.layout_grid_view_item_image)
+                val image = fishingPointInfoImagesView.layoutManager!!.findViewByPosition(shownPosition)?.findViewById<ImageView>(R.id.layout_grid_view_item_image)
                 popupView.updateSrcView(image)
             }, SmartGlideImageLoader())
             .show()

@@ -49,7 +49,6 @@ import com.google.gson.reflect.TypeToken
 import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.impl.LoadingPopupView
 import com.lxj.xpopup.util.SmartGlideImageLoader
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import java.util.Date
 import java.util.UUID
 
@@ -97,77 +96,77 @@ object ExMapTargetInfo {
     lateinit var pointInfoAdapter: MarketInfoPointInfoListAdapter
     var pointInfoList: MutableList<PointInfo> = ArrayList()
     lateinit var loadingPopupView: LoadingPopupView
-    fun initMapTargetView(cls: HomeFragment) {
+    fun initMapTargetView(fragment: HomeFragment) {
         // Cannot be dismissed by an outside tap, so it stays up until the delete request returns.
-        loadingPopupView = XPopup.Builder(cls.mainActivity)
+        loadingPopupView = XPopup.Builder(fragment.mainActivity)
             .dismissOnTouchOutside(false)
             .asLoading()
 
 
-        homeMapTargetInfoLayout = cls.root.findViewById(R.id.fragment_home_map_market_info_layout)
+        homeMapTargetInfoLayout = fragment.root.findViewById(R.id.fragment_home_map_market_info_layout)
         homeMapTargetInfoLayout.visibility = View.GONE
 
-        title = cls.root.findViewById<TextView>(R.id.fragment_home_map_market_info_title)
+        title = fragment.root.findViewById<TextView>(R.id.fragment_home_map_market_info_title)
 
-        detail = cls.root.findViewById<TextView>(R.id.fragment_home_map_market_info_detail)
-        typeText = cls.root.findViewById<TextView>(R.id.fragment_home_map_market_info_type)
+        detail = fragment.root.findViewById<TextView>(R.id.fragment_home_map_market_info_detail)
+        typeText = fragment.root.findViewById<TextView>(R.id.fragment_home_map_market_info_type)
 
-        tagsView = cls.root.findViewById<TagContainerLayout>(R.id.fragment_home_map_market_info_tags)
+        tagsView = fragment.root.findViewById<TagContainerLayout>(R.id.fragment_home_map_market_info_tags)
 
-        toolbarView = cls.root.findViewById<BottomNavigationView>(R.id.fragment_home_map_market_info_toolbar)
+        toolbarView = fragment.root.findViewById<BottomNavigationView>(R.id.fragment_home_map_market_info_toolbar)
         toolbarMenu = toolbarView.menu
         toolbarMenuNavi = toolbarMenu.findItem(R.id.menu_market_info_tool_bar_navi)
         toolbarMenuNavi.setOnMenuItemClickListener {
-            naviClicked(cls)
+            naviClicked(fragment)
             true
         }
         toolbarMenuAddTo = toolbarMenu.findItem(R.id.menu_market_info_tool_bar_add)
         toolbarMenuAddTo.setOnMenuItemClickListener {
-            addTo(cls)
+            addTo(fragment)
             true
         }
         toolbarMenuDetail = toolbarMenu.findItem(R.id.menu_market_info_tool_bar_detail)
         toolbarMenuDetail.setOnMenuItemClickListener {
-            detailClicked(cls)
+            detailClicked(fragment)
             true
         }
         toolbarMenuShare = toolbarMenu.findItem(R.id.menu_market_info_tool_bar_share)
         toolbarMenuShare.setOnMenuItemClickListener {
-            shareTo(cls)
+            shareTo(fragment)
             true
         }
         toolbarMenuDel = toolbarMenu.findItem(R.id.menu_market_info_tool_bar_del)
         toolbarMenuDel.setOnMenuItemClickListener {
-            delClicked(cls)
+            delClicked(fragment)
             true
         }
-        imagesRecyclerView = cls.root.findViewById(R.id.fragment_home_map_market_info_images)
+        imagesRecyclerView = fragment.root.findViewById(R.id.fragment_home_map_market_info_images)
         // Four thumbnails per row.
-        imagesRecyclerView.layoutManager = GridLayoutManager(cls.mainActivity, 4) //网格布局
-        pointImageViewAdapter = PointImageViewAdapter(cls.mainActivity, images)
+        imagesRecyclerView.layoutManager = GridLayoutManager(fragment.mainActivity, 4) //网格布局
+        pointImageViewAdapter = PointImageViewAdapter(fragment.mainActivity, images)
         pointImageViewAdapter.itemClicked = { position, pointInfoPointImage ->
-            imageClicked(cls, position)
+            imageClicked(fragment, position)
         }
         imagesRecyclerView.adapter = pointImageViewAdapter
 
-        fishingPointInfoTags = cls.root.findViewById(R.id.fragment_home_map_market_info_fishing_info_tags)
+        fishingPointInfoTags = fragment.root.findViewById(R.id.fragment_home_map_market_info_fishing_info_tags)
 
 
-        pointInfoListView = cls.root.findViewById(R.id.fragment_home_map_market_info_point_info_list)
-        pointInfoAdapter = MarketInfoPointInfoListAdapter(cls.mainActivity, pointInfoList)
+        pointInfoListView = fragment.root.findViewById(R.id.fragment_home_map_market_info_point_info_list)
+        pointInfoAdapter = MarketInfoPointInfoListAdapter(fragment.mainActivity, pointInfoList)
 
         pointInfoAdapter.onItemClicked = { position, pointInfo ->
-            cls.fishingPointInfoClicked(position,pointInfo)
+            fragment.fishingPointInfoClicked(position,pointInfo)
         }
 
-        pointInfoListView.layoutManager = LinearLayoutManager(cls.context, RecyclerView.VERTICAL, false)
+        pointInfoListView.layoutManager = LinearLayoutManager(fragment.context, RecyclerView.VERTICAL, false)
         pointInfoListView.adapter = pointInfoAdapter
         // Lets the record list scroll inside the bottom sheet instead of dragging the sheet.
         pointInfoListView.addOnItemTouchListener(onItemTouchListener)
 
 
         // Runs after the list is wired, since the fishing-point-info panel is set up last.
-        cls.initFishingPointInfo()
+        fragment.initFishingPointInfo()
     }
 
 
@@ -199,9 +198,9 @@ object ExMapTargetInfo {
     private fun setScrollable(bottomSheet: View, recyclerView: RecyclerView) {
         // Does nothing unless the panel sits directly in a CoordinatorLayout and uses
         // MarketInfoBottomSheetBehavior.
-        val layoutParams = bottomSheet.getLayoutParams()
+        val layoutParams = bottomSheet.layoutParams
         if (layoutParams is CoordinatorLayout.LayoutParams) {
-            val behavior = layoutParams.getBehavior()
+            val behavior = layoutParams.behavior
             if (behavior != null && behavior is MarketInfoBottomSheetBehavior) {
                 behavior.setNestedScrollingChildRef(recyclerView)
             }
@@ -236,7 +235,7 @@ object ExMapTargetInfo {
      * A null marker hides the panel and restores the bottom navigation and action bar. A null
      * point only stops after the panel visibility has been set.
      */
-    fun setTarget(cls: HomeFragment, marker: Graphic?, point: Point?) { //当前点中的目标，在地图上的标记,通过将这个标记传入进来，然后进行判断
+    fun setTarget(fragment: HomeFragment, marker: Graphic?, point: Point?) { //当前点中的目标，在地图上的标记,通过将这个标记传入进来，然后进行判断
 
         if (null != marker) {
             // The tapped marker is the current one at once, so a late reply for an earlier
@@ -246,20 +245,19 @@ object ExMapTargetInfo {
 
             // Read elsewhere to know whether the panel is open. Every path that hides the panel
             // resets it.
-            cls.showMapMarkerInfo = true
+            fragment.showMapMarkerInfo = true
 
-            cls.mainActivity.navView.visibility = View.GONE
+            fragment.mainActivity.navView.visibility = View.GONE
 
         } else {
             homeMapTargetInfoLayout.visibility = View.GONE
 
-            cls.showMapMarkerInfo = false
+            fragment.showMapMarkerInfo = false
 
             // The fishing-point-info sub-panel is closed together with the main panel.
             ExMapTargetFishingPointInfo.fishingPointInfoLayout.visibility = View.GONE
-            cls.mainActivity.navView.visibility = View.VISIBLE
-            val c = cls.mainActivity.supportActionBar!!
-            c.show()
+            fragment.mainActivity.navView.visibility = View.VISIBLE
+            fragment.mainActivity.supportActionBar!!.show()
         }
 
 
@@ -269,7 +267,7 @@ object ExMapTargetInfo {
         }
         val attribute = marker.attributes
         if (null != attribute[marketAttributeKey]) { //如果有这个key，说明获取过内容
-            showTarget(cls,marker, point)
+            showTarget(fragment,marker, point)
         } else {
             // With an id, any cached JSON is shown at once and the server is still queried to
             // refresh it. With neither an id nor loaded content, nothing is shown beyond the empty
@@ -282,9 +280,9 @@ object ExMapTargetInfo {
                     )
                 if (!Utils.isEmpty(data)) {
                     marker.attributes[marketAttributeKey] = data
-                    showTarget(cls,marker, point)
+                    showTarget(fragment,marker, point)
                 }
-                loadPointInfoFromServer(cls,marker)
+                loadPointInfoFromServer(fragment,marker)
             }
         }
     }
@@ -293,7 +291,7 @@ object ExMapTargetInfo {
      * 从服务器中获取点信息。
      * @param marker
      */
-    fun loadPointInfoFromServer(cls: HomeFragment,marker: Graphic) {
+    fun loadPointInfoFromServer(fragment: HomeFragment,marker: Graphic) {
         val attributes = marker.attributes
         if (null == attributes["type"] || null == attributes["id"]) {
             return
@@ -304,8 +302,8 @@ object ExMapTargetInfo {
             // MARKER points are shown straight from their own attributes, with no request and no
             // cache entry.
             if (type == PointType.MARKER.type) { //如果是MARKER，直接显示点击内容就好了
-                val point = cls.mapView.locationDisplay.location.position
-                showTarget(cls,marker, MapUtils.getWG84Point(point))
+                val point = fragment.mapView.locationDisplay.location.position
+                showTarget(fragment,marker, MapUtils.getWG84Point(point))
                 return
             }
             val map: GMap<String, Any> = GMap<String, Any>().add("id", id).add("type", type)
@@ -313,13 +311,13 @@ object ExMapTargetInfo {
             if (attributes["share"] != null) {
                 map.put("share", attributes["share"] as String)
             }
-            SR().setActivity(cls.mainActivity as RxAppCompatActivity)
+            SR().setActivity(fragment.mainActivity)
                 .getApi(ApiClient.instance.service.getPoint(map)) { result: ResultVO ->
                     if (result.isSuccess && result.data != null && result.data!!.size > 0) {
                         val data: Map<String, Any>  =
                             result.data!![0] as Map<String, Any>
-                        val pointInfo = cls.pointInfoManger.handleResultVOToPointInfo(data)
-                        val json: String = cls.gson.toJson(pointInfo)
+                        val pointInfo = fragment.pointInfoManager.handleResultVOToPointInfo(data)
+                        val json: String = fragment.gson.toJson(pointInfo)
                         // The cache entry for the id and the marker attribute get the same JSON,
                         // so the next tap on this marker or a later marker with the same id skips
                         // the wait.
@@ -332,8 +330,8 @@ object ExMapTargetInfo {
                         if (this.marker?.attributes?.get("id") != id) return@getApi
                         // The distance origin passed to showTarget is the device's current
                         // location converted to WGS84, not the tapped point.
-                        val point = cls.mapView.locationDisplay.location.position
-                        showTarget(cls,marker, MapUtils.getWG84Point(point))
+                        val point = fragment.mapView.locationDisplay.location.position
+                        showTarget(fragment,marker, MapUtils.getWG84Point(point))
                     } else {
                         ToastUtils.showShort("获取标记失败")
                     }
@@ -341,7 +339,7 @@ object ExMapTargetInfo {
         }
     }
 
-    fun showTarget(cls: HomeFragment,marker: Graphic, point: Point) {
+    fun showTarget(fragment: HomeFragment,marker: Graphic, point: Point) {
         Log.i(TAG, "setMarker")
         // The kept marker is what the toolbar actions (navigate, detail, delete, add, share)
         // operate on.
@@ -354,8 +352,8 @@ object ExMapTargetInfo {
         // used.
         if (null != attribute[marketAttributeKey] && type != PointType.IMAGE_TEMP.type) { //如果有这个key，说明获取过内容,且不位于IMAGE_TEMP
             val json: String = attribute[marketAttributeKey] as String
-            val pointInfo = cls.gson.fromJson<PointInfo>(json, PointInfo::class.java)
-            attribute = cls.handlePointInfoAddToDict(pointInfo)
+            val pointInfo = fragment.gson.fromJson<PointInfo>(json, PointInfo::class.java)
+            attribute = fragment.handlePointInfoAddToDict(pointInfo)
         }
 
         var title = ""
@@ -487,12 +485,12 @@ object ExMapTargetInfo {
         if (attribute["files"] != null) { //图片不为空
             val files = attribute["files"] as String
             val imageList: List<PointInfoImage> =
-                cls.gson.fromJson(files, object : TypeToken<List<PointInfoImage>>() {}.type)
+                fragment.gson.fromJson(files, object : TypeToken<List<PointInfoImage>>() {}.type)
             images.addAll(imageList)
         }
         pointImageViewAdapter.notifyDataSetChanged()
         // Called after the header and images so the record list matches the target just shown.
-        setTableView(cls,type, attribute["id"] as String?)
+        setTableView(fragment,type, attribute["id"] as String?)
     }
 
     /**
@@ -516,7 +514,7 @@ object ExMapTargetInfo {
         }
     }
 
-    fun setTableView(cls: HomeFragment,type: String, id: String?) { //type是指点的类型，id为点的ID
+    fun setTableView(fragment: HomeFragment,type: String, id: String?) { //type是指点的类型，id为点的ID
         // Only fishing points with an id get the record list. Every other target hides it.
         if (type == PointType.FISHING_POINT.type && !Utils.isEmpty(id)) {
             // Never null here, because the isEmpty check above passed. This only lets the compiler
@@ -531,7 +529,7 @@ object ExMapTargetInfo {
             if (null != DataCache.get("getFishPointInfos" + id)) { //先显示缓存的内容
                 val jsonStr: String? =
                 DataCache.get("getFishPointInfos" + id)
-                val list: List<PointInfo> = cls.gson.fromJson(jsonStr, object : TypeToken<List<PointInfo>>() {}.type)
+                val list: List<PointInfo> = fragment.gson.fromJson(jsonStr, object : TypeToken<List<PointInfo>>() {}.type)
                 pointInfoList.addAll(list)
                 pointInfoAdapter.notifyDataSetChanged()
             }
@@ -544,7 +542,7 @@ object ExMapTargetInfo {
                 .add("condition",
                     mutableListOf<GMap<String, Any>>(m))
             val query: String = SR.getUDParm(header, param)
-            SR().setActivity(cls.mainActivity as RxAppCompatActivity)
+            SR().setActivity(fragment.mainActivity)
                 .getApi(
                     ApiClient.instance.service
                         .pointPageList(query, PointType.FISHING_POINT_INFO.type)
@@ -558,14 +556,14 @@ object ExMapTargetInfo {
                             val data: List<Map<String, Any>> =
                                 result.data as List<Map<String, Any>>
                             for (da in data) {
-                                cls.pointInfoManger.handleResultVOToPointInfo(da)
+                                fragment.pointInfoManager.handleResultVOToPointInfo(da)
                                 pointInfos.add(
-                                    cls.pointInfoManger.handleResultVOToPointInfo(
+                                    fragment.pointInfoManager.handleResultVOToPointInfo(
                                         da
                                     )
                                 )
                             }
-                            val json: String = cls.gson.toJson(pointInfos)
+                            val json: String = fragment.gson.toJson(pointInfos)
                             DataCache.set(
                                 "getFishPointInfos$id", json
                             )
@@ -585,26 +583,26 @@ object ExMapTargetInfo {
     }
 
     //region toolbar
-    fun naviClicked(cls: HomeFragment) {
+    fun naviClicked(fragment: HomeFragment) {
         if (null == marker) {
             return
         }
         val title = marker!!.attributes["name"] as String?
         val longitude = marker!!.attributes["longitude"] as String?
         val latitude = marker!!.attributes["latitude"] as String?
-        val point: com.esri.arcgisruntime.geometry.Point
+        val point: Point
         // Needs both coordinates to be non-empty, otherwise the tap does nothing.
         if (!Utils.isEmpty(longitude) && !Utils.isEmpty(latitude)) {
             point = MapUtils.getPoint(longitude!!, latitude!!)
             MapUtils.navi(
-                cls.mainActivity,
+                fragment.mainActivity,
                 point,
                 title
             )
         }
     }
 
-    fun detailClicked(cls: HomeFragment) {
+    fun detailClicked(fragment: HomeFragment) {
         if (null == marker) {
             return
         }
@@ -614,54 +612,54 @@ object ExMapTargetInfo {
         // Only these three types open a screen. IMAGE_TEMP opens nothing. isLocal false means the
         // id refers to the server copy.
         if (type == PointType.FISHING_POINT.type) {
-            intent = Intent(cls.mainActivity, FishingPointActivity::class.java)
+            intent = Intent(fragment.mainActivity, FishingPointActivity::class.java)
         } else if (type == PointType.FISHING_POINT_INFO.type) {
-            intent = Intent(cls.mainActivity, FishingPointInfoActivity::class.java)
+            intent = Intent(fragment.mainActivity, FishingPointInfoActivity::class.java)
         } else if (type == PointType.MAP_MARKER.type) {
-            intent = Intent(cls.mainActivity, MapMarkerActivity::class.java)
+            intent = Intent(fragment.mainActivity, MapMarkerActivity::class.java)
         }
         if (null != intent) {
             intent.putExtra("id", id)
             intent.putExtra("isLocal", false)
-            cls.startActivity(intent)
+            fragment.startActivity(intent)
         }
     }
 
-    fun imageClicked(cls: HomeFragment,position: Int) {
-        val holder =
+    fun imageClicked(fragment: HomeFragment,position: Int) {
+        val srcView =
             imagesRecyclerView.layoutManager!!.findViewByPosition(position)!!.findViewById<ImageView>(R.id.layout_grid_view_item_image)
 
         val imagesStr: MutableList<String> = ArrayList()
         for (image in images) {
-            imagesStr.add(image.image!!)
+            imagesStr.add(image.image)
         }
 
-        XPopup.Builder(cls.mainActivity)
-            .asImageViewer(holder, position, imagesStr, { popupView, index ->
+        XPopup.Builder(fragment.mainActivity)
+            .asImageViewer(srcView, position, imagesStr, { popupView, index ->
                 imagesRecyclerView.scrollToPosition(index)
                 // Swaps the viewer's source view to the thumbnail now at index, so the viewer's
                 // animations line up with it; a thumbnail not laid out yet leaves it without one.
-                val holderNew = imagesRecyclerView.layoutManager!!.findViewByPosition(index)?.findViewById<ImageView>(R.id.layout_grid_view_item_image)
-                popupView.updateSrcView(holderNew)
+                val newSrcView = imagesRecyclerView.layoutManager!!.findViewByPosition(index)?.findViewById<ImageView>(R.id.layout_grid_view_item_image)
+                popupView.updateSrcView(newSrcView)
             }, SmartGlideImageLoader()).show()
     }
 
-    fun delClicked(cls: HomeFragment) {
+    fun delClicked(fragment: HomeFragment) {
         if (null == marker) {
             return
         }
-        cls.mapView.callout.dismiss()
+        fragment.mapView.callout.dismiss()
         val attributes: Map<String, Any> = marker!!.attributes
         val type = attributes["type"] as String
         val id = attributes["id"] as String
         // A temporary image is only on the map, so it is removed at once with no confirmation and
         // no request.
         if (type == PointType.IMAGE_TEMP.type) { //删除临时图片
-            cls.delGraphic(id)
+            fragment.delGraphic(id)
             // Closed the normal way: the sub-panel too, and the bottom navigation comes back.
-            setTarget(cls, null, null)
+            setTarget(fragment, null, null)
         } else if (type == PointType.FISHING_POINT.type || type == PointType.MAP_MARKER.type) {
-            XPopup.Builder(cls.mainActivity).asConfirm(
+            XPopup.Builder(fragment.mainActivity).asConfirm(
                 "提示",
                 "是否删除当前地图标记"
             ) {
@@ -673,7 +671,7 @@ object ExMapTargetInfo {
                 if (!Utils.isEmpty(share)) { //如果share这个字段有内容，说明是共享使用删除，直接调用ShareToUser/Delete，否则为删除自己的钓点
                     // The loading popup is dismissed in both outcomes of the callback.
                     loadingPopupView.show()
-                    SR().setActivity(cls.mainActivity as RxAppCompatActivity)
+                    SR().setActivity(fragment.mainActivity)
                         .getApi(
                             ApiClient.instance.service
                                 .pointShareToUserDelete(id)
@@ -682,8 +680,8 @@ object ExMapTargetInfo {
                             // The graphic and panel are cleared only after the server confirms. On
                             // failure both stay and the message is shown.
                             if (result.isSuccess) {
-                                cls.delGraphic(id)
-                                setTarget(cls, null, null)
+                                fragment.delGraphic(id)
+                                setTarget(fragment, null, null)
                             } else {
                                 ToastUtils.showLong(result.msg)
                             }
@@ -691,13 +689,13 @@ object ExMapTargetInfo {
                 } else {
                     loadingPopupView.show()
                     val query: String = SR.getUDParm(null, GMap<String, Any>().add("id", id))
-                    SR().setActivity(cls.mainActivity as RxAppCompatActivity)
+                    SR().setActivity(fragment.mainActivity)
                         .getApi(ApiClient.instance.service
                             .pointDelete(query, type)) { result: ResultVO ->
                             loadingPopupView.dismiss()
                             if (result.isSuccess) {
-                                cls.delGraphic(id)
-                                setTarget(cls, null, null)
+                                fragment.delGraphic(id)
+                                setTarget(fragment, null, null)
                             } else {
                                 ToastUtils.showLong(result.msg)
                             }
@@ -711,7 +709,7 @@ object ExMapTargetInfo {
      * 添加到。因为只有临时图片才有这个功能，所以可以直接保存。
      * 将当前临时图片添加到钓点或者标记上。
      */
-    fun addTo(cls: HomeFragment) {
+    fun addTo(fragment: HomeFragment) {
         val m = marker
         if (null == m) {
             ToastUtils.showLong("为能获取当前的图片")
@@ -722,7 +720,7 @@ object ExMapTargetInfo {
             return
         }
         val items = arrayOf("钓点", "标记")
-        XPopup.Builder(cls.mainActivity).asBottomList(
+        XPopup.Builder(fragment.mainActivity).asBottomList(
             "选择要添加的类型",
             items
         ) { position, text ->
@@ -736,13 +734,13 @@ object ExMapTargetInfo {
                 if (position == 0) {
                     pointInfo.pointInfoMain.type = PointType.FISHING_POINT
                     intent = Intent(
-                        cls.mainActivity,
+                        fragment.mainActivity,
                         FishingPointActivity::class.java
                     )
                 } else if (position == 1) {
                     pointInfo.pointInfoMain.type = PointType.MAP_MARKER
                     intent = Intent(
-                        cls.mainActivity,
+                        fragment.mainActivity,
                         MapMarkerActivity::class.java
                     )
                 }
@@ -750,7 +748,7 @@ object ExMapTargetInfo {
                     return@asBottomList
                 }
                 val image: PointInfoImage  =
-                    cls.gson.fromJson<PointInfoImage>(
+                    fragment.gson.fromJson<PointInfoImage>(
                         m.attributes[marketAttributeKey] as String,
                         PointInfoImage::class.java
                     )
@@ -766,26 +764,26 @@ object ExMapTargetInfo {
                 image.binaryFile = null
                 image.binaryThumbFile = null
                 pointInfo.pointInfoImage.add(image)
-                cls.pointInfoManger.save(pointInfo, false)
+                fragment.pointInfoManager.save(pointInfo, false)
                 intent.putExtra("isLocal", true)
                 // isLocal true tells the editor the id is a locally saved record, not a server
                 // one.
                 intent.putExtra("id", pointInfo.pointInfoMain.id)
-                cls.startActivity(intent)
+                fragment.startActivity(intent)
                 // The temporary graphic is removed once its image has been moved into the new
                 // record.
-                cls.delGraphic(m.attributes["id"] as String?)
+                fragment.delGraphic(m.attributes["id"] as String?)
                 homeMapTargetInfoLayout.visibility = View.GONE
-                cls.showMapMarkerInfo = false
+                fragment.showMapMarkerInfo = false
             }
         }.show()
     }
 
-    fun shareTo(cls: HomeFragment) {
+    fun shareTo(fragment: HomeFragment) {
         if (null == marker) {
             return
         }
-        var intent: Intent = Intent(cls.mainActivity, ShareToMobilePhoneActivity::class.java)
+        var intent: Intent = Intent(fragment.mainActivity, ShareToMobilePhoneActivity::class.java)
         val attributes = marker!!.attributes
         intent.putExtra("type", ShareType.POINT.type)
         // type, id and name must all be present Strings, or these casts throw. The extra is a JSON
@@ -795,9 +793,9 @@ object ExMapTargetInfo {
             .add("name", attributes["name"] as String)
         val list: List<GMap<String, Any>> =
             arrayListOf(s)
-        val json: String = cls.gson.toJson(list)
+        val json: String = fragment.gson.toJson(list)
         intent.putExtra("shareMap", json)
-        cls.startActivity(intent)
+        fragment.startActivity(intent)
     }
 
 //endregion

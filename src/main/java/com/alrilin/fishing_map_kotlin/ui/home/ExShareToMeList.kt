@@ -1,6 +1,5 @@
 package com.alrilin.fishing_map_kotlin.ui.home
 
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +29,6 @@ import com.alrilin.fishing_map_kotlin.utils.Msg
 import com.alrilin.fishing_map_kotlin.utils.SpHelper
 import com.alrilin.fishing_map_kotlin.utils.Utils
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import java.util.Date
 
 // 扩展类
@@ -78,7 +76,7 @@ object ExShareToMeList {
                 // Only unread items ("0") are marked read. On success the badge count and the list
                 // are reloaded so the row's title colour updates.
                 if(shareInfo.isRead == "0"){
-                    SR().setActivity(mainActivity as RxAppCompatActivity)
+                    SR().setActivity(mainActivity)
                         .getApi(ApiClient.instance.service.setShareIsRead(shareInfo.id!!))
                     {
                         if (it.isSuccess) {
@@ -101,7 +99,7 @@ object ExShareToMeList {
 
                 if (shareRecodeTrackInfo.isRead == "0") {
                     SR().setActivity(
-                        mainActivity as RxAppCompatActivity
+                        mainActivity
                     )
                         .getApi(
                             ApiClient.instance.service.setRecodeTrackShareIsRead(
@@ -150,14 +148,14 @@ object ExShareToMeList {
             adapter.notifyDataSetChanged()
         }
 
-        SR().setActivity(mainActivity as RxAppCompatActivity)
+        SR().setActivity(mainActivity)
             .getApi(ApiClient.instance.service.getToUserShareData())
         { result ->
             if(result.isSuccess){
                 // A successful reply replaces the list and the cache completely. An empty reply
                 // clears both, so the next load shows nothing from cache.
                 datas.clear()
-                val cache = mutableListOf<String>()
+                val newCache = mutableListOf<String>()
                 if(result.data != null && !result.data!!.isEmpty()){
                     for(item in result.data!! as List<Map<String, Any>>){
                         // Every server item must carry a string shareType; a missing value fails
@@ -165,29 +163,29 @@ object ExShareToMeList {
                         val shareType = item["shareType"] as String
                         if(shareType == ShareType.POINT.type){
                             val str = gson.toJson(item)
-                            cache.add(str)
+                            newCache.add(str)
                             datas.add(gson.fromJson<PointShare>(str, PointShare::class.java))
                         }else if(shareType == ShareType.RECODE_TRACK.type){
                             val str = gson.toJson(item)
                             val shareToMeRecodeTrack = gson.fromJson<RecodeTrackListShare>(str, RecodeTrackListShare::class.java)
                             // 查找缓存中是否有本地显示状态设置,使用本地缓存设置
-                            for(item in G.G_RECODE_TRACK_LIST_HI_SHARE){
-                                if(shareToMeRecodeTrack.id == item.id){
-                                    shareToMeRecodeTrack.show = item.show
+                            for(localTrack in G.G_RECODE_TRACK_LIST_HI_SHARE){
+                                if(shareToMeRecodeTrack.id == localTrack.id){
+                                    shareToMeRecodeTrack.show = localTrack.show
                                     break
                                 }
                             }
                             // 保存到缓存
-                            cache.add(gson.toJson(shareToMeRecodeTrack))
+                            newCache.add(gson.toJson(shareToMeRecodeTrack))
                             datas.add(shareToMeRecodeTrack)
                         }
                     }
                 }
                 adapter.notifyDataSetChanged()
                 // 缓存到本地
-                SpHelper.put(cache_data_key, cache)
+                SpHelper.put(cache_data_key, newCache)
             }else{
-                Msg.show(mainActivity as Context, result.msg ?:"获取共享数据失败")
+                Msg.show(mainActivity, result.msg ?:"获取共享数据失败")
             }
         }
     }
@@ -228,7 +226,7 @@ object ExShareToMeList {
 
                 holder.crDate.text = TimeUtils.date2String(pointShare.crDate)
                 if (pointShare.type != null) {
-                    holder.type.text = PointType.fromStr(pointShare.type!!).getNameStr()
+                    holder.type.text = PointType.fromStr(pointShare.type).getNameStr()
                 }
                 holder.detail.text = pointShare.getInfo(false)
 
@@ -282,11 +280,8 @@ object ExShareToMeList {
             return  mDS.size
         }
 
-        /**
-         * isRead here is true for unread items.
-         */
-        private fun setTitleTextColor(v: TextView, isRead: Boolean){
-            if(isRead){
+        private fun setTitleTextColor(v: TextView, isUnread: Boolean){
+            if(isUnread){
                 v.setTextColor(
                     mainActivity.resources.getColorStateList(
                         R.color.blue,

@@ -26,7 +26,6 @@ import com.esri.arcgisruntime.mapping.view.Graphic
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay
 import com.esri.arcgisruntime.mapping.view.IdentifyGraphicsOverlayResult
 import com.esri.arcgisruntime.mapping.view.LocationDisplay
-import com.esri.arcgisruntime.mapping.view.MapRotationChangedListener
 import com.esri.arcgisruntime.mapping.view.MapView
 import com.esri.arcgisruntime.mapping.view.WrapAroundMode
 import com.esri.arcgisruntime.symbology.SimpleLineSymbol
@@ -110,7 +109,7 @@ class HomeFragment : Fragment() {
 
     val hiRecodeTrackOverlayer: GraphicsOverlay = GraphicsOverlay()
 
-    val hiRecodeLineSymbl: SimpleLineSymbol = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 2f)
+    val hiRecodeLineSymbol: SimpleLineSymbol = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 2f)
 
     var currentRecodeTrackOverlayer: GraphicsOverlay = GraphicsOverlay()
 
@@ -124,7 +123,7 @@ class HomeFragment : Fragment() {
 
     val shareRecodeTrackOverlayer: GraphicsOverlay = GraphicsOverlay()
 
-    val shareRecodeLineSymbl: SimpleLineSymbol = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.YELLOW, 2f)
+    val shareRecodeLineSymbol: SimpleLineSymbol = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.YELLOW, 2f)
 
     var mapScale: Double = 0.0
 
@@ -140,7 +139,7 @@ class HomeFragment : Fragment() {
 
     var graphicsOverlay: GraphicsOverlay = GraphicsOverlay()
 
-    lateinit var pointInfoManger: PointInfoManager
+    lateinit var pointInfoManager: PointInfoManager
 
     /**
      * Held as one property so that stopUpdatingLocation removes the same object
@@ -149,7 +148,7 @@ class HomeFragment : Fragment() {
      */
     var listener: LocationDisplay.LocationChangedListener =
         LocationDisplay.LocationChangedListener {
-            val location: Point = it.location.position as Point
+            val location: Point = it.location.position
             val wG84Point: Point = MapUtils.getWG84Point(location)
             recode_track(wG84Point)
 
@@ -176,7 +175,7 @@ class HomeFragment : Fragment() {
         // The reuse check in onCreateView depends on this reference. It is set before the helpers
         // below run, and they receive this fragment.
         mainActivity.homeFragment = this
-        pointInfoManger = PointInfoManager(mainActivity)
+        pointInfoManager = PointInfoManager(mainActivity)
         initMapView()
         initRecodeTrack()
         initShareToMeRecodeTrack()
@@ -189,9 +188,9 @@ class HomeFragment : Fragment() {
     }
 
     private fun initMapView() {
-        mapView = root.findViewById(R.id.mapView) as MapView
+        mapView = root.findViewById(R.id.mapView)
         // The map is assigned before locationDisplay is read and the map type is set.
-        mapView.setAttributionTextVisible(false)
+        mapView.isAttributionTextVisible = false
         mapView.map = MapUtils.getMap()
         locationDisplay = mapView.locationDisplay
         MapViewUtils.setMapType(mapView)
@@ -250,7 +249,7 @@ class HomeFragment : Fragment() {
         northCompass.setOnClickListener { mapView.setViewpointRotationAsync(0.0) }
         // The compass turns opposite to the map, so it keeps pointing north. A tap resets the map
         // rotation to 0.
-        mapView.addMapRotationChangedListener(MapRotationChangedListener { northCompass.setRotation(-mapView.mapRotation.toFloat()) })
+        mapView.addMapRotationChangedListener { northCompass.rotation = -mapView.mapRotation.toFloat() }
         mapView.setWrapAroundMode(WrapAroundMode.DISABLED)
         val recodeTrackButton: ImageButton = root.findViewById(R.id.home_map_recode_track)
         recodeTrackButton.setOnClickListener {
@@ -294,7 +293,7 @@ class HomeFragment : Fragment() {
         callOutContent = TextView(mainActivity)
         // A single reused line holds the callout text that the tap handlers fill in.
         callOutContent.setSingleLine()
-        callOutContent.setText("")
+        callOutContent.text = ""
         mapView.callout.content = callOutContent
         // Handlers run in insertion order: the callout updates first, then the target info. The
         // target info reads the device location at tap time.
@@ -351,8 +350,8 @@ class HomeFragment : Fragment() {
     }
 
     private fun initMapScale() {
-        scaleView = root.findViewById(R.id.home_map_scale_view) as ImageView
-        scaleText = root.findViewById(R.id.home_map_scale_text) as TextView
+        scaleView = root.findViewById(R.id.home_map_scale_view)
+        scaleText = root.findViewById(R.id.home_map_scale_text)
         mapView.addMapScaleChangedListener {
             handleMapScale()
         }
@@ -366,17 +365,17 @@ class HomeFragment : Fragment() {
         // The action bar's state decides the toggle, and the nav view always follows it.
         if (!mainActivity.supportActionBar!!.isShowing) {
             mainActivity.supportActionBar!!.show()
-            mainActivity.navView.setVisibility(View.VISIBLE)
+            mainActivity.navView.visibility = View.VISIBLE
         } else {
             mainActivity.supportActionBar!!.hide()
-            mainActivity.navView.setVisibility(View.GONE)
+            mainActivity.navView.visibility = View.GONE
         }
     }
 
     private fun shareToMe() {
         // Opening the list hides the nav view and blocks long-press menus. Closing it restores
         // both.
-        if (shareToMeLayout.getVisibility() == View.GONE) {
+        if (shareToMeLayout.visibility == View.GONE) {
             shareToMeLayout.visibility = View.VISIBLE
             showMapMarkerInfo = true
             mainActivity.navView.visibility = View.GONE
@@ -439,7 +438,7 @@ class HomeFragment : Fragment() {
                 // call does not wait.
                 var identifyLayerResults: IdentifyGraphicsOverlayResult? = identifyFuture.get()
                 var graphic: Graphic? = null
-                if (!identifyLayerResults!!.graphics!!.isEmpty()) {
+                if (!identifyLayerResults!!.graphics.isEmpty()) {
                     graphic = identifyLayerResults.graphics.first()
                 }
                 // Every handler is notified, also with null when nothing was hit

@@ -139,7 +139,7 @@ class RecodeTrackActivity : AppCompatActivity() {
         Log.i(TAG, "当前记录轨迹："+isRecode)
         // Taken before branching so both paths use the same fragment; the !! throws if the main
         // activity or its home fragment is absent.
-        val homeFragmentTmp: HomeFragment = GApplication.mainActivity!!.homeFragment!!
+        val homeFragment: HomeFragment = GApplication.mainActivity!!.homeFragment!!
         if (isRecode) {
             // Below g_MAX_RECODE_COUNT tracks today, recording always starts. At or above it, it
             // needs g_map_exists and a count still under g_MAX_RECODE_COUNT_VIP. For example, with
@@ -166,7 +166,7 @@ class RecodeTrackActivity : AppCompatActivity() {
             // switch, flag, preference and keep-screen-on go back off.
             XPopup.Builder(this).dismissOnTouchOutside(false).dismissOnBackPressed(false).asInputConfirm("提示", "请输入轨迹名称", null, null, { text ->
                 SpHelper.put("g_current_recode_track_name", text)
-                homeFragmentTmp.startUpdatingLocation()
+                homeFragment.startUpdatingLocation()
             }, {
                 this.current.isChecked = false
                 G.G_IS_RECODE_TRACK = false
@@ -179,8 +179,8 @@ class RecodeTrackActivity : AppCompatActivity() {
             GApplication.mainActivity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             // The current track is handed to newRecodeTrack before location updates stop, then the
             // history count is refreshed.
-            homeFragmentTmp.newRecodeTrack()
-            homeFragmentTmp.stopUpdatingLocation()
+            homeFragment.newRecodeTrack()
+            homeFragment.stopUpdatingLocation()
             reloadHIButtonView()
         }
     }

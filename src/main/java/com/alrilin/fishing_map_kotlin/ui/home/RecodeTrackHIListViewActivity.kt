@@ -56,11 +56,9 @@ class RecodeTrackHIListViewActivity : RxAppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recode_track_h_i_list_view)
 
-        val context = this
-
         // The loading popup cannot be dismissed by tapping outside while a delete request is
         // running.
-        loadingPopupView = XPopup.Builder(context).dismissOnTouchOutside(false).asLoading()
+        loadingPopupView = XPopup.Builder(this).dismissOnTouchOutside(false).asLoading()
 
         val actionBar = supportActionBar
         if (null != actionBar) {
@@ -70,30 +68,30 @@ class RecodeTrackHIListViewActivity : RxAppCompatActivity() {
 
         recyclerView = findViewById(R.id.activity_recode_track_hi_list)
         val layoutManager: RecyclerView.LayoutManager =
-            LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+            LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager
 
         // 获取信息
         getData()
 
         //添加适配器
-        adapter = ListViewItemAdapter(context, recyclerView, dataList)
-            .setOnClickListener { pose, data ->
+        adapter = ListViewItemAdapter(this, recyclerView, dataList)
+            .setOnClickListener { position, data ->
                 val intent = Intent(this@RecodeTrackHIListViewActivity, RecodeTrackHIMapActivity::class.java)
                 // obj always holds the RecodeTrackList that getData attached to the item.
                 intent.putExtra("id", (data.obj as RecodeTrackList).id)
                 this@RecodeTrackHIListViewActivity.startActivity(intent)
             }
-        adapter.setOnDelClickListener { pose: Int, data: ListViewItem ->
-            Log.i(TAG, "测滑删除:$pose")
-            del(pose, data)
+        adapter.setOnDelClickListener { position: Int, data: ListViewItem ->
+            Log.i(TAG, "测滑删除:$position")
+            del(position, data)
         }
         recyclerView.adapter = adapter
 
         // 下拉刷新
         refreshLayout = findViewById<View>(R.id.activity_recode_track_hi_refreshLayout) as RefreshLayout
-        refreshLayout.setRefreshHeader(ClassicsHeader(context))
-        refreshLayout.setRefreshFooter(ClassicsFooter(context))
+        refreshLayout.setRefreshHeader(ClassicsHeader(this))
+        refreshLayout.setRefreshFooter(ClassicsFooter(this))
         refreshLayout.setOnRefreshListener { refreshlayout ->
             getData()
             adapter.notifyDataSetChanged()
@@ -102,7 +100,7 @@ class RecodeTrackHIListViewActivity : RxAppCompatActivity() {
         // 下拉刷新结束
 
         //自定义广播 轨迹删除
-        localBroadcastManager = LocalBroadcastManager.getInstance(context)
+        localBroadcastManager = LocalBroadcastManager.getInstance(this)
 
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -132,21 +130,21 @@ class RecodeTrackHIListViewActivity : RxAppCompatActivity() {
             for (list in tempList) { //填充数据
                 // The subtitle joins time, distance and address with single spaces, e.g. "a", "b",
                 // "c" gives "a b c"; an empty time leaves a leading space.
-                var con = ""
+                var detail = ""
                 if (!Utils.isEmpty(list.continuousTime))
-                    con = "${list.continuousTime}"
+                    detail = "${list.continuousTime}"
                 if (!Utils.isEmpty(list.distance))
-                    con = "$con ${list.distance}"
+                    detail = "$detail ${list.distance}"
                 if (!Utils.isEmpty(list.address))
-                    con = "$con ${list.address}"
+                    detail = "$detail ${list.address}"
                 // Minute precision, with no seconds.
                 val crDateStr = TimeUtils.date2String(list.crDate, "yyyy-MM-dd HH:mm")
-                dataList.add(ListViewItem(list.name, crDateStr, con, list))
+                dataList.add(ListViewItem(list.name, crDateStr, detail, list))
             }
         }
     }
 
-    fun del(pose: Int, data: ListViewItem) {
+    fun del(position: Int, data: ListViewItem) {
         val list: RecodeTrackList =  data.obj as RecodeTrackList
         if (Utils.isEmpty(list.id)) {
             Msg.show(this, "无效的数据")

@@ -188,7 +188,6 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
                     toShare()
                 } else {
                     loadingPopupView.show()
-                    val gson = gson
                     val json = gson.toJson(recodeTrackList.recodeTracks!!)
 
                     // Every upload gets a new random file name, so repeated uploads of the same
@@ -226,22 +225,21 @@ class RecodeTrackHIMapActivity : RxAppCompatActivity() {
                         // still gets refreshed and shared.
                         if (vo.isSuccess || vo.code == ResultCode.DATA_EXISTS) {
                             if (vo.data != null && vo.data!!.size > 0) {
-                                val GSON = gson
-                                val list_HI = GSON.fromJson(
-                                    GSON.toJson(vo.data!![0]),
+                                val uploaded = gson.fromJson(
+                                    gson.toJson(vo.data!![0]),
                                     RecodeTrackList::class.java
                                 )
                                 // The upload sends the record without its tracks
                                 // (copyWithoutTracks) and the tracks as a separate file. The
                                 // record returned by the server is given back the local tracks
                                 // before it replaces the list entry.
-                                list_HI.recodeTracks = recodeTrackList.recodeTracks
+                                uploaded.recodeTracks = recodeTrackList.recodeTracks
 
                                 // The entry is replaced by matching id. If no id matches, the
                                 // global list stays unchanged, but sharing still goes ahead.
                                 for (index in G.G_RECODE_TRACK_LIST_HI.indices) {
-                                    if (G.G_RECODE_TRACK_LIST_HI[index].id == list_HI.id) {
-                                        G.G_RECODE_TRACK_LIST_HI[index] = list_HI
+                                    if (G.G_RECODE_TRACK_LIST_HI[index].id == uploaded.id) {
+                                        G.G_RECODE_TRACK_LIST_HI[index] = uploaded
                                         break
                                     }
                                 }

@@ -21,7 +21,6 @@ import com.alrilin.fishing_map_kotlin.utils.Utils
 import com.alrilin.fishing_map_kotlin.utils.Utils.isEmpty
 import com.alrilin.fishing_map_kotlin.utils.json.JsonUtil
 import com.lxj.xpopup.XPopup
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.util.Date
@@ -43,7 +42,6 @@ object ExMainActivityRecodeTrack {
      * 初始化轨迹
      */
     fun HomeFragment.initRecodeTrack() {
-        val fragment = this
 
         var isRecodeTrack = false
         if (SpHelper.find("g_map_recode_track_key")) {
@@ -55,10 +53,10 @@ object ExMainActivityRecodeTrack {
         // reaching this screen.
         if (G.G_IS_RECODE_TRACK) {
             //屏幕常亮
-            fragment.mainActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            fragment.startUpdatingLocation()
+            mainActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            startUpdatingLocation()
         } else {
-            fragment.mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         //相差时间
         var recodeTime = 0
@@ -101,9 +99,9 @@ object ExMainActivityRecodeTrack {
         // are skipped.
         if (currentTracks != null && currentTracks.size > 0) {
             currentTracks.forEach { t ->
-                val track = fragment.gson.fromJson(t, RecodeTrack::class.java) as RecodeTrack
+                val track = gson.fromJson(t, RecodeTrack::class.java)
                 if (!isEmpty(track.latitude) && !isEmpty(track.longitude)) {
-                    fragment.currentRecodePolylineBuilder.addPoint(
+                    currentRecodePolylineBuilder.addPoint(
                         MapUtils.getPoint(
                             track.longitude!!,
                             track.latitude!!
@@ -131,7 +129,7 @@ object ExMainActivityRecodeTrack {
         }
         if (hiTracks != null && hiTracks.size > 0) {
             hiTracks.forEach { t ->
-                val trackList = fragment.gson.fromJson(t, RecodeTrackList::class.java) as RecodeTrackList
+                val trackList = gson.fromJson(t, RecodeTrackList::class.java)
                 // Only tracks created by the current user are shown; with no user, only entries
                 // whose crUID is null match.
                 if (trackList.crUID == GApplication.user?.id) {
@@ -139,11 +137,11 @@ object ExMainActivityRecodeTrack {
                 }
             }
         }
-        fragment.showHIRecodeTracker()
+        showHIRecodeTracker()
 
         //同步服务器轨迹：更新本地轨迹名称，拉取本地没有的轨迹
         SR()
-            .setActivity(fragment.mainActivity as RxAppCompatActivity)
+            .setActivity(mainActivity)
             .getApi(ApiClient.instance.service.recodeTrackListGetIDList()) { it ->
                 if (it.isSuccess) {
                     if (it.data != null && it.data!!.size > 0) {
@@ -173,11 +171,11 @@ object ExMainActivityRecodeTrack {
                             }
                         }
                         if (isNeedShow) {
-                            fragment.showHIRecodeTracker()
+                            showHIRecodeTracker()
                         }
                         // Nothing is fetched when every server track is already local.
                         if (ids.size > 0) {
-                            fragment.updateLocalHIRecodeFromServer(
+                            updateLocalHIRecodeFromServer(
                                 ids
                             )
                         }
@@ -192,7 +190,6 @@ object ExMainActivityRecodeTrack {
      * 初始化分享给我的轨迹
      */
     fun HomeFragment.initShareToMeRecodeTrack() {
-        val fragment = this
         //读取本地分享给我的轨迹
         G.G_RECODE_TRACK_LIST_HI_SHARE = mutableListOf()
         var shareTracks: MutableList<String>? = null
@@ -208,7 +205,7 @@ object ExMainActivityRecodeTrack {
         //初始化分享给我的轨迹
         if (shareTracks.size > 0) {
             shareTracks.forEach { t ->
-                val shareTrack = fragment.gson.fromJson(t, RecodeTrackListShare::class.java) as RecodeTrackListShare
+                val shareTrack = gson.fromJson(t, RecodeTrackListShare::class.java)
                 Log.i(TAG, "结束时间：${shareTrack.endDate}")
                 Log.i(TAG, "当前时间：${Date()}")
 
@@ -220,15 +217,15 @@ object ExMainActivityRecodeTrack {
         }
 
         //请求服务器分享给我的轨迹并显示
-        fragment.showShareRecodeTracker()
+        showShareRecodeTracker()
         SR()
-            .setActivity(fragment.mainActivity as RxAppCompatActivity)
+            .setActivity(mainActivity)
             .getApi(ApiClient.instance.service.getShareRecodeTracks()) { it ->
                 if (it.isSuccess) {
                     if (it.data != null && it.data!!.isNotEmpty()) {
                         for (recodeTrackListShare in it.data!!.map {
-                            fragment.gson.fromJson(
-                                fragment.gson.toJson(it),
+                            gson.fromJson(
+                                gson.toJson(it),
                                 RecodeTrackListShare::class.java
                             )
                         }) {
@@ -247,8 +244,8 @@ object ExMainActivityRecodeTrack {
                             G.G_RECODE_TRACK_LIST_HI_SHARE.add(recodeTrackListShare)
                         }
                         // Persist before redrawing so the stored list matches what is shown.
-                        fragment.saveShareHIRecodeTrackListToLocal()
-                        fragment.showShareRecodeTracker()
+                        saveShareHIRecodeTrackListToLocal()
+                        showShareRecodeTracker()
 
                     }
                 } else {
@@ -263,16 +260,15 @@ object ExMainActivityRecodeTrack {
     fun HomeFragment.updateLocalHIRecodeFromServer(
         ids: MutableList<String>
     ) {
-        val fragment = this
 
         SR()
-            .setActivity(fragment.mainActivity as RxAppCompatActivity)
+            .setActivity(mainActivity)
             .getApi(ApiClient.instance.service.recodeTrackListGetList(ids.joinToString(",") { it })) { it ->
                 if (it.isSuccess) {
                     if (it.data != null && it.data!!.size > 0) {
                         for (hiTrack in it.data!!.map {
-                            return@map fragment.gson.fromJson(
-                                fragment.gson.toJson(it),
+                            return@map gson.fromJson(
+                                gson.toJson(it),
                                 RecodeTrackList::class.java
                             ) as RecodeTrackList
                         }) {
@@ -280,8 +276,8 @@ object ExMainActivityRecodeTrack {
                             // restart.
                             G.G_RECODE_TRACK_LIST_HI.add(hiTrack)
                         }
-                        fragment.saveHIRecodeTrackListToLocal()
-                        fragment.showHIRecodeTracker()
+                        saveHIRecodeTrackListToLocal()
+                        showHIRecodeTracker()
 
                     }
                 } else {
@@ -294,7 +290,6 @@ object ExMainActivityRecodeTrack {
      * 自动记录轨迹
      */
     fun HomeFragment.recode_track(point: Point) {
-        val fragment = this
         var currentTracks: MutableList<String>? = null
         currentTracks = if (SpHelper.find("g_map_recode_list_key_current")) {
             JsonUtil.gson.fromJson(
@@ -311,14 +306,14 @@ object ExMainActivityRecodeTrack {
 
             //最后一个点，判断是否需要新建轨迹
             val lastTrackJson = currentTracks[currentTracks.size - 1]
-            val lastTrack = fragment.gson.fromJson(lastTrackJson, RecodeTrack::class.java) as RecodeTrack
+            val lastTrack = gson.fromJson(lastTrackJson, RecodeTrack::class.java)
             // Without a time and position on the last point no interval can be measured, so the
             // point is simply appended.
             if (lastTrack.recodeDate != null && !isEmpty(lastTrack.latitude) && !isEmpty(lastTrack.longitude)) {
 
-                val carTime = lastTrack.recodeDate!!
-                Log.i(TAG, "时间：${fragment.gson.toJson(Date())}--${fragment.gson.toJson(carTime)}")
-                val quotient: Long = (Date().time - carTime.time) / 1000 // 秒
+                val lastTime = lastTrack.recodeDate!!
+                Log.i(TAG, "时间：${gson.toJson(Date())}--${gson.toJson(lastTime)}")
+                val quotient: Long = (Date().time - lastTime.time) / 1000 // 秒
                 // Less than a whole second since the last point; skipping avoids two points with
                 // the same timestamp.
                 if(quotient==0L){
@@ -349,23 +344,23 @@ object ExMainActivityRecodeTrack {
                 if (time > G.G_RECODE_TRACK_TIME || distance.toInt() > G.G_RECODE_TRACK_DISTANCE * 1000) {
                     // Both prompts close only through their buttons, so one of the callbacks below
                     // always clears the flag.
-                    val builder = XPopup.Builder(fragment.mainActivity).dismissOnTouchOutside(false).dismissOnBackPressed(false)
+                    val builder = XPopup.Builder(mainActivity).dismissOnTouchOutside(false).dismissOnBackPressed(false)
                     builder.asConfirm(
                         "提示", tips,
                         {
-                            val inputBuilder = XPopup.Builder(fragment.mainActivity).dismissOnTouchOutside(false).dismissOnBackPressed(false)
+                            val inputBuilder = XPopup.Builder(mainActivity).dismissOnTouchOutside(false).dismissOnBackPressed(false)
                             inputBuilder.asInputConfirm("提示", "请输入轨迹名称", null, null, { name ->
 
                                 // The point that triggered the prompt is not added; newRecodeTrack
                                 // archives the old points under the old name and empties the
                                 // current list, so the next fix starts the new track, which gets
                                 // the name entered here.
-                                fragment.newRecodeTrack()
+                                newRecodeTrack()
                                 SpHelper.put("g_current_recode_track_name", name)
                                 isAlteringRecodeTrack = false
                             }, {
                                 // Cancelling the name keeps the current track, as declining does.
-                                fragment.addRecodeTrack(
+                                addRecodeTrack(
                                     point,
                                     currentTracks
                                 )
@@ -374,7 +369,7 @@ object ExMainActivityRecodeTrack {
                         },
                         {
                             // Declining keeps the current track and appends this point to it.
-                            fragment.addRecodeTrack(
+                            addRecodeTrack(
                                 point,
                                 currentTracks
                             )
@@ -388,7 +383,7 @@ object ExMainActivityRecodeTrack {
                 }
             }
         }
-        fragment.addRecodeTrack(point, currentTracks)
+        addRecodeTrack(point, currentTracks)
 
     }
 
@@ -399,26 +394,25 @@ object ExMainActivityRecodeTrack {
         point: Point,
         currentTracks: MutableList<String>
     ) {
-        val fragment = this
         val recodeTrack = RecodeTrack()
         recodeTrack.recodeDate = Date()
         recodeTrack.longitude = point.x.toString()
         recodeTrack.latitude = point.y.toString()
-        val newTrack = fragment.gson.toJson(recodeTrack)
+        val newTrack = gson.toJson(recodeTrack)
         // The whole list is rewritten to storage on every point, so a crash loses at most the
         // point being added.
         currentTracks.add(newTrack)
         //存储本地
         SpHelper.put("g_map_recode_list_key_current", currentTracks)
         //添加图层显示
-        fragment.currentRecodePolylineBuilder.addPoint(MapUtils.getPoint(point.x, point.y))
+        currentRecodePolylineBuilder.addPoint(MapUtils.getPoint(point.x, point.y))
         //清空显示
-        fragment.currentRecodeTrackOverlayer.graphics.clear()
-        fragment.currentRecodeTrackOverlayer.graphics.add(
+        currentRecodeTrackOverlayer.graphics.clear()
+        currentRecodeTrackOverlayer.graphics.add(
             Graphic(
-                fragment.currentRecodePolylineBuilder.toGeometry(),
+                currentRecodePolylineBuilder.toGeometry(),
                 HashMap<String, Any>(),
-                fragment.currentRecodeLineSymbol
+                currentRecodeLineSymbol
             )
         )
     }
@@ -428,7 +422,6 @@ object ExMainActivityRecodeTrack {
      **/
 
     fun HomeFragment.newRecodeTrack() {
-        val fragment = this
         val currentTracks = if (SpHelper.find("g_map_recode_list_key_current")) {
             JsonUtil.gson.fromJson(
                 SpHelper.sp.getString("g_map_recode_list_key_current", "")
@@ -438,17 +431,17 @@ object ExMainActivityRecodeTrack {
             mutableListOf<String>()
         }
         //清空本地当前轨迹
-        fragment.currentRecodePolylineBuilder = PolylineBuilder(MapUtils.ref)
+        currentRecodePolylineBuilder = PolylineBuilder(MapUtils.ref)
         // The stored current list is emptied even when the check below returns, so a track of
         // fewer than 2 points is discarded rather than archived.
         SpHelper.put("g_map_recode_list_key_current", mutableListOf<String>())
         //清空地图当前图层
-        fragment.currentRecodeTrackOverlayer.graphics.clear()
+        currentRecodeTrackOverlayer.graphics.clear()
 
         val list = RecodeTrackList()
         list.recodeTracks = mutableListOf()
         for (track in currentTracks) {
-            list.recodeTracks?.add(fragment.gson.fromJson(track, RecodeTrack::class.java)!!)
+            list.recodeTracks?.add(gson.fromJson(track, RecodeTrack::class.java)!!)
         }
         // A single point cannot form a line; nothing is archived or uploaded.
         if (list.recodeTracks!!.size < 2)
@@ -523,7 +516,7 @@ object ExMainActivityRecodeTrack {
             mutableListOf<String>()
         }
 
-        val strTrackList = fragment.gson.toJson(list)
+        val strTrackList = gson.toJson(list)
         // Appended to the stored history read fresh from storage, and separately to the in-memory
         // list below.
         hiTracks.add(strTrackList)
@@ -532,24 +525,23 @@ object ExMainActivityRecodeTrack {
         //添加地图显示
         G.G_RECODE_TRACK_LIST_HI.add(list)
 
-        fragment.showHIRecodeTracker()
+        showHIRecodeTracker()
 
         //上传轨迹到服务器
-        fragment.uploadRecodeTrackList()
+        uploadRecodeTrackList()
     }
 
     /***
      * 上传轨迹到服务器
      */
     fun HomeFragment.uploadRecodeTrackList() {
-        val fragment = this
         //遍历历史轨迹-未上传的离线轨迹
         if (G.G_RECODE_TRACK_LIST_HI.size > 0)
             G.G_RECODE_TRACK_LIST_HI.forEachIndexed { index, trackList ->
                 //过滤已上传轨迹
                 if ((trackList.updateState ?: "0") != "1" && trackList.recodeTracks != null) {
                     //轨迹详情作为txt文件内容
-                    val fileContent = fragment.gson.toJson(trackList.recodeTracks!!)
+                    val fileContent = gson.toJson(trackList.recodeTracks!!)
                     //文件名
                     val fileName = UUID.randomUUID().toString() + ".txt"
                     // 使用 MultipartBody.Part.createFormData() 方法创建 MultipartBody.Part 组件
@@ -566,14 +558,14 @@ object ExMainActivityRecodeTrack {
                         MultipartBody.Part.createFormData(
                             "data", // 字段名
                             //对象转json
-                            fragment.gson.toJson(GMap<String, Any>().add("data", fragment.gson.toJson(trackList.copyWithoutTracks)))
+                            gson.toJson(GMap<String, Any>().add("data", gson.toJson(trackList.copyWithoutTracks)))
                         )
                     )
 
 
                     //请求上传到服务器
                     SR()
-                        .setActivity(fragment.mainActivity as RxAppCompatActivity)
+                        .setActivity(mainActivity)
                         .getApi(ApiClient.instance.service.recodeTrackListUpload(parts)) {
 
                             // DATA_EXISTS is handled like success, so an already-stored track is
@@ -581,8 +573,8 @@ object ExMainActivityRecodeTrack {
                             if (it.isSuccess || it.code == ResultCode.DATA_EXISTS) {
                                 if (it.data != null && it.data!!.size > 0) {
 
-                                    val saveTrack = fragment.gson.fromJson(
-                                        fragment.gson.toJson(it.data!![0]),
+                                    val saveTrack = gson.fromJson(
+                                        gson.toJson(it.data!![0]),
                                         RecodeTrackList::class.java
                                     ) as RecodeTrackList
 
@@ -593,7 +585,7 @@ object ExMainActivityRecodeTrack {
                                     // addresses the same track only while the list order is
                                     // unchanged until the reply arrives.
                                     G.G_RECODE_TRACK_LIST_HI[index] = saveTrack
-                                    fragment.saveHIRecodeTrackListToLocal()
+                                    saveHIRecodeTrackListToLocal()
                                 }
                             } else {
                                 Log.i(TAG, it.msg ?: "上传轨迹错误")
@@ -607,16 +599,15 @@ object ExMainActivityRecodeTrack {
      * 保存历史轨迹到本地
      */
     fun HomeFragment.saveHIRecodeTrackListToLocal() {
-        val fragment = this
         val trackList = mutableListOf<String>()
         // The list in memory holds the current user's tracks only; the stored tracks of other
         // users who used this phone are kept.
         if (SpHelper.find("g_map_recode_list_hi_key")) {
             (JsonUtil.gson.fromJson(SpHelper.sp.getString("g_map_recode_list_hi_key", ""), List::class.java) as List<String>)
-                .filterTo(trackList) { fragment.gson.fromJson(it, RecodeTrackList::class.java).crUID != GApplication.user?.id }
+                .filterTo(trackList) { gson.fromJson(it, RecodeTrackList::class.java).crUID != GApplication.user?.id }
         }
         G.G_RECODE_TRACK_LIST_HI.forEach { track ->
-            trackList.add(fragment.gson.toJson(track))
+            trackList.add(gson.toJson(track))
         }
         //存储本地
         SpHelper.put("g_map_recode_list_hi_key", trackList)
@@ -626,10 +617,9 @@ object ExMainActivityRecodeTrack {
      * 保存分享给我的轨迹到本地
      */
     fun HomeFragment.saveShareHIRecodeTrackListToLocal() {
-        val fragment = this
         val trackList = mutableListOf<String>()
         G.G_RECODE_TRACK_LIST_HI_SHARE.forEach { track ->
-            trackList.add(fragment.gson.toJson(track))
+            trackList.add(gson.toJson(track))
         }
         //存储本地
         SpHelper.put("g_map_recode_list_hi_share_key", trackList)
@@ -639,9 +629,8 @@ object ExMainActivityRecodeTrack {
      * 更新显示的历史轨迹
      */
     fun HomeFragment.showHIRecodeTracker() {
-        val fragment = this
         //清空原始
-        fragment.hiRecodeTrackOverlayer.graphics.clear()
+        hiRecodeTrackOverlayer.graphics.clear()
         //显示轨迹
         if (G.G_RECODE_TRACK_SHOW_HI) {
             Log.i(TAG, "历史轨迹数量：${G.G_RECODE_TRACK_LIST_HI.size}")
@@ -659,10 +648,10 @@ object ExMainActivityRecodeTrack {
                         }
                     }
 
-                    fragment.hiRecodeTrackOverlayer.graphics.add(
+                    hiRecodeTrackOverlayer.graphics.add(
                         Graphic(
                             polylineBuilder.toGeometry(), HashMap(),
-                            fragment.hiRecodeLineSymbl
+                            hiRecodeLineSymbol
                         )
                     )
                 }
@@ -674,9 +663,8 @@ object ExMainActivityRecodeTrack {
      * 更新显示的分享给我的历史轨迹
      */
     fun HomeFragment.showShareRecodeTracker() {
-        val fragment = this
         //清空原始
-        fragment.shareRecodeTrackOverlayer.graphics.clear()
+        shareRecodeTrackOverlayer.graphics.clear()
         //显示轨迹
         Log.i(TAG, "共享轨迹数量：${G.G_RECODE_TRACK_LIST_HI_SHARE.size}")
         G.G_RECODE_TRACK_LIST_HI_SHARE.forEach { trackList ->
@@ -692,11 +680,11 @@ object ExMainActivityRecodeTrack {
                         )
                     }
                 }
-                fragment.shareRecodeTrackOverlayer.graphics.add(
+                shareRecodeTrackOverlayer.graphics.add(
                     Graphic(
                         polylineBuilder.toGeometry(),
                         GMap<String, Any>(),
-                        fragment.shareRecodeLineSymbl
+                        shareRecodeLineSymbol
                     )
                 )
             }

@@ -1,6 +1,5 @@
 package com.alrilin.fishing_map_kotlin.ui.main
 
-import android.app.Activity
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -82,11 +81,11 @@ class ExMainActivityWeather {
     // 动态监听气压变化获取气压值
     private inner class MyListener : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent?) {
-            if (event != null && event!!.sensor.type == Sensor.TYPE_PRESSURE) {
+            if (event != null && event.sensor.type == Sensor.TYPE_PRESSURE) {
                 // For a pressure sensor, values[0] is the air pressure in hPa. Each reading
                 // redraws the label.
-                val altitude = event!!.values[0] //得到气压值
-                mainActivity.pressure = MapUtils.format(altitude.toDouble(),1) + "hPa"
+                val pressure = event.values[0] //得到气压值
+                mainActivity.pressure = MapUtils.format(pressure.toDouble(),1) + "hPa"
                 updateWeather()
             }
         }
@@ -123,7 +122,7 @@ class ExMainActivityWeather {
         // A visible wait view means a request is already in flight; returning here stops a second,
         // overlapping request.
         if( mainActivity.weatherWait.visibility == View.VISIBLE) return
-        ExActivityLocation(mainActivity as Activity).getLocation { vo ->
+        ExActivityLocation(mainActivity).getLocation { vo ->
             if(vo.isSuccess && vo.data != null) {
                 if (vo.data!!.size > 0) {
                     // Only the first location entry is used. The !! on longitude and latitude
@@ -144,8 +143,8 @@ class ExMainActivityWeather {
         // have passed.
         if(mainActivity.updateWeatherDate != null){
             val now = Date()
-            val minutes = ((now.time - mainActivity.updateWeatherDate!!.time)/1000/60)>90
-            if(minutes){
+            val isStale = ((now.time - mainActivity.updateWeatherDate!!.time)/1000/60)>90
+            if(isStale){
                 // 重新获取天气
                 getLocationForWeather()
             }
