@@ -6,17 +6,12 @@ import com.esri.arcgisruntime.geometry.Point
 
 class Callout internal constructor() {
 
-    @set:JvmName("setContentView")
     var content: View? = null
 
     var location: Point? = null
 
     var isShowing: Boolean = false
         private set
-
-    fun setContent(content: View?) {
-        this.content = content
-    }
 
     fun show() {
         isShowing = true

@@ -25,10 +25,7 @@ class LocationDisplay internal constructor(private val mapView: MapView) {
 
     /** One fix; position is a WGS84 point. */
     class Location internal constructor(private val point: Point) {
-        @get:JvmName("position")
         val position: Point get() = point
-
-        fun getPosition(): Point = point
     }
 
     fun interface AutoPanModeChangedListener {
@@ -64,10 +61,7 @@ class LocationDisplay internal constructor(private val mapView: MapView) {
         private set
 
     /** The last fix; throws NullPointerException before the first one (the SDK returns null). */
-    @get:JvmName("location")
     val location: Location get() = lastLocation ?: throw NullPointerException("no location yet")
-
-    fun getLocation(): Location = location
 
     fun addAutoPanModeChangedListener(listener: AutoPanModeChangedListener) {
         autoPanListeners.add(listener)

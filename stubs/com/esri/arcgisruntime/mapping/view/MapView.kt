@@ -77,7 +77,6 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             setExtent(GeometryEngine.project(start, webMercator) as? Envelope ?: start)
         }
 
-    @get:JvmName("locationDisplayValue")
     val locationDisplay: LocationDisplay = LocationDisplay(this)
 
     val graphicsOverlays: MutableList<GraphicsOverlay> = ArrayList()
@@ -88,7 +87,6 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     val sketchEditor: SketchEditor? get() = sketch
 
-    @set:JvmName("setAttributionTextVisibleValue")
     var isAttributionTextVisible: Boolean = true
 
     var mapRotation: Double = 0.0
@@ -102,16 +100,10 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
         setOnTouchListener(DefaultMapViewOnTouchListener(context, this))
     }
 
-    fun getLocationDisplay(): LocationDisplay = locationDisplay
-
     /** Releases the view's resources: tile work still queued stops and the fetched tiles go. */
     fun dispose() {
         tileRequest++
         tileBitmaps.clear()
-    }
-
-    fun setAttributionTextVisible(visible: Boolean) {
-        isAttributionTextVisible = visible
     }
 
     fun setWrapAroundMode(mode: WrapAroundMode) {

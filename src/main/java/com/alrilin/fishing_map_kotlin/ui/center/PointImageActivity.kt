@@ -315,7 +315,7 @@ class PointImageActivity : RxAppCompatActivity() {
         textView.setTextColor(Color.BLACK)
         textView.setSingleLine()
         textView.text = "照片位置"
-        callout.setContent(textView)
+        callout.content = textView
     }
 
     fun loadMapGraphics() {
