@@ -14,12 +14,6 @@ enum class MeInfoButtonType(val str: String) {
 
 
     /**
-     * Prefixed key name, for example fishPoint gives "G_fishPointCount". The counts themselves are
-     * stored under str, as setTypeCount writes them.
-     */
-    val typeLocalKey: String
-        get() = "G_" + str + "Count"
-    /**
      * recodeTrackList counts the in-memory track list. Every other type reads the count that
      * setTypeCount stored under str and falls back to 0 when the key is absent. The result is
      * always returned as a string.
